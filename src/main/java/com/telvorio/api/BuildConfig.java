@@ -1,0 +1,10 @@
+package com.telvorio.api;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "com.telvorio.api";
+  public static final String BUILD_TYPE = "release";
+  public static final String FLAVOR = "telvorio";
+  public static final int VERSION_CODE = -1;
+  public static final String VERSION_NAME = "";
+}

@@ -1,0 +1,48 @@
+package com.telvorio.candidate;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+
+import com.telvorio.api.model.Interview;
+import com.telvorio.api.model.Question;
+import com.telvorio.candidate.generic.R;
+import com.telvorio.candidate.persist.AppState;
+import com.telvorio.candidate.services.UploadService;
+
+public class UploadErrorActivity extends ErrorActivity {
+	
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Button email_button = (Button)findViewById(R.id.uploadErrorButtonEmailSupport);
+        email_button.setText(getString(com.telvorio.api.R.string.need_help));
+        email_button.setOnClickListener(new View.OnClickListener() {
+        	@Override
+        	public void onClick(View v) {
+        		showHelpActivity();
+        	}
+        });
+    }
+
+	private void showHelpActivity() {
+		Intent launchIntent = new Intent(this, UploadHelpActivity.class);
+        startActivity(launchIntent);
+	}
+
+	@Override
+	protected void retry() {
+		AppState state = AppState.getInstance(this);
+		
+		Interview interview =  state.getInterview();
+		if( interview != null ) {
+			// re-upload answers that are not uploaded yet
+			for( Question q : interview.questions ) {
+				if( q.answer != null && q.isUploaded == false )
+					q.upload(this, UploadService.class);
+			}
+		}
+		
+	}
+}

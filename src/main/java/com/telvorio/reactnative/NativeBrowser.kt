@@ -1,0 +1,81 @@
+package com.telvorio.reactnative
+
+import android.content.ComponentName
+import android.graphics.Color
+import android.net.Uri
+import android.os.Bundle
+import androidx.browser.customtabs.CustomTabsCallback
+import androidx.browser.customtabs.CustomTabsClient
+import androidx.browser.customtabs.CustomTabsIntent
+import androidx.browser.customtabs.CustomTabsServiceConnection
+import androidx.browser.customtabs.CustomTabsSession
+import com.facebook.react.bridge.Promise
+import com.facebook.react.bridge.ReactApplicationContext
+import com.facebook.react.bridge.ReactContextBaseJavaModule
+import com.facebook.react.bridge.ReactMethod
+
+class NativeBrowser(private val reactContext: ReactApplicationContext) : ReactContextBaseJavaModule(reactContext) {
+
+  internal var customTabsClient: CustomTabsClient? = null
+
+  /**
+   * The client reference lives only while the service stays connected. Once it is cleared, openUrl
+   * opens a tab without a session.
+   */
+  private val chromeTabConnection: CustomTabsServiceConnection = object : CustomTabsServiceConnection() {
+    override fun onCustomTabsServiceConnected(name: ComponentName?, client: CustomTabsClient?) {
+      customTabsClient = client
+    }
+
+    override fun onServiceDisconnected(name: ComponentName?) {
+      customTabsClient = null
+    }
+  }
+
+  override fun initialize() {
+    // The connection callback arrives asynchronously, so customTabsClient can still be null here,
+    // and warmup is then skipped.
+    var serviceConnected = CustomTabsClient.bindCustomTabsService(reactContext, "com.android.chrome", chromeTabConnection)
+    if (serviceConnected) {
+      val client = customTabsClient
+      if (client != null) {
+        client.warmup(0)
+      }
+    }
+  }
+
+  @ReactMethod
+  fun openUrl(url: String, doWebAuth: Boolean, promise: Promise) {
+    val client = customTabsClient
+    var session: CustomTabsSession? = null
+    // Navigation events arrive only through a session. Without a client, TAB_HIDDEN is never
+    // reported and the promise stays pending.
+    if (client != null) {
+      session = client.newSession(object : CustomTabsCallback() {
+        override fun onNavigationEvent(navigationEvent: Int, extras: Bundle?) {
+          // Resolve the promise only once the tab is hidden, i.e. the web session has ended.
+          if (navigationEvent == CustomTabsCallback.TAB_HIDDEN) {
+            promise.resolve(null)
+          }
+        }
+      })
+    }
+
+    val builder = CustomTabsIntent.Builder(session)
+    // Alpha 255 makes the toolbar fully opaque.
+    builder.setToolbarColor(Color.argb(255, 235, 38, 59))
+    val intent = builder.build()
+
+    // Requires a current activity. With none, the !! throws.
+    intent.launchUrl(currentActivity!!, Uri.parse(url))
+  }
+
+  @ReactMethod
+  fun close() {
+    // No-op
+  }
+
+  override fun getName(): String {
+    return "HVNativeBrowser"
+  }
+}
