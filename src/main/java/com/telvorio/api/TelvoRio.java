@@ -83,6 +83,11 @@ public class TelvoRio {
   }
 
   /**
+   * Implemented by the live activity whose fragments call these services.
+   */
+  public interface Framework {}
+
+  /**
    * Each void method with a Callback runs asynchronously under Retrofit, and its result or error
    * arrives through the callback.
    */

@@ -59,7 +59,7 @@ import retrofit.client.Response;
 
 @TargetApi(13)
 public abstract class AbstractLiveActivity extends FragmentActivity
-        implements View.OnClickListener, ViewTreeObserver.OnGlobalLayoutListener, ChatClient.ChatCallback, FragmentManager.OnBackStackChangedListener, LiveConnectionErrorWithRetryFragment.OnConnectionErrorRetry {
+        implements View.OnClickListener, ViewTreeObserver.OnGlobalLayoutListener, ChatClient.ChatCallback, FragmentManager.OnBackStackChangedListener, LiveConnectionErrorWithRetryFragment.OnConnectionErrorRetry, com.telvorio.api.TelvoRio.Framework {
 
     public String TAG = "AbstractLiveActivity";
 

@@ -307,7 +307,7 @@ public class UploadService extends TelvoRioNetworkService implements ClientRegis
         // Records the thread handling the current request. It is static, so it always holds the
         // latest one.
         requestThread = Thread.currentThread();
-        Request futureRequest = apiProvider.getInstance().executeRequest(this, requestToSend, interviewId, new TelvoRioApi.Callback() {
+        TelvoRioApi.Response futureRequest = apiProvider.getInstance().executeRequest(this, requestToSend, interviewId, new TelvoRioApi.Callback() {
 
 
             @Override
