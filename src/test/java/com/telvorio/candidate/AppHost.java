@@ -1,0 +1,327 @@
+package com.telvorio.candidate;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.media.MediaRecorder;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.IdentityHashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The host of ./run.sh (not a test): Robolectric stands in for the device. It launches ActivityDispatcher with
+ * the intent a user's tap gives (no argument: the launcher; a link: ACTION_VIEW with it; a code: the
+ * interviewCode extra), starts each activity and service the app starts in turn, prints each screen and takes
+ * typed commands from standard input (see HELP).
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppHost {
+    static final String HELP = "commands: tap ID|TEXT, type ID TEXT, back, wait [SECONDS], clip FILE, png DIR, quit";
+
+    public static void main(String[] args) {
+        System.setProperty("apphost.arg", args.length > 0 ? args[0] : "");
+        Result result = new JUnitCore().run(AppHost.class);
+        for (Failure failure : result.getFailures())
+            System.err.println(failure.getTrace());
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    final Map<Class<?>, Service> services = new HashMap<>();
+    Application app;
+    String lastToast;
+    int notifications, pngs;
+
+    @Test
+    public void run() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        String arg = System.getProperty("apphost.arg", "");
+        Intent intent;
+        if (arg.contains("://")) {
+            intent = new Intent(Intent.ACTION_VIEW, Uri.parse(arg));
+        } else {
+            intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+            if (!arg.isEmpty())
+                intent.putExtra("interviewCode", arg);
+        }
+        startActivity(intent.setClassName(app, ActivityDispatcher.class.getName()));
+        settle(2000);
+        print();
+        System.out.println(HELP);
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+        for (String line; (line = in.readLine()) != null; ) {
+            String[] cmd = line.trim().split("\\s+", 3);
+            if (cmd[0].isEmpty())
+                continue;
+            if (cmd[0].equals("quit"))
+                break;
+            try {
+                command(cmd);
+            } catch (Exception e) {
+                System.out.println("! " + e);
+            }
+            print();
+        }
+    }
+
+    void command(String[] cmd) throws Exception {
+        String a1 = cmd.length > 1 ? cmd[1] : "";
+        switch (cmd[0]) {
+            case "tap":
+                View v = find(a1 + (cmd.length > 2 ? " " + cmd[2] : ""), false);
+                if (v == null)
+                    throw new IllegalArgumentException("no view " + a1);
+                v.performClick();
+                break;
+            case "type":
+                ((EditText) find(a1, true)).setText(cmd.length > 2 ? cmd[2] : "");
+                break;
+            case "back":
+                Dialog dialog = dialog();
+                if (dialog != null)
+                    dialog.cancel();
+                else
+                    top().onBackPressed();
+                break;
+            case "clip":
+                MediaRecorder recorder = findRecorder(top(), new IdentityHashMap<>(), 0);
+                if (recorder == null)
+                    throw new IllegalStateException("nothing is recording");
+                File target = new File(shadowOf(recorder).getOutputPath());
+                Files.copy(new File(a1).toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                System.out.println("clip copied to " + target);
+                return;
+            case "png":
+                View root = top().getWindow().getDecorView();
+                Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+                root.draw(new Canvas(bitmap));
+                File file = new File(a1, String.format("%02d-%s.png", ++pngs, top().getClass().getSimpleName()));
+                file.getParentFile().mkdirs();
+                try (FileOutputStream out = new FileOutputStream(file)) {
+                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+                }
+                System.out.println("wrote " + file);
+                return;
+            case "wait":
+                break;
+            default:
+                System.out.println(HELP);
+                return;
+        }
+        settle(cmd[0].equals("wait") && !a1.isEmpty() ? (long) (Double.parseDouble(a1) * 1000) : 1500);
+    }
+
+    /** Runs the main looper, the services and activities the app starts and the ones it finishes, for ms. */
+    void settle(long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        do {
+            boolean moved = true;
+            while (moved) {
+                moved = false;
+                shadowOf(Looper.getMainLooper()).idle();
+                Intent next;
+                while ((next = shadowOf(app).getNextStartedService()) != null) {
+                    startService(next);
+                    moved = true;
+                }
+                while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+                    startActivity(next);
+                    moved = true;
+                }
+                for (int i = stack.size() - 1; i >= 0; i--) {
+                    ActivityController<? extends Activity> c = stack.get(i);
+                    if (c.get().isFinishing() || c.get().isDestroyed()) {
+                        boolean wasTop = i == stack.size() - 1;
+                        stack.remove(i);
+                        if (!c.get().isDestroyed())
+                            (wasTop ? c.pause() : c).stop().destroy();
+                        if (wasTop && !stack.isEmpty())
+                            stack.get(stack.size() - 1).restart().resume();
+                        moved = true;
+                    }
+                }
+                for (Map.Entry<Class<?>, Service> s : new ArrayList<>(services.entrySet())) {
+                    if (shadowOf(s.getValue()).isStoppedBySelf()) {
+                        services.remove(s.getKey());
+                        s.getValue().onDestroy();
+                    }
+                }
+            }
+            Thread.sleep(20);
+        } while (System.currentTimeMillis() < end);
+    }
+
+    void startActivity(Intent intent) {
+        ComponentName component = intent.getComponent();
+        if (component == null || !component.getClassName().startsWith("com.telvorio.")) {
+            System.out.println("-> outside the app: " + intent);
+            return;
+        }
+        if (!stack.isEmpty() && !top().isFinishing())
+            stack.get(stack.size() - 1).pause().stop();
+        try {
+            @SuppressWarnings("unchecked")
+            Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(component.getClassName());
+            stack.add(Robolectric.buildActivity(cls, intent).setup());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    void startService(Intent intent) {
+        try {
+            Class<?> cls = Class.forName(intent.getComponent().getClassName());
+            Service service = services.get(cls);
+            if (service == null) {
+                @SuppressWarnings("unchecked")
+                Service created = Robolectric.buildService((Class<Service>) cls, intent).create().get();
+                service = created;
+                services.put(cls, service);
+                shadowOf(app).setComponentNameAndServiceForBindService(intent.getComponent(), service.onBind(intent));
+            }
+            service.onStartCommand(intent, 0, services.size());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    Activity top() {
+        return stack.get(stack.size() - 1).get();
+    }
+
+    Dialog dialog() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d != null && d.isShowing() ? d : null;
+    }
+
+    View find(String key, boolean byIdOnly) {
+        Dialog d = dialog();
+        View v = d != null ? find(d.getWindow().getDecorView(), key, byIdOnly) : null;
+        return v != null ? v : find(top().getWindow().getDecorView(), key, byIdOnly);
+    }
+
+    View find(View v, String key, boolean byIdOnly) {
+        if (!v.isShown())
+            return null;
+        if (key.equals(idName(v)) || (!byIdOnly && v instanceof TextView && key.equalsIgnoreCase(((TextView) v).getText().toString().trim())))
+            return v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = find(((ViewGroup) v).getChildAt(i), key, byIdOnly);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
+    static MediaRecorder findRecorder(Object o, Map<Object, Boolean> seen, int depth) throws IllegalAccessException {
+        if (o == null || depth > 4 || seen.put(o, true) != null)
+            return null;
+        for (Class<?> c = o.getClass(); c != null && c.getName().startsWith("com.telvorio."); c = c.getSuperclass())
+            for (Field f : c.getDeclaredFields()) {
+                if (Modifier.isStatic(f.getModifiers()) || f.getType().isPrimitive())
+                    continue;
+                f.setAccessible(true);
+                Object value = f.get(o);
+                if (value instanceof MediaRecorder)
+                    return (MediaRecorder) value;
+                if (value != null && value.getClass().getName().startsWith("com.telvorio.")) {
+                    MediaRecorder r = findRecorder(value, seen, depth + 1);
+                    if (r != null)
+                        return r;
+                }
+            }
+        return null;
+    }
+
+    String idName(View v) {
+        try {
+            return v.getId() == View.NO_ID ? null : v.getResources().getResourceEntryName(v.getId());
+        } catch (RuntimeException e) {
+            return null;
+        }
+    }
+
+    void print() {
+        Activity a = top();
+        System.out.println("== " + a.getClass().getSimpleName() + (a.getTitle() != null ? " (" + a.getTitle() + ")" : ""));
+        dump(a.getWindow().getDecorView(), "  ");
+        Dialog d = dialog();
+        if (d != null) {
+            System.out.println("-- dialog");
+            dump(d.getWindow().getDecorView(), "  ");
+        }
+        String toast = ShadowToast.getTextOfLatestToast();
+        if (toast != null && !toast.equals(lastToast))
+            System.out.println("-- toast: " + toast);
+        lastToast = toast;
+        List<Notification> posted = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+        for (Notification n : posted.subList(Math.min(notifications, posted.size()), posted.size()))
+            System.out.println("-- notification: " + n.extras.getCharSequence(Notification.EXTRA_TITLE) + ": " + n.extras.getCharSequence(Notification.EXTRA_TEXT));
+        notifications = posted.size();
+    }
+
+    void dump(View v, String indent) {
+        if (!v.isShown())
+            return;
+        String id = idName(v);
+        String tag = id != null ? " [" + id + "]" : "";
+        if (v instanceof EditText) {
+            System.out.println(indent + "field" + tag + ": " + ((EditText) v).getText() + (((EditText) v).getHint() != null ? " (" + ((EditText) v).getHint() + ")" : ""));
+        } else if (v instanceof CompoundButton) {
+            System.out.println(indent + (((CompoundButton) v).isChecked() ? "(x) " : "( ) ") + ((CompoundButton) v).getText() + tag);
+        } else if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+            System.out.println(indent + (v.isClickable() ? "button" + tag + ": " : "") + ((TextView) v).getText().toString().replace('\n', ' '));
+        } else if (v instanceof ProgressBar && !((ProgressBar) v).isIndeterminate()) {
+            System.out.println(indent + "progress" + tag + ": " + ((ProgressBar) v).getProgress() + "/" + ((ProgressBar) v).getMax());
+        } else if (v.isClickable() && id != null) {
+            System.out.println(indent + "button" + tag);
+        }
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+                dump(((ViewGroup) v).getChildAt(i), indent);
+    }
+}
