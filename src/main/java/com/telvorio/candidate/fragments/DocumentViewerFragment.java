@@ -37,7 +37,7 @@ import com.telvorio.api.utils.FullscreenViewHelper;
 import com.telvorio.api.utils.Utils;
 import com.telvorio.candidate.generic.R;
 import com.telvorio.candidate.interfaces.ExceptionHandler;
-import com.telvorio.candidate.widgets.gesture.GestureImageView;
+import com.telvorio.api.widgets.gesture.GestureImageView;
 import com.sun.pdfview.PDFFile;
 import com.sun.pdfview.PDFPage;
 import com.sun.pdfview.font.BuiltinFont;
