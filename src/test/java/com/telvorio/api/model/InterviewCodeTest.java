@@ -9,9 +9,9 @@ import android.net.Uri;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.telvorio.TelvoRioTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(TelvoRioTestRunner.class)
 public class InterviewCodeTest {
     @Test
     public void linkGivesLastValidCodeAndHostWithoutPort() {
