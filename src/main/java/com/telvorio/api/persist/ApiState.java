@@ -36,8 +36,6 @@ public class ApiState {
 
 	public static final String TAG = "ApiState";
 
-	private static ApiState mInstance = new ApiState();
-
 	public static ApiState getInstance() {
 		return mInstance;
 	}
@@ -53,6 +51,9 @@ public class ApiState {
 
 	public static final int MIN_NUM_THREADS = 0;
 	public static final int MAX_NUM_THREADS = 2;
+
+	// Made after the constants above, which its constructor reads.
+	private static ApiState mInstance = new ApiState();
 
 	final BlockingQueue<Runnable> syncRequests = new LinkedBlockingQueue<Runnable>();
 
