@@ -2,6 +2,7 @@ package com.telvorio.candidate;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
@@ -11,8 +12,10 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.hardware.Camera;
 import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Looper;
@@ -34,7 +37,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.BufferedReader;
@@ -78,18 +83,7 @@ public class AppHost {
 
     @Test
     public void run() throws Exception {
-        app = RuntimeEnvironment.getApplication();
-        String arg = System.getProperty("apphost.arg", "");
-        Intent intent;
-        if (arg.contains("://")) {
-            intent = new Intent(Intent.ACTION_VIEW, Uri.parse(arg));
-        } else {
-            intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-            if (!arg.isEmpty())
-                intent.putExtra("interviewCode", arg);
-        }
-        startActivity(intent.setClassName(app, ActivityDispatcher.class.getName()));
-        settle(2000);
+        launch(System.getProperty("apphost.arg", ""));
         print();
         System.out.println(HELP);
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
@@ -106,6 +100,35 @@ public class AppHost {
             }
             print();
         }
+    }
+
+    /** Installs the app (its normal permissions are granted) and launches it as a tap on arg would. */
+    void launch(String arg) throws InterruptedException {
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
+                Manifest.permission.MODIFY_AUDIO_SETTINGS, Manifest.permission.VIBRATE);
+        // The device: a back and a front camera, and a microphone.
+        for (String feature : new String[]{PackageManager.FEATURE_CAMERA, PackageManager.FEATURE_CAMERA_FRONT, PackageManager.FEATURE_MICROPHONE})
+            shadowOf(app.getPackageManager()).setSystemFeature(feature, true);
+        // 4 GB of free storage.
+        for (File dir : new File[]{new File("/"), app.getFilesDir(), app.getExternalFilesDir(null)})
+            ShadowStatFs.registerStats(dir, 1 << 21, 1 << 20, 1 << 20);
+        for (int facing = 0; facing < 2; facing++) {
+            Camera.CameraInfo info = new Camera.CameraInfo();
+            info.facing = facing;
+            info.orientation = facing == 0 ? 90 : 270;
+            ShadowCamera.addCameraInfo(facing, info);
+        }
+        Intent intent;
+        if (arg.contains("://")) {
+            intent = new Intent(Intent.ACTION_VIEW, Uri.parse(arg));
+        } else {
+            intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+            if (!arg.isEmpty())
+                intent.putExtra("interviewCode", arg);
+        }
+        startActivity(intent.setClassName(app, ActivityDispatcher.class.getName()));
+        settle(2000);
     }
 
     void command(String[] cmd) throws Exception {
