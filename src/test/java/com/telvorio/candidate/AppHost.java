@@ -27,6 +27,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.telvorio.TelvoRioTestRunner;
+import com.telvorio.candidate.persist.AppState;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -41,6 +42,7 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -105,6 +107,8 @@ public class AppHost {
     /** Installs the app (its normal permissions are granted) and launches it as a tap on arg would. */
     void launch(String arg) throws InterruptedException {
         app = RuntimeEnvironment.getApplication();
+        // A new process: the sandbox keeps statics from an earlier launch.
+        ReflectionHelpers.setStaticField(AppState.class, "mInstance", null);
         shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
                 Manifest.permission.MODIFY_AUDIO_SETTINGS, Manifest.permission.VIBRATE);
         // The device: a back and a front camera, and a microphone.
