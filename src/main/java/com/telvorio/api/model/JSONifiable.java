@@ -619,7 +619,7 @@ public abstract class JSONifiable {
                                     Object parseObj = parseJsonObjectType(obj, (JSONObject) o, key, cClass);
                                     Array.set(result, i, parseObj);
                                 } else {
-                                    result = gson.fromJson(o.toString(), cClass);
+                                    Array.set(result, i, gson.fromJson(o.toString(), cClass));
                                 }
                             }
                         } catch (JSONException e) {
