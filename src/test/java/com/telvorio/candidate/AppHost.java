@@ -192,6 +192,10 @@ public class AppHost {
                 shadowOf(Looper.getMainLooper()).idle();
                 Intent next;
                 while ((next = shadowOf(app).getNextStartedService()) != null) {
+                    // Robolectric lists bindService calls here too; the app binds (flags 0, a bare intent)
+                    // only to a service that runs, so those start nothing.
+                    if (next.getExtras() == null && next.getAction() == null)
+                        continue;
                     startService(next);
                     moved = true;
                 }
