@@ -171,6 +171,9 @@ public class InterviewServer {
         if (get && path.matches("/interviews/\\w+/exit/?")) {
             return html(ex, "Interview complete", "Thank you. Your interview is complete and you may close this page.");
         }
+        if (get && path.equals("/survey/")) {
+            return html(ex, "Survey", "How was your interview? Thank you for telling us.");
+        }
         if (get && path.equals("/help/")) {
             return html(ex, "Help", "For help with your interview, write to support@helpdesk.example.");
         }
@@ -331,12 +334,16 @@ public class InterviewServer {
         return send(ex, 404, null, null);
     }
 
-    /** The interview from its data file, with the logo made absolute and the answers and section states received so far. */
+    /** The interview from its data file, with the logo made absolute, a survey link, and the answers and section states received so far. */
     JsonObject download(JsonObject iv, String code, String base) throws IOException {
         new ArrayList<>(iv.keySet()).stream().filter(k -> k.startsWith("_")).forEach(iv::remove);
         JsonObject brand = iv.getAsJsonObject("brand");
         if (brand.has("logo") && brand.get("logo").getAsString().startsWith("/")) {
             brand.addProperty("logo", base + brand.get("logo").getAsString());
+        }
+        // The complete page always offers the survey link, so every interview names a survey.
+        if (!iv.has("npsSurveyUrl")) {
+            iv.addProperty("npsSurveyUrl", base + "/survey/");
         }
         JsonObject state = state(code), answers = state.getAsJsonObject("answers"), sections = state.getAsJsonObject("sections");
         List<JsonElement> questions = new ArrayList<>();
@@ -403,6 +410,13 @@ public class InterviewServer {
             answer.addProperty("answer", text);
         }
         synchronized (this) {
+            // A store file "fail-answers" holding N refuses the next N answer posts with 503.
+            Path fail = store.resolve("fail-answers");
+            int refuse = Files.isRegularFile(fail) ? Integer.parseInt(Files.readString(fail).trim()) : 0;
+            if (refuse > 0) {
+                Files.writeString(fail, String.valueOf(refuse - 1));
+                return send(ex, 503, null, null);
+            }
             JsonObject state = state(code);
             if (state.getAsJsonObject("answers").has(qid)) {
                 ex.getResponseHeaders().add("X-HvApi-Error", "AlreadyAnswered");

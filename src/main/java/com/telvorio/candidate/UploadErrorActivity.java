@@ -7,9 +7,14 @@ import android.widget.Button;
 
 import com.telvorio.api.model.Interview;
 import com.telvorio.api.model.Question;
+import com.telvorio.api.model.Section;
 import com.telvorio.candidate.generic.R;
 import com.telvorio.candidate.persist.AppState;
 import com.telvorio.candidate.services.UploadService;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 public class UploadErrorActivity extends ErrorActivity {
 	
@@ -37,8 +42,11 @@ public class UploadErrorActivity extends ErrorActivity {
 		
 		Interview interview =  state.getInterview();
 		if( interview != null ) {
-			// re-upload answers that are not uploaded yet
-			for( Question q : interview.questions ) {
+			// re-upload answers that are not uploaded yet; a sectioned interview keeps them in its sections
+			List<Question> questions = new ArrayList<Question>(Arrays.asList(interview.questions));
+			for( Section section : interview.hasSections() ? interview.sections : new Section[0] )
+				questions.addAll(Arrays.asList(section.questions));
+			for( Question q : questions ) {
 				if( q.answer != null && q.isUploaded == false )
 					q.upload(this, UploadService.class);
 			}

@@ -67,7 +67,7 @@ import java.util.Map;
 @RunWith(TelvoRioTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppHost {
-    static final String HELP = "commands: tap ID|TEXT, type ID TEXT, back, wait [SECONDS], clip FILE, png DIR, quit";
+    static final String HELP = "commands: tap ID|TEXT, type ID TEXT, back, wait [SECONDS], clip FILE, fail, png DIR, quit";
 
     public static void main(String[] args) {
         System.setProperty("apphost.arg", args.length > 0 ? args[0] : "");
@@ -80,6 +80,7 @@ public class AppHost {
     final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     final Map<Class<?>, Service> services = new HashMap<>();
     Application app;
+    Intent outside;
     String lastToast;
     int notifications, pngs;
 
@@ -162,6 +163,13 @@ public class AppHost {
                 Files.copy(new File(a1).toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
                 System.out.println("clip copied to " + target);
                 return;
+            case "fail":
+                // The device's recorder reports an error, as a failing camera or microphone does.
+                MediaRecorder failing = findRecorder(top(), new IdentityHashMap<>(), 0);
+                if (failing == null)
+                    throw new IllegalStateException("no recorder");
+                shadowOf(failing).getErrorListener().onError(failing, MediaRecorder.MEDIA_RECORDER_ERROR_UNKNOWN, 0);
+                break;
             case "png":
                 View root = top().getWindow().getDecorView();
                 Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
@@ -229,7 +237,9 @@ public class AppHost {
     void startActivity(Intent intent) {
         ComponentName component = intent.getComponent();
         if (component == null || !component.getClassName().startsWith("com.telvorio.")) {
-            System.out.println("-> outside the app: " + intent);
+            // A chooser's own intent is the one the user's pick receives.
+            outside = intent.hasExtra(Intent.EXTRA_INTENT) ? intent.getParcelableExtra(Intent.EXTRA_INTENT) : intent;
+            System.out.println("-> outside the app: " + intent + (outside.getData() != null ? " " + Uri.decode(outside.getData().toString()) : ""));
             return;
         }
         if (!stack.isEmpty() && !top().isFinishing())
@@ -318,6 +328,10 @@ public class AppHost {
     }
 
     void print() {
+        if (stack.isEmpty()) {
+            System.out.println("== no screen: the app has closed");
+            return;
+        }
         Activity a = top();
         System.out.println("== " + a.getClass().getSimpleName() + (a.getTitle() != null ? " (" + a.getTitle() + ")" : ""));
         dump(a.getWindow().getDecorView(), "  ");
