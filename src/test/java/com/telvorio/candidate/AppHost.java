@@ -41,6 +41,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -52,6 +53,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.IdentityHashMap;
@@ -184,7 +186,7 @@ public class AppHost {
 
     /** Runs the main looper, the services and activities the app starts and the ones it finishes, for ms. */
     void settle(long ms) throws InterruptedException {
-        long end = System.currentTimeMillis() + ms;
+        long tick = System.currentTimeMillis(), end = tick + ms;
         do {
             boolean moved = true;
             while (moved) {
@@ -223,6 +225,10 @@ public class AppHost {
                 }
             }
             Thread.sleep(20);
+            // The device's clock runs as the wall clock does, so delayed posts and timers come due.
+            long now = System.currentTimeMillis();
+            ShadowSystemClock.advanceBy(Duration.ofMillis(now - tick));
+            tick = now;
         } while (System.currentTimeMillis() < end);
     }
 
@@ -232,8 +238,12 @@ public class AppHost {
             System.out.println("-> outside the app: " + intent);
             return;
         }
-        if (!stack.isEmpty() && !top().isFinishing())
-            stack.get(stack.size() - 1).pause().stop();
+        // The one on top pauses first; if it is finishing, settle stops and destroys it.
+        if (!stack.isEmpty()) {
+            stack.get(stack.size() - 1).pause();
+            if (!top().isFinishing())
+                stack.get(stack.size() - 1).stop();
+        }
         try {
             @SuppressWarnings("unchecked")
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(component.getClassName());
