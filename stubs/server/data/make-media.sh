@@ -7,15 +7,18 @@ $f -i color=c=0x1E88E5:s=64x64 -frames:v 1 logo.png
 $f -i color=c=0x43A047:s=64x48 -frames:v 1 section-s1.png
 $f -i testsrc=s=64x48 -frames:v 1 doc1.png
 $f -i testsrc=s=32x24:r=2:d=1 doc2.gif
-for v in opening:0x3949AB closing:0x8E24AA scenario:0xF4511E; do
-    $f -i color=c=${v#*:}:s=64x48:r=10:d=1 -c:v libx264 -pix_fmt yuv420p -profile:v baseline -movflags +faststart ${v%%:*}.mp4
+for v in "opening 0x3949AB 10" "closing 0x8E24AA 10" "scenario 0xF4511E 1"; do
+    set -- $v
+    $f -i color=c=$2:s=64x48:r=10:d=$3 -c:v libx264 -pix_fmt yuv420p -profile:v baseline -movflags +faststart $1.mp4
 done
 python3 - <<'PY'
-objs = [b"<</Type/Catalog/Pages 2 0 R>>", b"<</Type/Pages/Kids[3 0 R]/Count 1>>",
-        b"<</Type/Page/Parent 2 0 R/MediaBox[0 0 300 200]/Contents 4 0 R/Resources<</Font<</F1 5 0 R>>>>>>",
-        None, b"<</Type/Font/Subtype/Type1/BaseFont/Helvetica>>"]
-text = b"BT /F1 18 Tf 30 100 Td (Candidate handbook) Tj ET"
-objs[3] = b"<</Length %d>>stream\n" % len(text) + text + b"\nendstream"
+pages = [b"Candidate handbook", b"Chapter two: leave"]
+objs = [b"<</Type/Catalog/Pages 2 0 R>>", b"<</Type/Pages/Kids[3 0 R 5 0 R]/Count 2>>"]
+for i, text in enumerate(pages):
+    text = b"BT /F1 18 Tf 30 100 Td (%s) Tj ET" % text
+    objs += [b"<</Type/Page/Parent 2 0 R/MediaBox[0 0 300 200]/Contents %d 0 R/Resources<</Font<</F1 7 0 R>>>>>>" % (4 + 2 * i),
+             b"<</Length %d>>stream\n" % len(text) + text + b"\nendstream"]
+objs.append(b"<</Type/Font/Subtype/Type1/BaseFont/Helvetica>>")
 out, offs = b"%PDF-1.4\n", []
 for i, o in enumerate(objs):
     offs.append(len(out))

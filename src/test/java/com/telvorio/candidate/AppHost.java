@@ -11,16 +11,23 @@ import android.app.NotificationManager;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
+import android.media.MediaPlayer;
 import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ProgressBar;
@@ -38,21 +45,34 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.net.URL;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.IdentityHashMap;
 import java.util.List;
@@ -67,7 +87,7 @@ import java.util.Map;
 @RunWith(TelvoRioTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppHost {
-    static final String HELP = "commands: tap ID|TEXT, type ID TEXT, back, wait [SECONDS], clip FILE, png DIR, quit";
+    static final String HELP = "commands: tap ID|TEXT, type ID TEXT, back, wait [SECONDS], clip FILE, png DIR, allow, deny, pinch ID FACTOR, quit";
 
     public static void main(String[] args) {
         System.setProperty("apphost.arg", args.length > 0 ? args[0] : "");
@@ -79,7 +99,10 @@ public class AppHost {
 
     final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     final Map<Class<?>, Service> services = new HashMap<>();
+    final List<MediaPlayer> players = new ArrayList<>();
+    final List<Intent> outside = new ArrayList<>();
     Application app;
+    ShadowActivity.PermissionsRequest answered;
     String lastToast;
     int notifications, pngs;
 
@@ -123,6 +146,9 @@ public class AppHost {
             info.orientation = facing == 0 ? 90 : 270;
             ShadowCamera.addCameraInfo(facing, info);
         }
+        // The device's player: Robolectric's must be told each source's length.
+        ShadowMediaPlayer.setMediaInfoProvider(AppHost::mediaInfo);
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         Intent intent;
         if (arg.contains("://")) {
             intent = new Intent(Intent.ACTION_VIEW, Uri.parse(arg));
@@ -142,7 +168,26 @@ public class AppHost {
                 View v = find(a1 + (cmd.length > 2 ? " " + cmd[2] : ""), false);
                 if (v == null)
                     throw new IllegalArgumentException("no view " + a1);
-                v.performClick();
+                if (v.isClickable()) {
+                    v.performClick();
+                } else { // a view that listens to touches only (a video)
+                    long t = SystemClock.uptimeMillis();
+                    for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP})
+                        v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, v.getWidth() / 2f, v.getHeight() / 2f, 0));
+                }
+                break;
+            case "pinch":
+                // Two fingers on the view move apart (or together) until their distance is FACTOR times what it was.
+                View view = find(a1, true);
+                float cx = view.getWidth() / 2f, cy = view.getHeight() / 2f, r0 = Math.min(cx, cy) / 2;
+                float r1 = r0 * Float.parseFloat(cmd.length > 2 ? cmd[2] : "2");
+                long t = SystemClock.uptimeMillis();
+                view.dispatchTouchEvent(fingers(t, t, MotionEvent.ACTION_DOWN, 1, cx, cy, r0));
+                view.dispatchTouchEvent(fingers(t, t, MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 2, cx, cy, r0));
+                for (int i = 1; i <= 10; i++)
+                    view.dispatchTouchEvent(fingers(t, t + 10 * i, MotionEvent.ACTION_MOVE, 2, cx, cy, r0 + (r1 - r0) * i / 10));
+                view.dispatchTouchEvent(fingers(t, t + 110, MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 2, cx, cy, r1));
+                view.dispatchTouchEvent(fingers(t, t + 110, MotionEvent.ACTION_UP, 1, cx, cy, r1));
                 break;
             case "type":
                 ((EditText) find(a1, true)).setText(cmd.length > 2 ? cmd[2] : "");
@@ -173,6 +218,27 @@ public class AppHost {
                 }
                 System.out.println("wrote " + file);
                 return;
+            case "allow":
+            case "deny":
+                // The system's permission screen: the app pauses, gets the answer, resumes. A denied permission
+                // asks for a rationale from then on.
+                ShadowActivity.PermissionsRequest request = shadowOf(top()).getLastRequestedPermission();
+                if (request == null || request == answered)
+                    throw new IllegalStateException("no permission request");
+                answered = request;
+                boolean allow = cmd[0].equals("allow");
+                for (String p : request.requestedPermissions) {
+                    if (allow)
+                        shadowOf(app).grantPermissions(p);
+                    else
+                        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(p, true);
+                }
+                int[] results = new int[request.requestedPermissions.length];
+                Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+                stack.get(stack.size() - 1).pause();
+                top().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+                stack.get(stack.size() - 1).resume();
+                break;
             case "wait":
                 break;
             default:
@@ -182,9 +248,12 @@ public class AppHost {
         settle(cmd[0].equals("wait") && !a1.isEmpty() ? (long) (Double.parseDouble(a1) * 1000) : 1500);
     }
 
-    /** Runs the main looper, the services and activities the app starts and the ones it finishes, for ms. */
+    /**
+     * Runs the main looper, the services and activities the app starts and the ones it finishes, for ms. The device's
+     * clock goes with the real one (timers, animations, playback).
+     */
     void settle(long ms) throws InterruptedException {
-        long end = System.currentTimeMillis() + ms;
+        long end = System.currentTimeMillis() + ms, last = System.currentTimeMillis();
         do {
             boolean moved = true;
             while (moved) {
@@ -215,6 +284,8 @@ public class AppHost {
                         moved = true;
                     }
                 }
+                if (!stack.isEmpty())
+                    moved |= showTextures(top().getWindow().getDecorView());
                 for (Map.Entry<Class<?>, Service> s : new ArrayList<>(services.entrySet())) {
                     if (shadowOf(s.getValue()).isStoppedBySelf()) {
                         services.remove(s.getKey());
@@ -223,13 +294,16 @@ public class AppHost {
                 }
             }
             Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(System.currentTimeMillis() - last));
+            last = System.currentTimeMillis();
         } while (System.currentTimeMillis() < end);
     }
 
     void startActivity(Intent intent) {
         ComponentName component = intent.getComponent();
         if (component == null || !component.getClassName().startsWith("com.telvorio.")) {
-            System.out.println("-> outside the app: " + intent);
+            System.out.println("-> outside the app: " + intent + (intent.getData() != null ? " " + intent.getData() : ""));
+            outside.add(intent);
             return;
         }
         if (!stack.isEmpty() && !top().isFinishing())
@@ -272,7 +346,42 @@ public class AppHost {
     View find(String key, boolean byIdOnly) {
         Dialog d = dialog();
         View v = d != null ? find(d.getWindow().getDecorView(), key, byIdOnly) : null;
+        for (View w : windows())
+            v = v != null ? v : find(w, key, byIdOnly);
         return v != null ? v : find(top().getWindow().getDecorView(), key, byIdOnly);
+    }
+
+    /** A touch event of n fingers on a line through (cx, cy), r from it on either side. */
+    static MotionEvent fingers(long down, long t, int action, int n, float cx, float cy, float r) {
+        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[n];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
+        for (int i = 0; i < n; i++) {
+            props[i] = new MotionEvent.PointerProperties();
+            props[i].id = i;
+            props[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = i == 0 ? cx - r : cx + r;
+            coords[i].y = cy;
+            coords[i].pressure = coords[i].size = 1;
+        }
+        return MotionEvent.obtain(down, t, action, n, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+    }
+
+    /** Windows the app adds over its screen itself (a media controller, a popup). */
+    List<View> windows() {
+        List<View> windows = new ArrayList<>();
+        Dialog d = dialog();
+        for (View w : ((ShadowWindowManagerImpl) Shadow.extract(top().getWindowManager())).getViews())
+            if (w.isShown() && activityOf(w.getContext()) == top() && w != top().getWindow().getDecorView()
+                    && (d == null || w != d.getWindow().getDecorView()))
+                windows.add(w);
+        return windows;
+    }
+
+    static Activity activityOf(Context c) {
+        while (!(c instanceof Activity) && c instanceof ContextWrapper)
+            c = ((ContextWrapper) c).getBaseContext();
+        return c instanceof Activity ? (Activity) c : null;
     }
 
     View find(View v, String key, boolean byIdOnly) {
@@ -287,6 +396,37 @@ public class AppHost {
                     return found;
             }
         return null;
+    }
+
+    /** A source's (URL or file) length from its MP4 header (version 0 "mvhd": timescale, duration); else 1 s. */
+    static ShadowMediaPlayer.MediaInfo mediaInfo(DataSource source) {
+        int ms = 1000;
+        String name = ReflectionHelpers.getField(source, "dataSource");
+        try (InputStream in = name.contains("://") ? new URL(name).openStream() : new FileInputStream(name)) {
+            ByteBuffer b = ByteBuffer.wrap(in.readAllBytes());
+            int i = new String(b.array(), StandardCharsets.ISO_8859_1).indexOf("mvhd");
+            if (i >= 0 && b.get(i + 4) == 0)
+                ms = (int) (1000L * b.getInt(i + 20) / b.getInt(i + 16));
+        } catch (IOException | RuntimeException e) {
+            System.out.println("-- media: " + e);
+        }
+        return new ShadowMediaPlayer.MediaInfo(ms, 0);
+    }
+
+    /** The device's compositor: a shown TextureView gets its surface (Robolectric makes none). */
+    static boolean showTextures(View v) {
+        boolean shown = false;
+        if (v instanceof TextureView && v.isShown() && ((TextureView) v).getSurfaceTexture() == null
+                && ((TextureView) v).getSurfaceTextureListener() != null) {
+            SurfaceTexture texture = new SurfaceTexture(0);
+            ((TextureView) v).setSurfaceTexture(texture);
+            ((TextureView) v).getSurfaceTextureListener().onSurfaceTextureAvailable(texture, v.getWidth(), v.getHeight());
+            shown = true;
+        }
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+                shown |= showTextures(((ViewGroup) v).getChildAt(i));
+        return shown;
     }
 
     static MediaRecorder findRecorder(Object o, Map<Object, Boolean> seen, int depth) throws IllegalAccessException {
@@ -326,6 +466,16 @@ public class AppHost {
             System.out.println("-- dialog");
             dump(d.getWindow().getDecorView(), "  ");
         }
+        for (View w : windows()) {
+            System.out.println("-- window");
+            dump(w, "  ");
+        }
+        players.removeIf(p -> shadowOf(p).getState() == ShadowMediaPlayer.State.END);
+        for (MediaPlayer p : players)
+            System.out.println("-- media player: " + shadowOf(p).getState() + " " + shadowOf(p).getSourceUri());
+        ShadowActivity.PermissionsRequest request = shadowOf(a).getLastRequestedPermission();
+        if (request != null && request != answered)
+            System.out.println("-- permission request (allow | deny): " + String.join(", ", request.requestedPermissions));
         String toast = ShadowToast.getTextOfLatestToast();
         if (toast != null && !toast.equals(lastToast))
             System.out.println("-- toast: " + toast);
@@ -347,6 +497,9 @@ public class AppHost {
             System.out.println(indent + (((CompoundButton) v).isChecked() ? "(x) " : "( ) ") + ((CompoundButton) v).getText() + tag);
         } else if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
             System.out.println(indent + (v.isClickable() ? "button" + tag + ": " : "") + ((TextView) v).getText().toString().replace('\n', ' '));
+        } else if (v instanceof WebView && shadowOf((WebView) v).getLastLoadData() != null) {
+            String page = shadowOf((WebView) v).getLastLoadData().data;
+            System.out.println(indent + "web page" + tag + ": " + page.replaceAll("base64,[^\"']+", "base64,...").replaceAll("\\s+", " "));
         } else if (v instanceof ProgressBar && !((ProgressBar) v).isIndeterminate()) {
             System.out.println(indent + "progress" + tag + ": " + ((ProgressBar) v).getProgress() + "/" + ((ProgressBar) v).getMax());
         } else if (v.isClickable() && id != null) {

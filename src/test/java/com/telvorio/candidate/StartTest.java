@@ -25,6 +25,8 @@ public class StartTest {
     static synchronized void startServer() throws Exception {
         if (System.getProperty("test.server.store") == null) {
             store = Files.createTempDirectory("server-store");
+            // Typed codes go to the server's TLS port: trust the key pair it makes at start.
+            System.setProperty("javax.net.ssl.trustStore", store.resolve("truststore.jks").toString());
             server.InterviewServer.main(new String[]{"--data", "stubs/server/data", "--store", store.toString()});
             System.setProperty("test.server.store", store.toString());
         }

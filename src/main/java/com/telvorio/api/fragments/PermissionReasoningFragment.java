@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
+import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 
@@ -87,7 +88,8 @@ public class PermissionReasoningFragment extends DialogFragment implements Dialo
             final Activity activity = getActivity();
             // The activity is null once the dialog is detached. Retry then does nothing.
             if (activity != null) {
-                Utils.checkAndroidPermissions((FragmentActivity) activity, getPermissionsChecker(activity));
+                Utils.PermissionsChecker checker = getPermissionsChecker(activity);
+                ActivityCompat.requestPermissions(activity, checker.getRequiredPermissions(), checker.getRequestCode());
             }
         }
     }

@@ -233,7 +233,7 @@ public class DocumentViewerFragment extends BaseFragment implements LoaderManage
 			// time.
 			if (isPrepTime != isShowingPrep) {
 				Question q = getState().getQuestion();
-				timeRemainingBar.setMax(isPrepTime ? q.secondsToPrepare : q.maxDuration);
+				timeRemainingBar.setMax(isPrepTime ? q.getSecondsToPrepare(getState().getInterview()) : q.maxDuration);
 				essayResponseTime.setText(isPrepTime ? getString(com.telvorio.api.R.string.essayPrepareTime) : getString(com.telvorio.api.R.string.essayResponseTime));
 				isShowingPrep = isPrepTime;
 			}
@@ -325,8 +325,8 @@ public class DocumentViewerFragment extends BaseFragment implements LoaderManage
 			recordingIndicator.setVisibility(showCountdown ? View.GONE : View.VISIBLE);
 			progressBar.setVisibility(showCountdown ? View.VISIBLE : View.GONE);
 
-			// A null secondsToPrepare means the question has no prepare phase, so the timer starts
-			// in response mode.
+			// With a null secondsToPrepare (the interview's prepare time) the timer starts in
+			// response mode; refreshTime below switches it to the prepare time.
 			isShowingPrep = getState().getQuestion().secondsToPrepare != null;
 			int max = isShowingPrep ? getState().getQuestion().secondsToPrepare : getState().getQuestion().maxDuration;
 
