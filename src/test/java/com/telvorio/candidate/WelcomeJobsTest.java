@@ -61,6 +61,10 @@ public class WelcomeJobsTest {
         return log.split(Pattern.quote("\"code\":\"PMAINSECTIONS1\",\"body\":{\"event\":\"interview section started\",\"interviewSection\":\"s1\"}"), -1).length - 1;
     }
 
+    String banner() {
+        return ((TextView) host.top().findViewById(com.telvorio.candidate.generic.R.id.banner_name)).getText().toString();
+    }
+
     MediaPlayer player() {
         return host.players.get(host.players.size() - 1);
     }
@@ -128,14 +132,14 @@ public class WelcomeJobsTest {
         assertTrue(shows("This interview has 4 questions."));
         tap("btnPracticeQuestion");
         assertEquals(ReadyActivity.class, host.top().getClass());
-        assertTrue(shows(host.top().getString(R.string.practice_question)));
+        assertEquals(host.top().getString(R.string.practice_question), banner());
     }
 
     @Test
     public void questionIntroAsksForTheCameraAndRetryAfterADenialAsksAgain() throws Exception {
         start("PDOCUMENTS0001", "\"d1\":{\"answer\":\"A\"},\"d2\":{\"answer\":\"B\"},\"d3\":{\"answer\":\"Two\"}",
                 "btnContinue", "btnAgree", "btnAgree", "btnBegin", "btnBegin");
-        assertTrue(shows("Question 4 of 4"));
+        assertEquals("Question 4 of 4", banner());
         tap("btnBegin");
         host.command(new String[]{"deny"});
         assertTrue(shows(host.top().getString(R.string.permissions_reason_title)));
@@ -153,7 +157,7 @@ public class WelcomeJobsTest {
         int before = sectionStarts();
         tap("btnClose", "btnBegin");
         assertEquals(before + 1, sectionStarts());
-        assertTrue(shows("Question 1 of 3"));
+        assertEquals("Question 1 of 3", banner());
     }
 
     @Test
