@@ -152,8 +152,8 @@ public class UploadJobsTest {
         tap("uploadErrorButtonEmailSupport");
         until(UploadHelpActivity.class);
         tap("uploadHelpContactSupport");
-        assertEquals(Intent.ACTION_SENDTO, host.outside.getAction());
-        String mail = host.outside.getData().toString();
+        assertEquals(Intent.ACTION_SENDTO, host.outside.get(host.outside.size() - 1).getAction());
+        String mail = host.outside.get(host.outside.size() - 1).getData().toString();
         assertTrue(mail.startsWith("mailto:") && mail.contains(android.net.Uri.encode(android.os.Build.MODEL)) && mail.contains(CODE));
         host.command(new String[]{"back"});
 
@@ -191,7 +191,7 @@ public class UploadJobsTest {
         until(CompleteActivity.class);
         assertNull(AppState.getInstance(host.app).getInterview());
         tap("completeButtonGoToTelvorio");
-        assertEquals("http://localhost/interviews/" + CODE + "/exit/", host.outside.getData().toString());
+        assertEquals("http://localhost/interviews/" + CODE + "/exit/", host.outside.get(host.outside.size() - 1).getData().toString());
         assertTrue(host.stack.isEmpty());
     }
 }
