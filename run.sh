@@ -14,4 +14,4 @@ SERVER=$!
 trap 'kill $SERVER 2>/dev/null' EXIT
 for _ in $(seq 100); do [ -f "$STORE/truststore.jks" ] && grep -q "http on" target/server.log && break; sleep 0.2; done
 java -cp "$CP" -Drobolectric.usePreinstrumentedJars=false -Djdk.net.hosts.file=scripts/hosts \
-  -Djavax.net.ssl.trustStore="$STORE/truststore.jks" com.telvorio.candidate.AppHost "$@"
+  -Djavax.net.ssl.trustStore="$STORE/truststore.jks" -Dapphost.qualifiers="${QUALIFIERS:-}" com.telvorio.candidate.AppHost "$@"

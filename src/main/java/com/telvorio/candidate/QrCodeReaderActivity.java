@@ -30,7 +30,7 @@ import com.telvorio.candidate.utils.SafeCameraSetup;
  * state. Other results show a dialog whose buttons move on to the next state, except the OpenVue
  * "yes", which launches the URI.
  */
-public class QrCodeReaderActivity extends StateMachineActivity implements SafeCameraSetup.OnCameraSetupListener {
+public class QrCodeReaderActivity extends StateMachineActivity implements SafeCameraSetup.OnCameraSetupListener, Utils.PermissionsChecker {
     private static final String TAG = QrCodeReaderActivity.class.getSimpleName();
 
     /**
@@ -327,6 +327,27 @@ public class QrCodeReaderActivity extends StateMachineActivity implements SafeCa
         super.onResume();
         // The camera reopens through safeCameraSetup, and a new handler is built in onCameraSetup.
         safeCameraSetup.onResume();
+        Utils.checkAndroidPermissions(this, this);
+    }
+
+    @Override
+    public String[] getRequiredPermissions() {
+        return new String[]{android.Manifest.permission.CAMERA};
+    }
+
+    @Override
+    public void onPermissionsGranted() {
+        safeCameraSetup.onPermissionsGranted();
+    }
+
+    @Override
+    public int getRequestCode() {
+        return 0;
+    }
+
+    @Override
+    public int getReasonStringId() {
+        return R.string.permissions_reason_msg_video;
     }
 
     /**

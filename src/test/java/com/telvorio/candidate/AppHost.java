@@ -14,11 +14,19 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.PixelFormat;
+import android.graphics.Rect;
 import android.hardware.Camera;
+import android.media.CamcorderProfile;
 import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
@@ -27,6 +35,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.telvorio.TelvoRioTestRunner;
+import com.telvorio.api.inject.ApiProvider;
 import com.telvorio.candidate.persist.AppState;
 
 import org.junit.Test;
@@ -38,9 +47,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -49,14 +61,19 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * The host of ./run.sh (not a test): Robolectric stands in for the device. It launches ActivityDispatcher with
@@ -67,7 +84,8 @@ import java.util.Map;
 @RunWith(TelvoRioTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppHost {
-    static final String HELP = "commands: tap ID|TEXT, type ID TEXT, back, wait [SECONDS], clip FILE, png DIR, quit";
+    static final String HELP = "commands: tap ID|TEXT, type ID TEXT, back, wait [SECONDS], clip FILE, png DIR, quit,"
+            + " allow|deny (a permission request), home, open [link|code], storage MEGABYTES, referrer TEXT, frame IMAGE, call METHOD";
 
     public static void main(String[] args) {
         System.setProperty("apphost.arg", args.length > 0 ? args[0] : "");
@@ -82,6 +100,10 @@ public class AppHost {
     Application app;
     String lastToast;
     int notifications, pngs;
+    String[] permissionRequest;
+    boolean inBackground;
+    int freeBlocks = 1 << 20; // of 4 KB: 4 GB free
+    final Set<SurfaceHolder.Callback> surfaces = Collections.newSetFromMap(new IdentityHashMap<>());
 
     @Test
     public void run() throws Exception {
@@ -107,21 +129,31 @@ public class AppHost {
     /** Installs the app (its normal permissions are granted) and launches it as a tap on arg would. */
     void launch(String arg) throws InterruptedException {
         app = RuntimeEnvironment.getApplication();
+        // The device's screen, e.g. w411dp-h914dp (QUALIFIERS=... ./run.sh).
+        if (!System.getProperty("apphost.qualifiers", "").isEmpty())
+            RuntimeEnvironment.setQualifiers(System.getProperty("apphost.qualifiers"));
         // A new process: the sandbox keeps statics from an earlier launch.
         ReflectionHelpers.setStaticField(AppState.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(ApiProvider.class, "instance", null);
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
                 Manifest.permission.MODIFY_AUDIO_SETTINGS, Manifest.permission.VIBRATE);
         // The device: a back and a front camera, and a microphone.
         for (String feature : new String[]{PackageManager.FEATURE_CAMERA, PackageManager.FEATURE_CAMERA_FRONT, PackageManager.FEATURE_MICROPHONE})
             shadowOf(app.getPackageManager()).setSystemFeature(feature, true);
-        // 4 GB of free storage.
-        for (File dir : new File[]{new File("/"), app.getFilesDir(), app.getExternalFilesDir(null)})
-            ShadowStatFs.registerStats(dir, 1 << 21, 1 << 20, 1 << 20);
+        freeStorage();
+        // Any media plays for ten seconds.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
         for (int facing = 0; facing < 2; facing++) {
             Camera.CameraInfo info = new Camera.CameraInfo();
             info.facing = facing;
             info.orientation = facing == 0 ? 90 : 270;
             ShadowCamera.addCameraInfo(facing, info);
+            // Each records 640x480 H.264 with AAC sound.
+            for (int quality : new int[]{CamcorderProfile.QUALITY_HIGH, CamcorderProfile.QUALITY_480P})
+                ShadowCamcorderProfile.addProfile(facing, quality, ShadowCamcorderProfile.createProfile(30, quality,
+                        MediaRecorder.OutputFormat.MPEG_4, MediaRecorder.VideoEncoder.H264, 1000000, 30, 640, 480,
+                        MediaRecorder.AudioEncoder.AAC, 96000, 1, 44100));
         }
         Intent intent;
         if (arg.contains("://")) {
@@ -155,7 +187,7 @@ public class AppHost {
                     top().onBackPressed();
                 break;
             case "clip":
-                MediaRecorder recorder = findRecorder(top(), new IdentityHashMap<>(), 0);
+                MediaRecorder recorder = findIn(top(), MediaRecorder.class, new IdentityHashMap<>(), 0);
                 if (recorder == null)
                     throw new IllegalStateException("nothing is recording");
                 File target = new File(shadowOf(recorder).getOutputPath());
@@ -175,6 +207,79 @@ public class AppHost {
                 return;
             case "wait":
                 break;
+            case "allow":
+            case "deny":
+                // The user answers the system's permission dialog, which then closes.
+                if (permissionRequest == null)
+                    throw new IllegalStateException("no permission request");
+                for (String permission : permissionRequest) {
+                    if (cmd[0].equals("allow"))
+                        shadowOf(app).grantPermissions(permission);
+                    else
+                        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(permission, true);
+                }
+                permissionRequest = null;
+                stack.get(stack.size() - 1).resume();
+                break;
+            case "home":
+                // The app goes to the background.
+                stack.get(stack.size() - 1).pause().stop();
+                inBackground = true;
+                break;
+            case "open":
+                // The app is opened again after its process ended: its screens and services are gone.
+                if (!inBackground)
+                    stack.get(stack.size() - 1).pause().stop();
+                for (ActivityController<? extends Activity> c : stack)
+                    c.destroy();
+                stack.clear();
+                for (Service s : services.values())
+                    s.onDestroy();
+                services.clear();
+                inBackground = false;
+                launch(a1);
+                return;
+            case "storage":
+                // The device's free storage becomes MEGABYTES.
+                freeBlocks = Integer.parseInt(a1) * 256;
+                freeStorage();
+                break;
+            case "referrer":
+                // The store's install referrer broadcast.
+                app.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").setPackage(app.getPackageName()).putExtra("referrer", a1));
+                break;
+            case "frame":
+                // IMAGE, in the middle of the camera's view, is its next preview frame (NV21).
+                Camera camera = findIn(top(), Camera.class, new IdentityHashMap<>(), 0);
+                if (camera == null)
+                    throw new IllegalStateException("no camera is open");
+                Camera.Size size = camera.getParameters().getPreviewSize();
+                byte[] png = Files.readAllBytes(new File(a1).toPath());
+                Bitmap image = BitmapFactory.decodeByteArray(png, 0, png.length);
+                Bitmap view = Bitmap.createBitmap(size.width, size.height, Bitmap.Config.ARGB_8888);
+                Canvas canvas = new Canvas(view);
+                canvas.drawColor(Color.WHITE);
+                int side = Math.min(size.width, size.height) / 2;
+                canvas.drawBitmap(image, null, new Rect((size.width - side) / 2, (size.height - side) / 2, (size.width + side) / 2, (size.height + side) / 2), null);
+                int[] pixels = new int[size.width * size.height];
+                view.getPixels(pixels, 0, size.width, 0, 0, size.width, size.height);
+                byte[] frame = new byte[pixels.length * 3 / 2];
+                Arrays.fill(frame, (byte) 128);
+                for (int i = 0; i < pixels.length; i++)
+                    frame[i] = (byte) ((Color.red(pixels[i]) * 299 + Color.green(pixels[i]) * 587 + Color.blue(pixels[i]) * 114) / 1000);
+                shadowOf(camera).invokePreviewCallback(frame);
+                break;
+            case "call":
+                // A screen's method that no view leads to (e.g. readQrCode).
+                for (Class<?> c = top().getClass(); c != null; c = c.getSuperclass())
+                    for (Method m : c.getDeclaredMethods())
+                        if (m.getName().equals(a1) && m.getParameterCount() == 0) {
+                            m.setAccessible(true);
+                            m.invoke(top());
+                            settle(1500);
+                            return;
+                        }
+                throw new IllegalArgumentException("no method " + a1);
             default:
                 System.out.println(HELP);
                 return;
@@ -184,7 +289,7 @@ public class AppHost {
 
     /** Runs the main looper, the services and activities the app starts and the ones it finishes, for ms. */
     void settle(long ms) throws InterruptedException {
-        long end = System.currentTimeMillis() + ms;
+        long tick = System.currentTimeMillis(), end = tick + ms;
         do {
             boolean moved = true;
             while (moved) {
@@ -199,6 +304,8 @@ public class AppHost {
                     startService(next);
                     moved = true;
                 }
+                if (!stack.isEmpty())
+                    makeSurfaces(top().getWindow().getDecorView());
                 while ((next = shadowOf(app).getNextStartedActivity()) != null) {
                     startActivity(next);
                     moved = true;
@@ -223,10 +330,42 @@ public class AppHost {
                 }
             }
             Thread.sleep(20);
+            // The device's clock runs as the wall clock does, so delayed posts and timers come due.
+            long now = System.currentTimeMillis();
+            ShadowSystemClock.advanceBy(Duration.ofMillis(now - tick));
+            tick = now;
         } while (System.currentTimeMillis() < end);
     }
 
+    void freeStorage() {
+        for (File dir : new File[]{new File("/"), app.getFilesDir(), app.getExternalFilesDir(null)})
+            ShadowStatFs.registerStats(dir, 1 << 21, freeBlocks, freeBlocks);
+    }
+
+    /** The device makes a surface for each SurfaceView shown once it has a size. */
+    void makeSurfaces(View v) {
+        if (!v.isShown())
+            return;
+        if (v instanceof SurfaceView && v.getWidth() > 0) {
+            SurfaceHolder holder = ((SurfaceView) v).getHolder();
+            for (SurfaceHolder.Callback callback : shadowOf((SurfaceView) v).getFakeSurfaceHolder().getCallbacks())
+                if (surfaces.add(callback)) {
+                    callback.surfaceCreated(holder);
+                    callback.surfaceChanged(holder, PixelFormat.OPAQUE, v.getWidth(), v.getHeight());
+                }
+        }
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+                makeSurfaces(((ViewGroup) v).getChildAt(i));
+    }
+
     void startActivity(Intent intent) {
+        if ("android.content.pm.action.REQUEST_PERMISSIONS".equals(intent.getAction())) {
+            // The system's permission dialog covers the screen until the user answers it.
+            permissionRequest = intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+            stack.get(stack.size() - 1).pause();
+            return;
+        }
         ComponentName component = intent.getComponent();
         if (component == null || !component.getClassName().startsWith("com.telvorio.")) {
             System.out.println("-> outside the app: " + intent);
@@ -289,7 +428,7 @@ public class AppHost {
         return null;
     }
 
-    static MediaRecorder findRecorder(Object o, Map<Object, Boolean> seen, int depth) throws IllegalAccessException {
+    static <T> T findIn(Object o, Class<T> type, Map<Object, Boolean> seen, int depth) throws IllegalAccessException {
         if (o == null || depth > 4 || seen.put(o, true) != null)
             return null;
         for (Class<?> c = o.getClass(); c != null && c.getName().startsWith("com.telvorio."); c = c.getSuperclass())
@@ -298,10 +437,10 @@ public class AppHost {
                     continue;
                 f.setAccessible(true);
                 Object value = f.get(o);
-                if (value instanceof MediaRecorder)
-                    return (MediaRecorder) value;
+                if (type.isInstance(value))
+                    return type.cast(value);
                 if (value != null && value.getClass().getName().startsWith("com.telvorio.")) {
-                    MediaRecorder r = findRecorder(value, seen, depth + 1);
+                    T r = findIn(value, type, seen, depth + 1);
                     if (r != null)
                         return r;
                 }
@@ -326,6 +465,8 @@ public class AppHost {
             System.out.println("-- dialog");
             dump(d.getWindow().getDecorView(), "  ");
         }
+        if (permissionRequest != null)
+            System.out.println("-- permission request (allow | deny): " + String.join(", ", permissionRequest));
         String toast = ShadowToast.getTextOfLatestToast();
         if (toast != null && !toast.equals(lastToast))
             System.out.println("-- toast: " + toast);

@@ -25,6 +25,9 @@ public class StartTest {
     static synchronized void startServer() throws Exception {
         if (System.getProperty("test.server.store") == null) {
             store = Files.createTempDirectory("server-store");
+            // Typed codes, the interviewCode extra and the deep-link probe reach its TLS side. Set before it starts:
+            // its TLS set-up makes the JVM's default trust manager, which is kept.
+            System.setProperty("javax.net.ssl.trustStore", store.resolve("truststore.jks").toString());
             server.InterviewServer.main(new String[]{"--data", "stubs/server/data", "--store", store.toString()});
             System.setProperty("test.server.store", store.toString());
         }

@@ -1,0 +1,241 @@
+package com.telvorio.candidate;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+import com.telvorio.TelvoRioTestRunner;
+import com.telvorio.api.R;
+import com.telvorio.api.model.Interview;
+import com.telvorio.api.model.Question;
+import com.telvorio.candidate.persist.AppState;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** Getting into an interview (jobs C1-C9, C32), each started as a user starts the app, against the stand-in server. */
+@RunWith(TelvoRioTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class EntryJobsTest {
+    final AppHost host = new AppHost();
+    int logMark;
+
+    @Before
+    public void startServer() throws Exception {
+        StartTest.startServer();
+        logMark = received().length();
+    }
+
+    String received() {
+        Path log = StartTest.store.resolve("received.log");
+        try {
+            return Files.exists(log) ? Files.readString(log) : "";
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /** What the server received since the test began. */
+    String arrived() {
+        return received().substring(logMark);
+    }
+
+    AppState state() {
+        return AppState.getInstance(RuntimeEnvironment.getApplication());
+    }
+
+    void run(String... commands) throws Exception {
+        for (String command : commands)
+            host.command(command.split(" ", 3));
+    }
+
+    /** Settles until done holds (the network round trips of a download take a while). */
+    void waitUntil(BooleanSupplier done) throws Exception {
+        for (int i = 0; i < 150 && !done.getAsBoolean(); i++)
+            host.settle(200);
+    }
+
+    void waitForScreen(Class<?> screen) throws Exception {
+        waitUntil(() -> host.top().getClass() == screen);
+        assertEquals(screen, host.top().getClass());
+    }
+
+    String dialogMessage() throws Exception {
+        waitUntil(() -> host.dialog() != null);
+        return ((TextView) host.dialog().findViewById(android.R.id.message)).getText().toString();
+    }
+
+    @Test
+    public void reopeningTheAppResumesTheSavedPageAndUploadsAnswersLeftBehind() throws Exception {
+        host.launch("http://localhost/i/TMAINSECTIONS1");
+        waitForScreen(DocumentWarningActivity.class);
+        // The app was stopped after an answer was saved and before it was uploaded.
+        Interview interview = state().getInterview();
+        Question essay = interview.sections[1].questions[0];
+        essay.answer = "Left behind";
+        essay.isUploaded = false;
+        state().markInterviewDirty();
+        Path serverState = StartTest.store.resolve("state/TMAINSECTIONS1.json");
+        try {
+            run("home", "open");
+            assertEquals(DocumentWarningActivity.class, host.top().getClass());
+            waitUntil(() -> arrived().contains("Left behind"));
+            assertTrue(arrived().contains("/questions/q4/answer/"));
+        } finally {
+            // Other tests download this interview unanswered.
+            Files.deleteIfExists(serverState);
+        }
+    }
+
+    @Test
+    public void aLinkToAnotherInterviewAsksWhetherToKeepTheOneInProgress() throws Exception {
+        host.launch("http://localhost/i/TMAINSECTIONS1");
+        waitForScreen(DocumentWarningActivity.class);
+        run("home", "open PEXPLICITTERM1");
+        assertEquals(host.top().getString(R.string.interviewInProgressMsg), dialogMessage());
+        run("tap Yes");
+        assertEquals(DocumentWarningActivity.class, host.top().getClass());
+        assertEquals("TMAINSECTIONS1", state().getCode());
+
+        run("home", "open PEXPLICITTERM1", "tap No");
+        waitForScreen(WelcomeActivity.class);
+        assertEquals("Alan Turing", state().getInterview().candidate);
+    }
+
+    @Test
+    public void anInterviewCodeExtraDownloadsThatInterview() throws Exception {
+        host.launch("PMAINSECTIONS1");
+        waitForScreen(DocumentWarningActivity.class);
+        assertEquals("https://app.interviews.example", state().getInterview().host);
+        assertTrue(arrived().contains("\"scheme\":\"https\",\"method\":\"GET\",\"path\":\"/api/v1/candidates/interviews/PMAINSECTIONS1/\""));
+    }
+
+    @Test
+    public void aTypedCodeBeginsThatInterview() throws Exception {
+        host.launch("");
+        run("type txtInterviewCode PEXPLICITTERM1", "tap btnBeginInterview");
+        waitForScreen(WelcomeActivity.class);
+        assertEquals(AppState.LoginMethod.MANUAL, state().getLoginMethod());
+        assertEquals("PEXPLICITTERM1", state().getInterview().code);
+    }
+
+    @Test
+    @Config(qualifiers = "w411dp-h914dp")
+    public void theStartScreenFindsTheDeferredDeepLinkOfThisDevice() throws Exception {
+        host.launch("");
+        waitForScreen(DocumentWarningActivity.class);
+        assertEquals(AppState.LoginMethod.DEEP_LINK, state().getLoginMethod());
+        assertEquals("PMAINSECTIONS1", state().getCode());
+    }
+
+    @Test
+    public void theStoresInstallReferrerBeginsItsInterview() throws Exception {
+        host.launch("");
+        run("referrer interview_code:PMAINSECTIONS1");
+        waitForScreen(DocumentWarningActivity.class);
+        assertEquals(AppState.LoginMethod.REFERRER_CODE, state().getLoginMethod());
+        assertEquals("PMAINSECTIONS1", state().getCode());
+    }
+
+    @Test
+    public void aScannedQrCodeFillsInTheCodeAndHost() throws Exception {
+        BitMatrix matrix = new QRCodeWriter().encode("https://app.interviews.example/i/PMAINSECTIONS1", BarcodeFormat.QR_CODE, 300, 300);
+        Bitmap image = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
+        for (int y = 0; y < 300; y++)
+            for (int x = 0; x < 300; x++)
+                image.setPixel(x, y, matrix.get(x, y) ? 0xFF000000 : 0xFFFFFFFF);
+        File png = File.createTempFile("qrcode", ".png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            image.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        host.launch("");
+        run("call readQrCode", "allow", "frame " + png);
+        waitForScreen(GettingStartedActivity.class);
+        assertEquals("PMAINSECTIONS1", ((EditText) host.top().findViewById(com.telvorio.candidate.generic.R.id.txtInterviewCode)).getText().toString());
+        assertEquals("https://app.interviews.example", state().getHost());
+    }
+
+    @Test
+    public void theSampleInterviewRunsToItsOwnCompletePage() throws Exception {
+        host.launch("");
+        run("tap btnBeginSample", "tap btnAgree", "tap btnBegin", "tap btnBegin", "tap btnBegin", "allow",
+                "tap btnRecord", "wait 7", "tap btnRecord", "tap btnSubmit",
+                "tap btnBegin", "tap btnRecord", "wait 7", "tap btnRecord", "tap btnSubmit",
+                "tap btnBegin", "type txtAnswer I like it.", "tap btnSubmit", "tap OK");
+        assertEquals(CompleteActivity.class, host.top().getClass());
+        assertTrue(host.top().findViewById(com.telvorio.candidate.generic.R.id.sampleInterviewComplete).isShown());
+        assertFalse(arrived().contains("/answer/"));
+    }
+
+    @Test
+    public void eachRefusalShowsItsDialogAndADownloadKeepsTheLogo() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        String[][] refusals = {
+                {"PTAKEN00000001", app.getString(com.telvorio.candidate.generic.R.string.errorDownloadInterviewTakenMsg)},
+                {"PCANCELED00001", app.getString(R.string.errorDownloadCanceledMessage)},
+                {"PPASTDUE000001", app.getString(R.string.errorInterviewPastDueMsg)},
+                {"PNOTREADY00001", app.getString(R.string.interview_not_ready_message)},
+                {"POUTOFDATE0001", app.getString(R.string.errorDownloadOldVersionMsg)},
+                {"PUNKNOWN000001", app.getString(R.string.dlgInvalidCodeTitle)}};
+        host.launch("");
+        for (String[] refusal : refusals) {
+            run("home", "open " + refusal[0]);
+            assertEquals(refusal[0], refusal[1], dialogMessage());
+            run("back");
+            waitForScreen(GettingStartedActivity.class);
+        }
+
+        run("home", "open http://localhost/i/TMAINSECTIONS1");
+        waitForScreen(DocumentWarningActivity.class);
+        assertEquals("custom_logo.png", state().getInterview().brand.localLogo);
+        assertTrue(new File(host.app.getFilesDir(), "custom_logo.png").length() > 0);
+    }
+
+    @Test
+    public void aDocumentWarningAndOutOfStorageScreenComeBeforeTheWelcome() throws Exception {
+        host.launch("http://localhost/i/TMAINSECTIONS1");
+        waitForScreen(DocumentWarningActivity.class);
+        run("tap btnContinue");
+        assertEquals(WelcomeActivity.class, host.top().getClass());
+
+        run("home", "storage 10", "open PEXPLICITTERM1", "tap No");
+        waitForScreen(OutOfStorageActivity.class);
+        run("tap btnExitInterview");
+        assertEquals(GettingStartedActivity.class, host.top().getClass());
+    }
+
+    @Test
+    public void leavingAnInterviewForTheBackgroundPostsTheResumeNotification() throws Exception {
+        host.launch("http://localhost/i/TMAINSECTIONS1");
+        waitForScreen(DocumentWarningActivity.class);
+        run("home", "wait 4");
+        List<Notification> posted = shadowOf((NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+        assertEquals(1, posted.size());
+        assertEquals(host.top().getString(R.string.resumeInterviewNotificationTitle), posted.get(0).extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+    }
+}
