@@ -2,7 +2,9 @@ package com.telvorio.candidate;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -35,8 +37,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.function.BooleanSupplier;
-
-import static org.robolectric.Shadows.shadowOf;
 
 /** Getting into an interview (jobs C1-C9, C32), each started as a user starts the app, against the stand-in server. */
 @RunWith(TelvoRioTestRunner.class)
@@ -87,6 +87,7 @@ public class EntryJobsTest {
 
     String dialogMessage() throws Exception {
         waitUntil(() -> host.dialog() != null);
+        assertNotNull("no dialog", host.dialog());
         return ((TextView) host.dialog().findViewById(android.R.id.message)).getText().toString();
     }
 
@@ -101,14 +102,18 @@ public class EntryJobsTest {
         essay.isUploaded = false;
         state().markInterviewDirty();
         Path serverState = StartTest.store.resolve("state/TMAINSECTIONS1.json");
+        byte[] before = Files.exists(serverState) ? Files.readAllBytes(serverState) : null;
         try {
             run("home", "open");
             assertEquals(DocumentWarningActivity.class, host.top().getClass());
             waitUntil(() -> arrived().contains("Left behind"));
             assertTrue(arrived().contains("/questions/q4/answer/"));
         } finally {
-            // Other tests download this interview unanswered.
-            Files.deleteIfExists(serverState);
+            // Other tests download this interview as it was.
+            if (before != null)
+                Files.write(serverState, before);
+            else
+                Files.deleteIfExists(serverState);
         }
     }
 

@@ -5,12 +5,14 @@ import static org.junit.Assert.assertTrue;
 
 import android.widget.TextView;
 
+import com.squareup.okhttp.OkHttpClient;
 import com.telvorio.TelvoRioTestRunner;
 import com.telvorio.candidate.persist.AppState;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -25,13 +27,16 @@ public class StartTest {
     static synchronized void startServer() throws Exception {
         if (System.getProperty("test.server.store") == null) {
             store = Files.createTempDirectory("server-store");
-            // Typed codes, the interviewCode extra and the deep-link probe reach its TLS side. Set before it starts:
-            // its TLS set-up makes the JVM's default trust manager, which is kept.
-            System.setProperty("javax.net.ssl.trustStore", store.resolve("truststore.jks").toString());
             server.InterviewServer.main(new String[]{"--data", "stubs/server/data", "--store", store.toString()});
             System.setProperty("test.server.store", store.toString());
+            // Typed codes, the interviewCode extra and the deep-link probe reach its TLS side.
+            System.setProperty("javax.net.ssl.trustStore", store.resolve("truststore.jks").toString());
         }
         store = Path.of(System.getProperty("test.server.store"));
+        // The JVM's TLS (Conscrypt) and OkHttp keep the trust they made at first use, which may have been before the
+        // server's trust store existed: they make it again.
+        ReflectionHelpers.setStaticField(Class.forName("org.conscrypt.SSLParametersImpl"), "defaultX509TrustManager", null);
+        ReflectionHelpers.setStaticField(OkHttpClient.class, "defaultSslSocketFactory", null);
     }
 
     @Test
