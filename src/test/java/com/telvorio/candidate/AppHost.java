@@ -15,15 +15,23 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.PixelFormat;
+import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
+import android.media.CamcorderProfile;
 import android.media.MediaPlayer;
 import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -34,6 +42,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.telvorio.TelvoRioTestRunner;
+import com.telvorio.api.inject.ApiProvider;
 import com.telvorio.candidate.persist.AppState;
 
 import org.junit.Test;
@@ -46,6 +55,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -65,6 +75,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.net.URL;
 import java.nio.ByteBuffer;
@@ -74,10 +85,12 @@ import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * The host of ./run.sh (not a test): Robolectric stands in for the device. It launches ActivityDispatcher with
@@ -88,7 +101,8 @@ import java.util.Map;
 @RunWith(TelvoRioTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppHost {
-    static final String HELP = "commands: tap ID|TEXT, type ID TEXT, back, wait [SECONDS], clip FILE, fail, png DIR, allow, deny, pinch ID FACTOR, quit";
+    static final String HELP = "commands: tap ID|TEXT, type ID TEXT, back, wait [SECONDS], clip FILE, fail, png DIR, quit,"
+            + " allow|deny (a permission request), pinch ID FACTOR, home, open [link|code], storage MEGABYTES, referrer TEXT, frame IMAGE, call METHOD";
 
     public static void main(String[] args) {
         System.setProperty("apphost.arg", args.length > 0 ? args[0] : "");
@@ -106,6 +120,9 @@ public class AppHost {
     ShadowActivity.PermissionsRequest answered;
     String lastToast;
     int notifications, pngs;
+    boolean inBackground;
+    int freeBlocks = 1 << 20; // of 4 KB: 4 GB free
+    final Set<SurfaceHolder.Callback> surfaces = Collections.newSetFromMap(new IdentityHashMap<>());
 
     @Test
     public void run() throws Exception {
@@ -131,21 +148,31 @@ public class AppHost {
     /** Installs the app (its normal permissions are granted) and launches it as a tap on arg would. */
     void launch(String arg) throws InterruptedException {
         app = RuntimeEnvironment.getApplication();
+        // The device's screen, e.g. w411dp-h914dp (QUALIFIERS=... ./run.sh).
+        if (!System.getProperty("apphost.qualifiers", "").isEmpty())
+            RuntimeEnvironment.setQualifiers(System.getProperty("apphost.qualifiers"));
         // A new process: the sandbox keeps statics from an earlier launch.
         ReflectionHelpers.setStaticField(AppState.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(ApiProvider.class, "instance", null);
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
                 Manifest.permission.MODIFY_AUDIO_SETTINGS, Manifest.permission.VIBRATE);
         // The device: a back and a front camera, and a microphone.
         for (String feature : new String[]{PackageManager.FEATURE_CAMERA, PackageManager.FEATURE_CAMERA_FRONT, PackageManager.FEATURE_MICROPHONE})
             shadowOf(app.getPackageManager()).setSystemFeature(feature, true);
-        // 4 GB of free storage.
-        for (File dir : new File[]{new File("/"), app.getFilesDir(), app.getExternalFilesDir(null)})
-            ShadowStatFs.registerStats(dir, 1 << 21, 1 << 20, 1 << 20);
+        freeStorage();
+        // Any media plays for ten seconds.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
         for (int facing = 0; facing < 2; facing++) {
             Camera.CameraInfo info = new Camera.CameraInfo();
             info.facing = facing;
             info.orientation = facing == 0 ? 90 : 270;
             ShadowCamera.addCameraInfo(facing, info);
+            // Each records 640x480 H.264 with AAC sound.
+            for (int quality : new int[]{CamcorderProfile.QUALITY_HIGH, CamcorderProfile.QUALITY_480P})
+                ShadowCamcorderProfile.addProfile(facing, quality, ShadowCamcorderProfile.createProfile(30, quality,
+                        MediaRecorder.OutputFormat.MPEG_4, MediaRecorder.VideoEncoder.H264, 1000000, 30, 640, 480,
+                        MediaRecorder.AudioEncoder.AAC, 96000, 1, 44100));
         }
         // The device's player: Robolectric's must be told each source's length.
         ShadowMediaPlayer.setMediaInfoProvider(AppHost::mediaInfo);
@@ -201,7 +228,7 @@ public class AppHost {
                     top().onBackPressed();
                 break;
             case "clip":
-                MediaRecorder recorder = findRecorder(top(), new IdentityHashMap<>(), 0);
+                MediaRecorder recorder = findIn(top(), MediaRecorder.class, new IdentityHashMap<>(), 0);
                 if (recorder == null)
                     throw new IllegalStateException("nothing is recording");
                 File target = new File(shadowOf(recorder).getOutputPath());
@@ -210,7 +237,7 @@ public class AppHost {
                 return;
             case "fail":
                 // The device's recorder reports an error, as a failing camera or microphone does.
-                MediaRecorder failing = findRecorder(top(), new IdentityHashMap<>(), 0);
+                MediaRecorder failing = findIn(top(), MediaRecorder.class, new IdentityHashMap<>(), 0);
                 if (failing == null)
                     throw new IllegalStateException("no recorder");
                 shadowOf(failing).getErrorListener().onError(failing, MediaRecorder.MEDIA_RECORDER_ERROR_UNKNOWN, 0);
@@ -249,6 +276,65 @@ public class AppHost {
                 break;
             case "wait":
                 break;
+            case "home":
+                // The app goes to the background.
+                stack.get(stack.size() - 1).pause().stop();
+                inBackground = true;
+                break;
+            case "open":
+                // The app is opened again after its process ended: its screens and services are gone.
+                if (!inBackground)
+                    stack.get(stack.size() - 1).pause().stop();
+                for (ActivityController<? extends Activity> c : stack)
+                    c.destroy();
+                stack.clear();
+                for (Service s : services.values())
+                    s.onDestroy();
+                services.clear();
+                inBackground = false;
+                launch(a1);
+                return;
+            case "storage":
+                // The device's free storage becomes MEGABYTES.
+                freeBlocks = Integer.parseInt(a1) * 256;
+                freeStorage();
+                break;
+            case "referrer":
+                // The store's install referrer broadcast.
+                app.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").setPackage(app.getPackageName()).putExtra("referrer", a1));
+                break;
+            case "frame":
+                // IMAGE, in the middle of the camera's view, is its next preview frame (NV21).
+                Camera camera = findIn(top(), Camera.class, new IdentityHashMap<>(), 0);
+                if (camera == null)
+                    throw new IllegalStateException("no camera is open");
+                Camera.Size size = camera.getParameters().getPreviewSize();
+                byte[] png = Files.readAllBytes(new File(a1).toPath());
+                Bitmap image = BitmapFactory.decodeByteArray(png, 0, png.length);
+                Bitmap seen = Bitmap.createBitmap(size.width, size.height, Bitmap.Config.ARGB_8888);
+                Canvas canvas = new Canvas(seen);
+                canvas.drawColor(Color.WHITE);
+                int side = Math.min(size.width, size.height) / 2;
+                canvas.drawBitmap(image, null, new Rect((size.width - side) / 2, (size.height - side) / 2, (size.width + side) / 2, (size.height + side) / 2), null);
+                int[] pixels = new int[size.width * size.height];
+                seen.getPixels(pixels, 0, size.width, 0, 0, size.width, size.height);
+                byte[] frame = new byte[pixels.length * 3 / 2];
+                Arrays.fill(frame, (byte) 128);
+                for (int i = 0; i < pixels.length; i++)
+                    frame[i] = (byte) ((Color.red(pixels[i]) * 299 + Color.green(pixels[i]) * 587 + Color.blue(pixels[i]) * 114) / 1000);
+                shadowOf(camera).invokePreviewCallback(frame);
+                break;
+            case "call":
+                // A screen's method that no view leads to (e.g. readQrCode).
+                for (Class<?> c = top().getClass(); c != null; c = c.getSuperclass())
+                    for (Method m : c.getDeclaredMethods())
+                        if (m.getName().equals(a1) && m.getParameterCount() == 0) {
+                            m.setAccessible(true);
+                            m.invoke(top());
+                            settle(1500);
+                            return;
+                        }
+                throw new IllegalArgumentException("no method " + a1);
             default:
                 System.out.println(HELP);
                 return;
@@ -276,6 +362,8 @@ public class AppHost {
                     startService(next);
                     moved = true;
                 }
+                if (!stack.isEmpty())
+                    makeSurfaces(top().getWindow().getDecorView());
                 while ((next = shadowOf(app).getNextStartedActivity()) != null) {
                     startActivity(next);
                     moved = true;
@@ -309,7 +397,33 @@ public class AppHost {
         } while (System.currentTimeMillis() < end);
     }
 
+    void freeStorage() {
+        for (File dir : new File[]{new File("/"), app.getFilesDir(), app.getExternalFilesDir(null)})
+            ShadowStatFs.registerStats(dir, 1 << 21, freeBlocks, freeBlocks);
+    }
+
+    /** The device makes a surface for each SurfaceView shown once it has a size. */
+    void makeSurfaces(View v) {
+        if (!v.isShown())
+            return;
+        if (v instanceof SurfaceView && v.getWidth() > 0) {
+            SurfaceHolder holder = ((SurfaceView) v).getHolder();
+            for (SurfaceHolder.Callback callback : shadowOf((SurfaceView) v).getFakeSurfaceHolder().getCallbacks())
+                if (surfaces.add(callback)) {
+                    callback.surfaceCreated(holder);
+                    callback.surfaceChanged(holder, PixelFormat.OPAQUE, v.getWidth(), v.getHeight());
+                }
+        }
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+                makeSurfaces(((ViewGroup) v).getChildAt(i));
+    }
+
     void startActivity(Intent intent) {
+        if ("android.content.pm.action.REQUEST_PERMISSIONS".equals(intent.getAction())) {
+            // The system's permission dialog: print shows it until the user answers it (allow, deny).
+            return;
+        }
         ComponentName component = intent.getComponent();
         if (component == null || !component.getClassName().startsWith("com.telvorio.")) {
             // A chooser's own intent is the one the user's pick receives.
@@ -445,7 +559,7 @@ public class AppHost {
         return shown;
     }
 
-    static MediaRecorder findRecorder(Object o, Map<Object, Boolean> seen, int depth) throws IllegalAccessException {
+    static <T> T findIn(Object o, Class<T> type, Map<Object, Boolean> seen, int depth) throws IllegalAccessException {
         if (o == null || depth > 4 || seen.put(o, true) != null)
             return null;
         for (Class<?> c = o.getClass(); c != null && c.getName().startsWith("com.telvorio."); c = c.getSuperclass())
@@ -454,10 +568,10 @@ public class AppHost {
                     continue;
                 f.setAccessible(true);
                 Object value = f.get(o);
-                if (value instanceof MediaRecorder)
-                    return (MediaRecorder) value;
+                if (type.isInstance(value))
+                    return type.cast(value);
                 if (value != null && value.getClass().getName().startsWith("com.telvorio.")) {
-                    MediaRecorder r = findRecorder(value, seen, depth + 1);
+                    T r = findIn(value, type, seen, depth + 1);
                     if (r != null)
                         return r;
                 }
