@@ -404,7 +404,7 @@ public class InterviewServer {
         }
         synchronized (this) {
             JsonObject state = state(code);
-            if (state.getAsJsonObject("answers").has(qid)) {
+            if (state.getAsJsonObject("answers").has(qid) && !inOpenFreeSection(iv, state, qid)) {
                 ex.getResponseHeaders().add("X-HvApi-Error", "AlreadyAnswered");
                 return send(ex, 409, null, null);
             }
@@ -419,6 +419,20 @@ public class InterviewServer {
             saveState(code, state);
         }
         return send(ex, 201, null, null);
+    }
+
+    /** A section the candidate moves around freely takes a changed answer until it is submitted. */
+    static boolean inOpenFreeSection(JsonObject iv, JsonObject state, String qid) {
+        for (JsonElement e : iv.has("sections") ? iv.getAsJsonArray("sections") : new JsonArray()) {
+            JsonObject section = e.getAsJsonObject(), s = state.getAsJsonObject("sections").getAsJsonObject(section.get("id").getAsString());
+            for (JsonElement q : section.getAsJsonArray("questions")) {
+                if (q.getAsJsonObject().get("id").getAsString().equals(qid)) {
+                    return !section.get("forceQuestionResponse").getAsBoolean() && !section.get("restrictNavigation").getAsBoolean()
+                            && (s == null || !s.has("finished"));
+                }
+            }
+        }
+        return false;
     }
 
     static boolean hasQuestion(JsonObject iv, String qid) {

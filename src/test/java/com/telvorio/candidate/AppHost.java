@@ -15,17 +15,25 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.PixelFormat;
+import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
+import android.media.CamcorderProfile;
 import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.telvorio.ShadowFileMediaRecorder;
 import com.telvorio.TelvoRioTestRunner;
 import com.telvorio.candidate.persist.AppState;
 
@@ -38,25 +46,34 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileDescriptor;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * The host of ./run.sh (not a test): Robolectric stands in for the device. It launches ActivityDispatcher with
@@ -79,6 +96,7 @@ public class AppHost {
 
     final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     final Map<Class<?>, Service> services = new HashMap<>();
+    final Set<View> surfaces = Collections.newSetFromMap(new IdentityHashMap<>());
     Application app;
     String lastToast;
     int notifications, pngs;
@@ -111,7 +129,7 @@ public class AppHost {
         ReflectionHelpers.setStaticField(AppState.class, "mInstance", null);
         shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
                 Manifest.permission.MODIFY_AUDIO_SETTINGS, Manifest.permission.VIBRATE);
-        // The device: a back and a front camera, and a microphone.
+        // The device: a back and a front camera that record 480p, and a microphone.
         for (String feature : new String[]{PackageManager.FEATURE_CAMERA, PackageManager.FEATURE_CAMERA_FRONT, PackageManager.FEATURE_MICROPHONE})
             shadowOf(app.getPackageManager()).setSystemFeature(feature, true);
         // 4 GB of free storage.
@@ -122,7 +140,12 @@ public class AppHost {
             info.facing = facing;
             info.orientation = facing == 0 ? 90 : 270;
             ShadowCamera.addCameraInfo(facing, info);
+            for (int quality : new int[]{CamcorderProfile.QUALITY_HIGH, CamcorderProfile.QUALITY_480P})
+                ShadowCamcorderProfile.addProfile(facing, quality, ShadowCamcorderProfile.createProfile(0, quality, MediaRecorder.OutputFormat.MPEG_4,
+                        MediaRecorder.VideoEncoder.H264, 2000000, 30, 720, 480, MediaRecorder.AudioEncoder.AAC, 96000, 44100, 2));
         }
+        // The device plays whatever media it is given (Robolectric's player must know each source): 1 s long.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
         Intent intent;
         if (arg.contains("://")) {
             intent = new Intent(Intent.ACTION_VIEW, Uri.parse(arg));
@@ -142,7 +165,17 @@ public class AppHost {
                 View v = find(a1 + (cmd.length > 2 ? " " + cmd[2] : ""), false);
                 if (v == null)
                     throw new IllegalArgumentException("no view " + a1);
-                v.performClick();
+                View item = v;
+                while (!v.isClickable() && item.getParent() instanceof View && !(item.getParent() instanceof AdapterView))
+                    item = (View) item.getParent();
+                if (!v.isClickable() && item.getParent() instanceof AdapterView) {
+                    // An item of a list or grid.
+                    AdapterView<?> list = (AdapterView<?>) item.getParent();
+                    int position = list.getPositionForView(item);
+                    list.performItemClick(item, position, list.getItemIdAtPosition(position));
+                } else {
+                    v.performClick();
+                }
                 break;
             case "type":
                 ((EditText) find(a1, true)).setText(cmd.length > 2 ? cmd[2] : "");
@@ -158,6 +191,13 @@ public class AppHost {
                 MediaRecorder recorder = findRecorder(top(), new IdentityHashMap<>(), 0);
                 if (recorder == null)
                     throw new IllegalStateException("nothing is recording");
+                FileDescriptor fd = ((ShadowFileMediaRecorder) Shadow.extract(recorder)).outputFd;
+                if (fd != null) {
+                    // Written as the recorder writes, through the descriptor the app gave it (left open).
+                    Files.copy(new File(a1).toPath(), new FileOutputStream(fd));
+                    System.out.println("clip written to the recorder's file descriptor");
+                    return;
+                }
                 File target = new File(shadowOf(recorder).getOutputPath());
                 Files.copy(new File(a1).toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
                 System.out.println("clip copied to " + target);
@@ -215,6 +255,10 @@ public class AppHost {
                         moved = true;
                     }
                 }
+                if (!stack.isEmpty())
+                    moved |= showTextures(top().getWindow().getDecorView());
+                if (!stack.isEmpty())
+                    moved |= makeSurfaces(top().getWindow().getDecorView());
                 for (Map.Entry<Class<?>, Service> s : new ArrayList<>(services.entrySet())) {
                     if (shadowOf(s.getValue()).isStoppedBySelf()) {
                         services.remove(s.getKey());
@@ -223,17 +267,47 @@ public class AppHost {
                 }
             }
             Thread.sleep(20);
+            // The device's clock runs as the wall clock does, so delayed posts and timers come due.
+            ShadowSystemClock.advanceBy(Duration.ofMillis(20));
         } while (System.currentTimeMillis() < end);
     }
 
+    /** The display makes the surface of each SurfaceView once it is laid out. */
+    boolean makeSurfaces(View v) {
+        boolean made = false;
+        if (v instanceof SurfaceView && v.getWidth() > 0 && surfaces.add(v)) {
+            ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) v).getFakeSurfaceHolder();
+            for (SurfaceHolder.Callback c : new ArrayList<>(holder.getCallbacks()))
+                c.surfaceCreated(holder);
+            holder.emitSurfaceChanged(PixelFormat.RGBX_8888, v.getWidth(), v.getHeight());
+            made = true;
+        }
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+                made |= makeSurfaces(((ViewGroup) v).getChildAt(i));
+        return made;
+    }
+
     void startActivity(Intent intent) {
+        if ("android.content.pm.action.REQUEST_PERMISSIONS".equals(intent.getAction())) {
+            // The system's permission dialog, where the user allows: the app sees them on resuming.
+            String[] names = intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+            shadowOf(app).grantPermissions(names);
+            System.out.println("-> permissions allowed: " + String.join(", ", names));
+            stack.get(stack.size() - 1).pause().resume();
+            return;
+        }
         ComponentName component = intent.getComponent();
         if (component == null || !component.getClassName().startsWith("com.telvorio.")) {
             System.out.println("-> outside the app: " + intent);
             return;
         }
-        if (!stack.isEmpty() && !top().isFinishing())
-            stack.get(stack.size() - 1).pause().stop();
+        // The one on top pauses first; if it is finishing, settle stops and destroys it.
+        if (!stack.isEmpty()) {
+            stack.get(stack.size() - 1).pause();
+            if (!top().isFinishing())
+                stack.get(stack.size() - 1).stop();
+        }
         try {
             @SuppressWarnings("unchecked")
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(component.getClassName());
@@ -287,6 +361,22 @@ public class AppHost {
                     return found;
             }
         return null;
+    }
+
+    /** The device's compositor: a shown TextureView gets its surface (Robolectric makes none). */
+    static boolean showTextures(View v) {
+        boolean shown = false;
+        if (v instanceof TextureView && v.isShown() && ((TextureView) v).getSurfaceTexture() == null
+                && ((TextureView) v).getSurfaceTextureListener() != null) {
+            SurfaceTexture texture = new SurfaceTexture(0);
+            ((TextureView) v).setSurfaceTexture(texture);
+            ((TextureView) v).getSurfaceTextureListener().onSurfaceTextureAvailable(texture, v.getWidth(), v.getHeight());
+            shown = true;
+        }
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+                shown |= showTextures(((ViewGroup) v).getChildAt(i));
+        return shown;
     }
 
     static MediaRecorder findRecorder(Object o, Map<Object, Boolean> seen, int depth) throws IllegalAccessException {

@@ -54,7 +54,7 @@ public abstract class PracticePlaybackActivity extends BaseActivity {
         // state sees no answer.
         getState().getQuestion().removeFiles(PracticePlaybackActivity.this);
         getState().getQuestion().answer = null;
-        transitionToNextState(ACTION_NEXT_QUESTION);
+        transitionToNextState(getState().getQuestion().isPractice ? ACTION_REPEAT_PRACTICE : ACTION_NEXT_QUESTION);
     }
 
     @Override

@@ -293,7 +293,7 @@ public abstract class RecordedQuestionActivity extends QuestionActivity {
 
         // Each resume restarts the record budget at the full maxDuration, with a fresh elapsed
         // count and a new Timer.
-        mSecondsToRecord = getState().getQuestion().maxDuration;
+        mSecondsToRecord = getState().getQuestion().getMaxDuration();
         mSecondsRecorded = 0;
 
         boolean isPractice = getState().getQuestion().isPractice;
@@ -576,7 +576,7 @@ public abstract class RecordedQuestionActivity extends QuestionActivity {
         Integer maxSeconds = null;
         if (getState().getQuestion() != null) {
             Integer prepSeconds = getState().getQuestion().secondsToPrepare;
-            Integer duration = getState().getQuestion().maxDuration;
+            Integer duration = getState().getQuestion().getMaxDuration();
 
             // The bar's maximum is the configured total for the current phase. Example: 30 s to
             // prepare with 18 left gives max 30 and progress 18.
