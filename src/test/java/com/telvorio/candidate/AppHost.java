@@ -189,9 +189,10 @@ public class AppHost {
                 break;
             case "clip":
                 MediaRecorder recorder = findRecorder(top(), new IdentityHashMap<>(), 0);
-                if (recorder == null)
+                ShadowFileMediaRecorder shadow = recorder != null ? Shadow.extract(recorder) : null;
+                if (shadow == null || shadow.outputFd == null && shadow.getOutputPath() == null)
                     throw new IllegalStateException("nothing is recording");
-                FileDescriptor fd = ((ShadowFileMediaRecorder) Shadow.extract(recorder)).outputFd;
+                FileDescriptor fd = shadow.outputFd;
                 if (fd != null) {
                     // Written as the recorder writes, through the descriptor the app gave it (left open).
                     Files.copy(new File(a1).toPath(), new FileOutputStream(fd));
