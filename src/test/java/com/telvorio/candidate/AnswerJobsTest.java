@@ -83,7 +83,8 @@ public class AnswerJobsTest {
     JsonObject received(String qid) throws Exception {
         for (int i = 0; i < 100; i++, host.settle(100)) {
             JsonObject found = null;
-            for (String line : log().split("\n"))
+            String log = log();
+            for (String line : log.substring(0, log.lastIndexOf('\n') + 1).split("\n"))
                 if (line.contains("\"question\":\"" + qid + "\"") && line.contains("/answer/"))
                     found = JsonParser.parseString(line).getAsJsonObject();
             if (found != null)
