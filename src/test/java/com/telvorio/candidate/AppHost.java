@@ -26,6 +26,7 @@ import android.media.CamcorderProfile;
 import android.media.MediaPlayer;
 import android.media.MediaRecorder;
 import android.net.Uri;
+import android.opengl.GLSurfaceView;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
@@ -36,11 +37,13 @@ import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.telvorio.ShadowFileMediaRecorder;
 import com.telvorio.TelvoRioTestRunner;
 import com.telvorio.api.inject.ApiProvider;
 import com.telvorio.candidate.persist.AppState;
@@ -196,8 +199,15 @@ public class AppHost {
                 View v = find(a1 + (cmd.length > 2 ? " " + cmd[2] : ""), false);
                 if (v == null)
                     throw new IllegalArgumentException("no view " + a1);
+                View item = v;
+                while (!v.isClickable() && item.getParent() instanceof View && !(item.getParent() instanceof AdapterView))
+                    item = (View) item.getParent();
                 if (v.isClickable()) {
                     v.performClick();
+                } else if (item.getParent() instanceof AdapterView) { // an item of a list or grid
+                    AdapterView<?> list = (AdapterView<?>) item.getParent();
+                    int position = list.getPositionForView(item);
+                    list.performItemClick(item, position, list.getItemIdAtPosition(position));
                 } else { // a view that listens to touches only (a video)
                     long t = SystemClock.uptimeMillis();
                     for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP})
@@ -229,8 +239,15 @@ public class AppHost {
                 break;
             case "clip":
                 MediaRecorder recorder = findIn(top(), MediaRecorder.class, new IdentityHashMap<>(), 0);
-                if (recorder == null)
+                ShadowFileMediaRecorder shadow = recorder != null ? Shadow.extract(recorder) : null;
+                if (shadow == null || shadow.outputFd == null && shadow.getOutputPath() == null)
                     throw new IllegalStateException("nothing is recording");
+                if (shadow.outputFd != null) {
+                    // Written as the recorder writes, through the descriptor the app gave it (left open).
+                    Files.copy(new File(a1).toPath(), new FileOutputStream(shadow.outputFd));
+                    System.out.println("clip written to the recorder's file descriptor");
+                    return;
+                }
                 File target = new File(shadowOf(recorder).getOutputPath());
                 Files.copy(new File(a1).toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
                 System.out.println("clip copied to " + target);
@@ -406,7 +423,8 @@ public class AppHost {
     void makeSurfaces(View v) {
         if (!v.isShown())
             return;
-        if (v instanceof SurfaceView && v.getWidth() > 0) {
+        // A GL view draws with a renderer, which this device lacks (no OpenGL).
+        if (v instanceof SurfaceView && !(v instanceof GLSurfaceView) && v.getWidth() > 0) {
             SurfaceHolder holder = ((SurfaceView) v).getHolder();
             for (SurfaceHolder.Callback callback : shadowOf((SurfaceView) v).getFakeSurfaceHolder().getCallbacks())
                 if (surfaces.add(callback)) {
