@@ -294,7 +294,7 @@ public class InterviewServer {
         return json(ex, found);
     }
 
-    int interview(HttpExchange ex, String base, String method, String code, String rest, byte[] body, JsonObject rec) throws IOException {
+    int interview(HttpExchange ex, String base, String method, String code, String rest, byte[] body, JsonObject rec) throws Exception {
         JsonObject iv = load(code);
         if (iv == null) {
             return send(ex, 404, null, null);
@@ -305,6 +305,13 @@ public class InterviewServer {
         rec.addProperty("code", code);
         Matcher m = ANSWER.matcher(rest);
         if (method.equals("GET") && rest.isEmpty()) {
+            // A store file "slow-download" holding MS answers the next download after MS milliseconds.
+            Path slow = store.resolve("slow-download");
+            if (Files.isRegularFile(slow)) {
+                long ms = Long.parseLong(Files.readString(slow).trim());
+                Files.delete(slow);
+                Thread.sleep(ms);
+            }
             return json(ex, download(iv, code, base));
         } else if (method.equals("GET") && rest.equals("videos/")) {
             return iv.has("_videos") ? json(ex, iv.get("_videos")) : send(ex, 404, null, null);

@@ -105,7 +105,7 @@ import java.util.Set;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppHost {
     static final String HELP = "commands: tap ID|TEXT, type ID TEXT, back, wait [SECONDS], clip FILE, fail, png DIR, quit,"
-            + " allow|deny (a permission request), pinch ID FACTOR, home, open [link|code], storage MEGABYTES, referrer TEXT, frame IMAGE, call METHOD";
+            + " allow|deny (a permission request), pinch ID FACTOR, home, notification, open [link|code], storage MEGABYTES, referrer TEXT, frame IMAGE, call METHOD";
 
     public static void main(String[] args) {
         System.setProperty("apphost.arg", args.length > 0 ? args[0] : "");
@@ -122,7 +122,8 @@ public class AppHost {
     Application app;
     ShadowActivity.PermissionsRequest answered;
     String lastToast;
-    int notifications, pngs;
+    int pngs;
+    final Set<Notification> shownNotifications = Collections.newSetFromMap(new IdentityHashMap<>());
     boolean inBackground;
     int freeBlocks = 1 << 20; // of 4 KB: 4 GB free
     final Set<SurfaceHolder.Callback> surfaces = Collections.newSetFromMap(new IdentityHashMap<>());
@@ -298,6 +299,13 @@ public class AppHost {
                 stack.get(stack.size() - 1).pause().stop();
                 inBackground = true;
                 break;
+            case "notification":
+                // The user taps the latest notification: the system sends its content intent.
+                List<Notification> shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+                if (shown.isEmpty())
+                    throw new IllegalStateException("no notification");
+                shown.get(shown.size() - 1).contentIntent.send();
+                break;
             case "open":
                 // The app is opened again after its process ended: its screens and services are gone.
                 if (!inBackground)
@@ -450,8 +458,16 @@ public class AppHost {
             outside.add(picked);
             return;
         }
-        // The one on top pauses first; if it is finishing, settle stops and destroys it.
-        if (!stack.isEmpty()) {
+        if (inBackground) {
+            // The app's task comes to the front. An intent like its root screen's (filterEquals) starts no new
+            // screen: the one on top comes back.
+            inBackground = false;
+            if (!stack.isEmpty() && intent.filterEquals(stack.get(0).get().getIntent())) {
+                stack.get(stack.size() - 1).restart().resume();
+                return;
+            }
+        } else if (!stack.isEmpty()) {
+            // The one on top pauses first; if it is finishing, settle stops and destroys it.
             stack.get(stack.size() - 1).pause();
             if (!top().isFinishing())
                 stack.get(stack.size() - 1).stop();
@@ -633,9 +649,10 @@ public class AppHost {
             System.out.println("-- toast: " + toast);
         lastToast = toast;
         List<Notification> posted = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
-        for (Notification n : posted.subList(Math.min(notifications, posted.size()), posted.size()))
-            System.out.println("-- notification: " + n.extras.getCharSequence(Notification.EXTRA_TITLE) + ": " + n.extras.getCharSequence(Notification.EXTRA_TEXT));
-        notifications = posted.size();
+        // Each one posted since, also one that replaced another under its id.
+        for (Notification n : posted)
+            if (shownNotifications.add(n))
+                System.out.println("-- notification: " + n.extras.getCharSequence(Notification.EXTRA_TITLE) + ": " + n.extras.getCharSequence(Notification.EXTRA_TEXT));
     }
 
     void dump(View v, String indent) {

@@ -234,6 +234,29 @@ public class EntryJobsTest {
         assertEquals(GettingStartedActivity.class, host.top().getClass());
     }
 
+    /** The title of the latest notification, or null. */
+    String notificationTitle() {
+        List<Notification> posted = shadowOf((NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+        return posted.isEmpty() ? null : posted.get(posted.size() - 1).extras.getCharSequence(Notification.EXTRA_TITLE).toString();
+    }
+
+    @Test
+    public void aDownloadLeftForTheBackgroundNotifiesItsEndAndTheNotificationContinues() throws Exception {
+        Path slow = StartTest.store.resolve("slow-download");
+        Files.writeString(slow, "6000");
+        try {
+            host.launch("PMAINSECTIONS1");
+            run("home");
+            assertEquals(host.app.getString(R.string.downloadingInterview), notificationTitle());
+            waitUntil(() -> host.app.getString(R.string.downloadSuccess).equals(notificationTitle()));
+            assertEquals(host.app.getString(R.string.downloadSuccess), notificationTitle());
+            run("notification");
+            assertEquals(DocumentWarningActivity.class, host.top().getClass());
+        } finally {
+            Files.deleteIfExists(slow);
+        }
+    }
+
     @Test
     public void leavingAnInterviewForTheBackgroundPostsTheResumeNotification() throws Exception {
         host.launch("http://localhost/i/TMAINSECTIONS1");
