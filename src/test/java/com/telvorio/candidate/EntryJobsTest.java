@@ -150,6 +150,14 @@ public class EntryJobsTest {
     }
 
     @Test
+    public void aTypedCodeThatLosesItsLeadingTIsLookedUpByTheRest() throws Exception {
+        host.launch("");
+        run("type txtInterviewCode TPMAINSECTION1", "tap btnBeginInterview");
+        assertEquals("PMAINSECTION1", state().getCode());
+        assertEquals("https://app.interviews.example", state().getHost());
+    }
+
+    @Test
     @Config(qualifiers = "w411dp-h914dp")
     public void theStartScreenFindsTheDeferredDeepLinkOfThisDevice() throws Exception {
         host.launch("");
