@@ -152,7 +152,9 @@ public class UploadStatusActivity extends ServiceActivity implements View.OnClic
 				setUploadProgress (msg.arg1);
 				break;
 			case 6:
-				onQueueEmpty ();
+				// onResume may have found the queue empty and moved on already.
+				if (!isFinishing ())
+					onQueueEmpty ();
 				break;
 			case 5:
 				Log.d (TAG, "Received questions remaining message: " + msg.arg1);

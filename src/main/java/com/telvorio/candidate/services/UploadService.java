@@ -148,6 +148,9 @@ public class UploadService extends TelvoRioNetworkService implements ClientRegis
             throw new RuntimeException("Cannot register a null client");
         } else {
             mClients.add(client);
+            // A client that registers after the queue emptied would not hear of it otherwise.
+            if (!isRunning())
+                sendClientQueueEmptyMessage();
         }
     }
 
