@@ -57,7 +57,7 @@ public class AnswerJobsTest {
         for (String command : commands) {
             host.command(command.split(" ", 3));
             // The candidate allows the camera and microphone when asked.
-            if (shadowOf(host.top()).getLastRequestedPermission() != null && shadowOf(host.top()).getLastRequestedPermission() != host.answered)
+            if (host.permissionRequest() != null)
                 host.command(new String[]{"allow"});
         }
     }

@@ -165,8 +165,6 @@ public class AppHost {
         for (String feature : new String[]{PackageManager.FEATURE_CAMERA, PackageManager.FEATURE_CAMERA_FRONT, PackageManager.FEATURE_MICROPHONE})
             shadowOf(app.getPackageManager()).setSystemFeature(feature, true);
         freeStorage();
-        // Any media plays for ten seconds.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
         for (int facing = 0; facing < 2; facing++) {
             Camera.CameraInfo info = new Camera.CameraInfo();
             info.facing = facing;
@@ -275,8 +273,8 @@ public class AppHost {
             case "deny":
                 // The system's permission screen: the app pauses, gets the answer, resumes. A denied permission
                 // asks for a rationale from then on.
-                ShadowActivity.PermissionsRequest request = shadowOf(top()).getLastRequestedPermission();
-                if (request == null || request == answered)
+                ShadowActivity.PermissionsRequest request = permissionRequest();
+                if (request == null)
                     throw new IllegalStateException("no permission request");
                 answered = request;
                 boolean allow = cmd[0].equals("allow");
@@ -388,7 +386,7 @@ public class AppHost {
                     moved = true;
                 }
                 if (!stack.isEmpty())
-                    makeSurfaces(top().getWindow().getDecorView());
+                    moved |= makeSurfaces(top().getWindow().getDecorView());
                 while ((next = shadowOf(app).getNextStartedActivity()) != null) {
                     startActivity(next);
                     moved = true;
@@ -405,8 +403,6 @@ public class AppHost {
                         moved = true;
                     }
                 }
-                if (!stack.isEmpty())
-                    moved |= showTextures(top().getWindow().getDecorView());
                 for (Map.Entry<Class<?>, Service> s : new ArrayList<>(services.entrySet())) {
                     if (shadowOf(s.getValue()).isStoppedBySelf()) {
                         services.remove(s.getKey());
@@ -427,10 +423,14 @@ public class AppHost {
             ShadowStatFs.registerStats(dir, 1 << 21, freeBlocks, freeBlocks);
     }
 
-    /** The device makes a surface for each SurfaceView shown once it has a size. */
-    void makeSurfaces(View v) {
+    /**
+     * The device's compositor makes a surface for each SurfaceView shown once it has a size, and for each shown
+     * TextureView (Robolectric makes none). True if it made one.
+     */
+    boolean makeSurfaces(View v) {
         if (!v.isShown())
-            return;
+            return false;
+        boolean made = false;
         // A GL view draws with a renderer, which this device lacks (no OpenGL).
         if (v instanceof SurfaceView && !(v instanceof GLSurfaceView) && v.getWidth() > 0) {
             SurfaceHolder holder = ((SurfaceView) v).getHolder();
@@ -438,11 +438,20 @@ public class AppHost {
                 if (surfaces.add(callback)) {
                     callback.surfaceCreated(holder);
                     callback.surfaceChanged(holder, PixelFormat.OPAQUE, v.getWidth(), v.getHeight());
+                    made = true;
                 }
+        }
+        if (v instanceof TextureView && ((TextureView) v).getSurfaceTexture() == null
+                && ((TextureView) v).getSurfaceTextureListener() != null) {
+            SurfaceTexture texture = new SurfaceTexture(0);
+            ((TextureView) v).setSurfaceTexture(texture);
+            ((TextureView) v).getSurfaceTextureListener().onSurfaceTextureAvailable(texture, v.getWidth(), v.getHeight());
+            made = true;
         }
         if (v instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-                makeSurfaces(((ViewGroup) v).getChildAt(i));
+                made |= makeSurfaces(((ViewGroup) v).getChildAt(i));
+        return made;
     }
 
     void startActivity(Intent intent) {
@@ -500,6 +509,12 @@ public class AppHost {
 
     Activity top() {
         return stack.get(stack.size() - 1).get();
+    }
+
+    /** The top screen's permission request that the user has not answered yet, or null. */
+    ShadowActivity.PermissionsRequest permissionRequest() {
+        ShadowActivity.PermissionsRequest request = shadowOf(top()).getLastRequestedPermission();
+        return request != answered ? request : null;
     }
 
     Dialog dialog() {
@@ -577,22 +592,6 @@ public class AppHost {
         return new ShadowMediaPlayer.MediaInfo(ms, 0);
     }
 
-    /** The device's compositor: a shown TextureView gets its surface (Robolectric makes none). */
-    static boolean showTextures(View v) {
-        boolean shown = false;
-        if (v instanceof TextureView && v.isShown() && ((TextureView) v).getSurfaceTexture() == null
-                && ((TextureView) v).getSurfaceTextureListener() != null) {
-            SurfaceTexture texture = new SurfaceTexture(0);
-            ((TextureView) v).setSurfaceTexture(texture);
-            ((TextureView) v).getSurfaceTextureListener().onSurfaceTextureAvailable(texture, v.getWidth(), v.getHeight());
-            shown = true;
-        }
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-                shown |= showTextures(((ViewGroup) v).getChildAt(i));
-        return shown;
-    }
-
     static <T> T findIn(Object o, Class<T> type, Map<Object, Boolean> seen, int depth) throws IllegalAccessException {
         if (o == null || depth > 4 || seen.put(o, true) != null)
             return null;
@@ -641,8 +640,8 @@ public class AppHost {
         players.removeIf(p -> shadowOf(p).getState() == ShadowMediaPlayer.State.END);
         for (MediaPlayer p : players)
             System.out.println("-- media player: " + shadowOf(p).getState() + " " + shadowOf(p).getSourceUri());
-        ShadowActivity.PermissionsRequest request = shadowOf(a).getLastRequestedPermission();
-        if (request != null && request != answered)
+        ShadowActivity.PermissionsRequest request = permissionRequest();
+        if (request != null)
             System.out.println("-- permission request (allow | deny): " + String.join(", ", request.requestedPermissions));
         String toast = ShadowToast.getTextOfLatestToast();
         if (toast != null && !toast.equals(lastToast))
