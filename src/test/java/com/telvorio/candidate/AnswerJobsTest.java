@@ -39,14 +39,14 @@ public class AnswerJobsTest {
 
     /** Opens the link of code, the server holding state (or nothing) for it, then runs the commands. */
     void start(String code, String state, String... commands) throws Exception {
-        StartTest.startServer();
-        Path file = StartTest.store.resolve("state/" + code + ".json");
+        EntryJobsTest.startServer();
+        Path file = EntryJobsTest.store.resolve("state/" + code + ".json");
         Files.deleteIfExists(file);
         if (state != null) {
             Files.createDirectories(file.getParent());
             Files.writeString(file, state);
         }
-        Path log = StartTest.store.resolve("received.log");
+        Path log = EntryJobsTest.store.resolve("received.log");
         logStart = Files.exists(log) ? Files.size(log) : 0;
         host.launch("http://localhost/i/" + code);
         host.settle(1000);
@@ -79,7 +79,7 @@ public class AnswerJobsTest {
 
     /** What the server received since this test started. */
     String log() throws Exception {
-        byte[] all = Files.readAllBytes(StartTest.store.resolve("received.log"));
+        byte[] all = Files.readAllBytes(EntryJobsTest.store.resolve("received.log"));
         return new String(all, (int) logStart, all.length - (int) logStart, StandardCharsets.UTF_8);
     }
 
@@ -198,7 +198,7 @@ public class AnswerJobsTest {
         run("type txtAnswer Because", "tap btnSubmit");
         assertEquals("q5", question());
         assertBody("{\"answer\":\"Because\",\"type\":\"non-video\"}", "q4");
-        JsonElement stored = JsonParser.parseString(Files.readString(StartTest.store.resolve("state/TMAINSECTIONS1.json")));
+        JsonElement stored = JsonParser.parseString(Files.readString(EntryJobsTest.store.resolve("state/TMAINSECTIONS1.json")));
         assertEquals("Because", stored.getAsJsonObject().getAsJsonObject("answers").getAsJsonObject("q4").get("answer").getAsString());
     }
 

@@ -475,19 +475,34 @@ public class AppHost {
                 stack.get(stack.size() - 1).restart().resume();
                 return;
             }
-        } else if (!stack.isEmpty()) {
-            // The one on top pauses first; if it is finishing, settle stops and destroys it.
+        } else if (!stack.isEmpty() && top().isResumed()) {
             stack.get(stack.size() - 1).pause();
-            if (!top().isFinishing())
-                stack.get(stack.size() - 1).stop();
         }
+        ActivityController<? extends Activity> below = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+        ActivityController<? extends Activity> started;
         try {
             @SuppressWarnings("unchecked")
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(component.getClassName());
-            stack.add(Robolectric.buildActivity(cls, intent).setup());
+            started = Robolectric.buildActivity(cls, intent).create();
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+        if (started.get().isFinishing()) {
+            // finish() in onCreate: the system destroys it at once, unseen; the one below comes back unless it
+            // started another.
+            started.destroy();
+            if (below != null && !below.get().isFinishing() && shadowOf(app).peekNextStartedActivity() == null)
+                (stopped(below) ? below.restart() : below).resume();
+            return;
+        }
+        stack.add(started.start().postCreate(null).resume().visible());
+        // The one below is covered now and stops; if it is finishing, settle stops and destroys it.
+        if (below != null && !below.get().isFinishing() && !stopped(below))
+            below.stop();
+    }
+
+    static boolean stopped(ActivityController<? extends Activity> c) {
+        return ReflectionHelpers.getField(c.get(), "mStopped");
     }
 
     void startService(Intent intent) {

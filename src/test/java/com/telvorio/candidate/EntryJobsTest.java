@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
+import com.squareup.okhttp.OkHttpClient;
 import com.telvorio.TelvoRioTestRunner;
 import com.telvorio.api.R;
 import com.telvorio.api.model.Interview;
@@ -28,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -42,17 +44,36 @@ import java.util.function.BooleanSupplier;
 @RunWith(TelvoRioTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EntryJobsTest {
+    static Path store;
     final AppHost host = new AppHost();
     int logMark;
 
+    /** The stand-in server on this machine's ports 80 and 443 (links drop their port), once per JVM. */
+    static synchronized void startServer() throws Exception {
+        if (System.getProperty("test.server.store") == null) {
+            store = Files.createTempDirectory("server-store");
+            // Typed codes go to the server's TLS port: trust the key pair it makes at start.
+            System.setProperty("javax.net.ssl.trustStore", store.resolve("truststore.jks").toString());
+            server.InterviewServer.main(new String[]{"--data", "stubs/server/data", "--store", store.toString()});
+            System.setProperty("test.server.store", store.toString());
+            // Typed codes, the interviewCode extra and the deep-link probe reach its TLS side.
+            System.setProperty("javax.net.ssl.trustStore", store.resolve("truststore.jks").toString());
+        }
+        store = Path.of(System.getProperty("test.server.store"));
+        // The JVM's TLS (Conscrypt) and OkHttp keep the trust they made at first use, which may have been before the
+        // server's trust store existed: they make it again.
+        ReflectionHelpers.setStaticField(Class.forName("org.conscrypt.SSLParametersImpl"), "defaultX509TrustManager", null);
+        ReflectionHelpers.setStaticField(OkHttpClient.class, "defaultSslSocketFactory", null);
+    }
+
     @Before
-    public void startServer() throws Exception {
-        StartTest.startServer();
+    public void startTheServer() throws Exception {
+        startServer();
         logMark = received().length();
     }
 
     String received() {
-        Path log = StartTest.store.resolve("received.log");
+        Path log = store.resolve("received.log");
         try {
             return Files.exists(log) ? Files.readString(log) : "";
         } catch (IOException e) {
@@ -101,7 +122,7 @@ public class EntryJobsTest {
         essay.answer = "Left behind";
         essay.isUploaded = false;
         state().markInterviewDirty();
-        Path serverState = StartTest.store.resolve("state/TMAINSECTIONS1.json");
+        Path serverState = store.resolve("state/TMAINSECTIONS1.json");
         byte[] before = Files.exists(serverState) ? Files.readAllBytes(serverState) : null;
         try {
             run("home", "open");
@@ -138,6 +159,13 @@ public class EntryJobsTest {
         waitForScreen(DocumentWarningActivity.class);
         assertEquals("https://app.interviews.example", state().getInterview().host);
         assertTrue(arrived().contains("\"scheme\":\"https\",\"method\":\"GET\",\"path\":\"/api/v1/candidates/interviews/PMAINSECTIONS1/\""));
+    }
+
+    @Test
+    public void typedCodeOfTheWrongFormShowsTheInvalidCodeDialog() throws Exception {
+        host.launch("");
+        run("type txtInterviewCode ABC", "tap btnBeginInterview");
+        assertEquals(host.top().getString(R.string.dlgInvalideCodeMsg), dialogMessage());
     }
 
     @Test
@@ -250,7 +278,7 @@ public class EntryJobsTest {
 
     @Test
     public void aDownloadLeftForTheBackgroundNotifiesItsEndAndTheNotificationContinues() throws Exception {
-        Path slow = StartTest.store.resolve("slow-download");
+        Path slow = store.resolve("slow-download");
         Files.writeString(slow, "6000");
         try {
             host.launch("PMAINSECTIONS1");

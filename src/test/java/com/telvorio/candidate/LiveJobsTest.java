@@ -223,7 +223,7 @@ public class LiveJobsTest {
 
     /** Launches the link and goes through the welcome and tips screens to the connection test. */
     ErizoClient openConnectionTest() throws Exception {
-        StartTest.startServer();
+        EntryJobsTest.startServer();
         host.launch("http://localhost/i/TLIVEINTERVW01");
         // The candidate allowed the camera and microphone before (asking for them is C15's).
         shadowOf(host.app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
@@ -289,7 +289,7 @@ public class LiveJobsTest {
     /** What the server received so far. */
     static String received() {
         try {
-            return Files.readString(StartTest.store.resolve("received.log"));
+            return Files.readString(EntryJobsTest.store.resolve("received.log"));
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }

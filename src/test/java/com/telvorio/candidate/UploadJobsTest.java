@@ -38,9 +38,9 @@ public class UploadJobsTest {
 
     @Before
     public void freshServerState() throws Exception {
-        StartTest.startServer();
-        refusals = StartTest.store.resolve("fail-answers");
-        Files.deleteIfExists(StartTest.store.resolve("state/" + CODE + ".json"));
+        EntryJobsTest.startServer();
+        refusals = EntryJobsTest.store.resolve("fail-answers");
+        Files.deleteIfExists(EntryJobsTest.store.resolve("state/" + CODE + ".json"));
         logStart = received().size();
     }
 
@@ -75,7 +75,7 @@ public class UploadJobsTest {
 
     /** The server's request log since the test began. */
     List<String> received() throws Exception {
-        Path file = StartTest.store.resolve("received.log");
+        Path file = EntryJobsTest.store.resolve("received.log");
         List<String> log = Files.exists(file) ? Files.readAllLines(file) : List.of();
         return log.subList(logStart, log.size());
     }
@@ -120,7 +120,7 @@ public class UploadJobsTest {
         Notification waiting = shadowOf(nm).getAllNotifications().get(0);
         assertEquals(host.app.getString(R.string.waitingToRetryLater), waiting.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         // The server stored the refused post after all (its reply was lost): the retry gets 409.
-        Files.writeString(StartTest.store.resolve("state/" + CODE + ".json"),
+        Files.writeString(EntryJobsTest.store.resolve("state/" + CODE + ".json"),
                 "{\"answers\":{\"e1\":{\"type\":\"non-video\",\"answer\":\"Because\"}},\"sections\":{}}");
         for (int i = 0; i < 60 && indexOf(ANSWER, "\"status\":409") < 0; i++)
             host.settle(250);
@@ -165,7 +165,7 @@ public class UploadJobsTest {
     /** C30 */
     @Test
     public void aRecordingFailureShowsTheReportWhoseRetryGoesBackToTheInterview() throws Exception {
-        Files.deleteIfExists(StartTest.store.resolve("state/TMAINSECTIONS1.json"));
+        Files.deleteIfExists(EntryJobsTest.store.resolve("state/TMAINSECTIONS1.json"));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
         host.launch("http://localhost/i/TMAINSECTIONS1");
         for (Class<?> screen : new Class<?>[]{DocumentWarningActivity.class, WelcomeActivity.class, InterviewTipsActivity.class,

@@ -35,9 +35,9 @@ public class WelcomeJobsTest {
 
     /** Launches the app on a code or link (its interview on the server with just these answers, unless null), then taps. */
     void start(String code, String answered, String... taps) throws Exception {
-        StartTest.startServer();
+        EntryJobsTest.startServer();
         if (answered != null) {
-            Path state = StartTest.store.resolve("state").resolve(code + ".json");
+            Path state = EntryJobsTest.store.resolve("state").resolve(code + ".json");
             Files.createDirectories(state.getParent());
             Files.writeString(state, "{\"answers\":{" + answered + "},\"sections\":{}}");
         }
@@ -56,7 +56,7 @@ public class WelcomeJobsTest {
     }
 
     int sectionStarts() throws Exception {
-        String log = Files.readString(StartTest.store.resolve("received.log"));
+        String log = Files.readString(EntryJobsTest.store.resolve("received.log"));
         return log.split(Pattern.quote("\"code\":\"PMAINSECTIONS1\",\"body\":{\"event\":\"interview section started\",\"interviewSection\":\"s1\"}"), -1).length - 1;
     }
 
