@@ -13,5 +13,5 @@ java -cp "$CP" server.InterviewServer --data stubs/server/data --store "$STORE" 
 SERVER=$!
 trap 'kill $SERVER 2>/dev/null' EXIT
 for _ in $(seq 100); do [ -f "$STORE/truststore.jks" ] && grep -q "http on" target/server.log && break; sleep 0.2; done
-java -cp "$CP" -Drobolectric.usePreinstrumentedJars=false -Djdk.net.hosts.file=scripts/hosts \
+java -cp "$CP" -Drobolectric.usePreinstrumentedJars=false --add-opens java.base/java.io=ALL-UNNAMED -Djdk.net.hosts.file=scripts/hosts \
   -Djavax.net.ssl.trustStore="$STORE/truststore.jks" -Dapphost.qualifiers="${QUALIFIERS:-}" com.telvorio.candidate.AppHost "$@"

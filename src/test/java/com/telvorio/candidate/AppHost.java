@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -30,6 +31,7 @@ import android.opengl.GLSurfaceView;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -42,6 +44,7 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.VideoView;
 
 import com.telvorio.ShadowFileMediaRecorder;
 import com.telvorio.TelvoRioTestRunner;
@@ -65,6 +68,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadow.api.Shadow;
@@ -82,6 +86,8 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.net.URL;
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.channels.FileChannel;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -94,6 +100,8 @@ import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 
 /**
  * The host of ./run.sh (not a test): Robolectric stands in for the device. It launches ActivityDispatcher with
@@ -126,6 +134,8 @@ public class AppHost {
     final Set<Notification> shownNotifications = Collections.newSetFromMap(new IdentityHashMap<>());
     boolean inBackground;
     int freeBlocks = 1 << 20; // of 4 KB: 4 GB free
+    /** Lengths of the sounds given by file descriptor, under the names the player knows them by. */
+    static final Map<String, Integer> fdLengths = new HashMap<>();
     final Set<SurfaceHolder.Callback> surfaces = Collections.newSetFromMap(new IdentityHashMap<>());
 
     @Test
@@ -133,8 +143,29 @@ public class AppHost {
         launch(System.getProperty("apphost.arg", ""));
         print();
         System.out.println(HELP);
-        BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
-        for (String line; (line = in.readLine()) != null; ) {
+        // Typed lines arrive on a thread of their own; meanwhile the device runs on (clock, looper, the app's work).
+        BlockingQueue<String> lines = new LinkedBlockingQueue<>();
+        Thread reader = new Thread(() -> {
+            BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+            try {
+                for (String line; (line = in.readLine()) != null; )
+                    lines.add(line);
+            } catch (IOException e) {
+                System.out.println("! " + e);
+            }
+            lines.add("quit");
+        });
+        reader.setDaemon(true);
+        reader.start();
+        while (true) {
+            String line = lines.poll();
+            if (line == null) {
+                List<Object> before = screen();
+                settle(100);
+                if (!screen().equals(before))
+                    print();
+                continue;
+            }
             String[] cmd = line.trim().split("\\s+", 3);
             if (cmd[0].isEmpty())
                 continue;
@@ -147,6 +178,11 @@ public class AppHost {
             }
             print();
         }
+    }
+
+    /** What the user sees: the top screen and its dialog. */
+    List<Object> screen() {
+        return Arrays.asList(stack.isEmpty() ? null : top(), dialog());
     }
 
     /** Installs the app (its normal permissions are granted) and launches it as a tap on arg would. */
@@ -178,21 +214,42 @@ public class AppHost {
         }
         // The device's player: Robolectric's must be told each source's length.
         ShadowMediaPlayer.setMediaInfoProvider(AppHost::mediaInfo);
+        // A sound given by file descriptor (a raw resource): its length is read there, while the app holds it open.
+        DataSource.setFileDescriptorTransform((fd, offset) -> {
+            String name = fd + "@" + offset;
+            try {
+                FileChannel channel = new FileInputStream(fd).getChannel();
+                ByteBuffer b = ByteBuffer.allocate((int) Math.min(channel.size() - offset, 1 << 16));
+                channel.read(b, offset);
+                fdLengths.put(name, length(b.array()));
+            } catch (IOException e) {
+                System.out.println("-- media: " + e);
+            }
+            return name;
+        });
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         Intent intent;
         if (arg.contains("://")) {
-            intent = new Intent(Intent.ACTION_VIEW, Uri.parse(arg));
+            // The system sends a link to the activity whose manifest filter matches it.
+            intent = new Intent(Intent.ACTION_VIEW, Uri.parse(arg)).addCategory(Intent.CATEGORY_BROWSABLE);
+            ResolveInfo target = app.getPackageManager().resolveActivity(intent, 0);
+            if (target == null)
+                throw new IllegalArgumentException("no activity opens " + arg);
+            intent.setClassName(target.activityInfo.packageName, target.activityInfo.name);
         } else {
             intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
             if (!arg.isEmpty())
                 intent.putExtra("interviewCode", arg);
+            intent.setClassName(app, ActivityDispatcher.class.getName());
         }
-        startActivity(intent.setClassName(app, ActivityDispatcher.class.getName()));
+        startActivity(intent);
         settle(2000);
     }
 
     void command(String[] cmd) throws Exception {
         String a1 = cmd.length > 1 ? cmd[1] : "";
+        if (stack.isEmpty() && !Arrays.asList("open", "wait", "storage", "referrer", "notification").contains(cmd[0]))
+            throw new IllegalStateException("no screen is open");
         switch (cmd[0]) {
             case "tap":
                 View v = find(a1 + (cmd.length > 2 ? " " + cmd[2] : ""), false);
@@ -230,11 +287,15 @@ public class AppHost {
                 ((EditText) find(a1, true)).setText(cmd.length > 2 ? cmd[2] : "");
                 break;
             case "back":
+                // The Back key, down and up, to the dialog on top (its own back handling) or else the screen.
                 Dialog dialog = dialog();
-                if (dialog != null)
-                    dialog.cancel();
-                else
-                    top().onBackPressed();
+                for (int action : new int[]{KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+                    KeyEvent key = new KeyEvent(action, KeyEvent.KEYCODE_BACK);
+                    if (dialog != null)
+                        dialog.dispatchKeyEvent(key);
+                    else
+                        top().dispatchKeyEvent(key);
+                }
                 break;
             case "clip":
                 MediaRecorder recorder = findIn(top(), MediaRecorder.class, new IdentityHashMap<>(), 0);
@@ -256,7 +317,9 @@ public class AppHost {
                 MediaRecorder failing = findIn(top(), MediaRecorder.class, new IdentityHashMap<>(), 0);
                 if (failing == null)
                     throw new IllegalStateException("no recorder");
-                shadowOf(failing).getErrorListener().onError(failing, MediaRecorder.MEDIA_RECORDER_ERROR_UNKNOWN, 0);
+                // Unheard where the app set no error listener.
+                if (shadowOf(failing).getErrorListener() != null)
+                    shadowOf(failing).getErrorListener().onError(failing, MediaRecorder.MEDIA_RECORDER_ERROR_UNKNOWN, 0);
                 break;
             case "png":
                 View root = top().getWindow().getDecorView();
@@ -306,7 +369,7 @@ public class AppHost {
                 break;
             case "open":
                 // The app is opened again after its process ended: its screens and services are gone.
-                if (!inBackground)
+                if (!inBackground && !stack.isEmpty())
                     stack.get(stack.size() - 1).pause().stop();
                 for (ActivityController<? extends Activity> c : stack)
                     c.destroy();
@@ -538,8 +601,11 @@ public class AppHost {
     }
 
     View find(String key, boolean byIdOnly) {
+        // A dialog takes every touch while it shows.
         Dialog d = dialog();
-        View v = d != null ? find(d.getWindow().getDecorView(), key, byIdOnly) : null;
+        if (d != null)
+            return find(d.getWindow().getDecorView(), key, byIdOnly);
+        View v = null;
         for (View w : windows())
             v = v != null ? v : find(w, key, byIdOnly);
         return v != null ? v : find(top().getWindow().getDecorView(), key, byIdOnly);
@@ -592,19 +658,32 @@ public class AppHost {
         return null;
     }
 
-    /** A source's (URL or file) length from its MP4 header (version 0 "mvhd": timescale, duration); else 1 s. */
+    /** A source's (URL, file or descriptor) length in ms. */
     static ShadowMediaPlayer.MediaInfo mediaInfo(DataSource source) {
-        int ms = 1000;
         String name = ReflectionHelpers.getField(source, "dataSource");
+        if (fdLengths.containsKey(name))
+            return new ShadowMediaPlayer.MediaInfo(fdLengths.get(name), 0);
+        int ms = 1000;
         try (InputStream in = name.contains("://") ? new URL(name).openStream() : new FileInputStream(name)) {
-            ByteBuffer b = ByteBuffer.wrap(in.readAllBytes());
-            int i = new String(b.array(), StandardCharsets.ISO_8859_1).indexOf("mvhd");
-            if (i >= 0 && b.get(i + 4) == 0)
-                ms = (int) (1000L * b.getInt(i + 20) / b.getInt(i + 16));
+            ms = length(in.readAllBytes());
         } catch (IOException | RuntimeException e) {
             System.out.println("-- media: " + e);
         }
         return new ShadowMediaPlayer.MediaInfo(ms, 0);
+    }
+
+    /** From an MP4 header (version 0 "mvhd": timescale, duration) or a WAV one (byte rate, data size); else 1 s. */
+    static int length(byte[] bytes) {
+        ByteBuffer b = ByteBuffer.wrap(bytes);
+        String text = new String(bytes, StandardCharsets.ISO_8859_1);
+        int i = text.indexOf("mvhd");
+        if (i >= 0 && b.get(i + 4) == 0)
+            return (int) (1000L * b.getInt(i + 20) / b.getInt(i + 16));
+        i = text.indexOf("data");
+        b.order(ByteOrder.LITTLE_ENDIAN);
+        if (text.startsWith("RIFF") && i > 0)
+            return (int) (1000L * b.getInt(i + 4) / b.getInt(28));
+        return 1000;
     }
 
     static <T> T findIn(Object o, Class<T> type, Map<Object, Boolean> seen, int depth) throws IllegalAccessException {
@@ -683,6 +762,10 @@ public class AppHost {
         } else if (v instanceof WebView && shadowOf((WebView) v).getLastLoadData() != null) {
             String page = shadowOf((WebView) v).getLastLoadData().data;
             System.out.println(indent + "web page" + tag + ": " + page.replaceAll("base64,[^\"']+", "base64,...").replaceAll("\\s+", " "));
+        } else if (v instanceof VideoView) {
+            ShadowVideoView video = Shadow.extract(v);
+            String source = video.getVideoPath() != null ? video.getVideoPath() : video.getVideoURIString();
+            System.out.println(indent + "video" + tag + ": " + source + (((VideoView) v).isPlaying() ? " (playing)" : " (not playing)"));
         } else if (v instanceof ProgressBar && !((ProgressBar) v).isIndeterminate()) {
             System.out.println(indent + "progress" + tag + ": " + ((ProgressBar) v).getProgress() + "/" + ((ProgressBar) v).getMax());
         } else if (v.isClickable() && id != null) {
