@@ -107,12 +107,14 @@ public class GettingStartedActivity extends StateMachineActivity {
 
             // If the code starts with T, strip it
             if(code.startsWith("T")) {
+                // Only the stored code loses the leading T. The host below is looked up from the
+                // entered text as typed.
                 code = code.substring(1);
             }
 
             // Set the code and host within the state
             getState().setCode(code);
-            getState().setHost(InterviewCode.getHostByInterviewCode(code));
+            getState().setHost(getHost());
 
             // Transition forward
             transitionToNextState(ACTION_BEGIN_INTERVIEW);

@@ -178,11 +178,10 @@ public class EntryJobsTest {
     }
 
     @Test
-    public void aTypedCodeThatLosesItsLeadingTIsLookedUpByTheRest() throws Exception {
+    public void aTypedLinkCodeHasNoHostAndReturnsToTheStartScreen() throws Exception {
         host.launch("");
-        run("type txtInterviewCode TPMAINSECTION1", "tap btnBeginInterview");
-        assertEquals("PMAINSECTION1", state().getCode());
-        assertEquals("https://app.interviews.example", state().getHost());
+        run("type txtInterviewCode TMAINSECTIONS1", "tap btnBeginInterview");
+        assertEquals(GettingStartedActivity.class, host.top().getClass());
     }
 
     @Test
