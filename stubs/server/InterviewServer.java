@@ -30,7 +30,6 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
@@ -56,7 +55,8 @@ public class InterviewServer {
     static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
 
     final Path data, store;
-    final Set<String> sessions = ConcurrentHashMap.newKeySet();
+    /** Each session and the interview code it logged in to. */
+    final Map<String, String> sessions = new ConcurrentHashMap<>();
     final SecureRandom random = new SecureRandom();
 
     InterviewServer(Path data, Path store) {
@@ -186,11 +186,16 @@ public class InterviewServer {
         if (!path.startsWith("/api/")) {
             return send(ex, 404, null, null);
         }
-        if (!loggedIn(ex)) {
+        String loggedInTo = loggedIn(ex);
+        if (loggedInTo == null) {
             ex.getResponseHeaders().add("X-HvApi-Error", "NotAuthenticated");
             return send(ex, 401, null, null);
         }
         if ((m = INTERVIEW.matcher(path)).matches()) {
+            // A session is for the interview it logged in to.
+            if (!m.group(1).equals(loggedInTo)) {
+                return send(ex, 403, null, null);
+            }
             return interview(ex, base, method, m.group(1), m.group(2), body, rec);
         }
         if (get && (m = Pattern.compile("/api/v1/videos/(\\w+)/?").matcher(path)).matches()) {
@@ -248,7 +253,7 @@ public class InterviewServer {
             return send(ex, iv.get("_status").getAsInt(), null, null);
         }
         String session = token();
-        sessions.add(session);
+        sessions.put(session, code.getAsString());
         ex.getResponseHeaders().add("Set-Cookie", "sessionid=" + session + "; Path=/");
         ex.getResponseHeaders().add("Set-Cookie", "csrftoken=" + token() + "; Path=/");
         JsonObject reply = new JsonObject();
@@ -256,16 +261,17 @@ public class InterviewServer {
         return json(ex, reply);
     }
 
-    boolean loggedIn(HttpExchange ex) {
+    /** The interview code the request's session logged in to, or null. */
+    String loggedIn(HttpExchange ex) {
         for (String header : ex.getRequestHeaders().getOrDefault("Cookie", List.of())) {
             for (String cookie : header.split(";")) {
                 String[] kv = cookie.trim().split("=", 2);
-                if (kv.length == 2 && kv[0].equals("sessionid") && sessions.contains(kv[1])) {
-                    return true;
+                if (kv.length == 2 && kv[0].equals("sessionid") && sessions.containsKey(kv[1])) {
+                    return sessions.get(kv[1]);
                 }
             }
         }
-        return false;
+        return null;
     }
 
     int deepLink(HttpExchange ex, String query, JsonObject rec) throws IOException {

@@ -178,6 +178,15 @@ public class EntryJobsTest {
     }
 
     @Test
+    public void aCodeTypedAfterARefusedOneLogsInWithItself() throws Exception {
+        host.launch("");
+        run("type txtInterviewCode PTAKEN00000001", "tap btnBeginInterview");
+        dialogMessage();
+        run("tap OK", "type txtInterviewCode PUNKNOWN000001", "tap btnBeginInterview");
+        assertEquals(host.app.getString(R.string.dlgInvalidCodeTitle), dialogMessage());
+    }
+
+    @Test
     public void aTypedLinkCodeHasNoHostAndReturnsToTheStartScreen() throws Exception {
         host.launch("");
         run("type txtInterviewCode TMAINSECTIONS1", "tap btnBeginInterview");
