@@ -168,15 +168,6 @@ public class InterviewServer {
         if (get && (m = Pattern.compile("/media/([^/]+)").matcher(path)).matches()) {
             return file(ex, data.resolve("media").resolve(m.group(1)));
         }
-        if (get && path.matches("/interviews/\\w+/exit/?")) {
-            return html(ex, "Interview complete", "Thank you. Your interview is complete and you may close this page.");
-        }
-        if (get && path.equals("/survey/")) {
-            return html(ex, "Survey", "How was your interview? Thank you for telling us.");
-        }
-        if (get && path.equals("/help/")) {
-            return html(ex, "Help", "For help with your interview, write to support@helpdesk.example.");
-        }
         if (post && path.equals("/api/v1/login/")) {
             return login(ex, body, rec);
         }
@@ -571,12 +562,6 @@ public class InterviewServer {
 
     int json(HttpExchange ex, JsonElement body) throws IOException {
         return send(ex, 200, "application/json", GSON.toJson(body).getBytes(StandardCharsets.UTF_8));
-    }
-
-    int html(HttpExchange ex, String title, String text) throws IOException {
-        String page = "<!DOCTYPE html><html><head><title>" + title + "</title></head><body><h1>" + title
-                + "</h1><p>" + text + "</p></body></html>";
-        return send(ex, 200, "text/html; charset=utf-8", page.getBytes(StandardCharsets.UTF_8));
     }
 
     int file(HttpExchange ex, Path file) throws IOException {
