@@ -1,4 +1,4 @@
-// Stands in for the interview server that the candidate app talks to (the contract is in shared/SERVER.md):
+// Stands in for the interview server that the candidate app talks to (see the README):
 // plain HTTP and TLS with the same API, interviews from its data folder, and all it receives kept in a store folder.
 package server;
 

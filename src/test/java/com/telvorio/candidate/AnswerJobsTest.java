@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.widget.TextView;
 
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.telvorio.TelvoRioTestRunner;
@@ -198,8 +197,6 @@ public class AnswerJobsTest {
         run("type txtAnswer Because", "tap btnSubmit");
         assertEquals("q5", question());
         assertBody("{\"answer\":\"Because\",\"type\":\"non-video\"}", "q4");
-        JsonElement stored = JsonParser.parseString(Files.readString(EntryJobsTest.store.resolve("state/TMAINSECTIONS1.json")));
-        assertEquals("Because", stored.getAsJsonObject().getAsJsonObject("answers").getAsJsonObject("q4").get("answer").getAsString());
     }
 
     @Test

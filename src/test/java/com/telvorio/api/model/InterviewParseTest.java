@@ -14,7 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-/** The download's JSON (the server's sectioned interview, as in SERVER.md) survives parse, save and re-parse. */
+/** The download's JSON (the stand-in server's sectioned interview; see the README) survives parse, save and re-parse. */
 @RunWith(TelvoRioTestRunner.class)
 public class InterviewParseTest {
     @Test
