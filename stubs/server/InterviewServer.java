@@ -1,4 +1,4 @@
-// Stands in for the interview server that the candidate app talks to (the contract is in shared/SERVER.md):
+// Stands in for the interview server that the candidate app talks to (see the README):
 // plain HTTP and TLS with the same API, interviews from its data folder, and all it receives kept in a store folder.
 package server;
 
@@ -30,7 +30,6 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
@@ -56,7 +55,8 @@ public class InterviewServer {
     static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
 
     final Path data, store;
-    final Set<String> sessions = ConcurrentHashMap.newKeySet();
+    /** Each session and the interview code it logged in to. */
+    final Map<String, String> sessions = new ConcurrentHashMap<>();
     final SecureRandom random = new SecureRandom();
 
     InterviewServer(Path data, Path store) {
@@ -168,15 +168,6 @@ public class InterviewServer {
         if (get && (m = Pattern.compile("/media/([^/]+)").matcher(path)).matches()) {
             return file(ex, data.resolve("media").resolve(m.group(1)));
         }
-        if (get && path.matches("/interviews/\\w+/exit/?")) {
-            return html(ex, "Interview complete", "Thank you. Your interview is complete and you may close this page.");
-        }
-        if (get && path.equals("/survey/")) {
-            return html(ex, "Survey", "How was your interview? Thank you for telling us.");
-        }
-        if (get && path.equals("/help/")) {
-            return html(ex, "Help", "For help with your interview, write to support@helpdesk.example.");
-        }
         if (post && path.equals("/api/v1/login/")) {
             return login(ex, body, rec);
         }
@@ -186,11 +177,16 @@ public class InterviewServer {
         if (!path.startsWith("/api/")) {
             return send(ex, 404, null, null);
         }
-        if (!loggedIn(ex)) {
+        String loggedInTo = loggedIn(ex);
+        if (loggedInTo == null) {
             ex.getResponseHeaders().add("X-HvApi-Error", "NotAuthenticated");
             return send(ex, 401, null, null);
         }
         if ((m = INTERVIEW.matcher(path)).matches()) {
+            // A session is for the interview it logged in to.
+            if (!m.group(1).equals(loggedInTo)) {
+                return send(ex, 403, null, null);
+            }
             return interview(ex, base, method, m.group(1), m.group(2), body, rec);
         }
         if (get && (m = Pattern.compile("/api/v1/videos/(\\w+)/?").matcher(path)).matches()) {
@@ -248,7 +244,7 @@ public class InterviewServer {
             return send(ex, iv.get("_status").getAsInt(), null, null);
         }
         String session = token();
-        sessions.add(session);
+        sessions.put(session, code.getAsString());
         ex.getResponseHeaders().add("Set-Cookie", "sessionid=" + session + "; Path=/");
         ex.getResponseHeaders().add("Set-Cookie", "csrftoken=" + token() + "; Path=/");
         JsonObject reply = new JsonObject();
@@ -256,16 +252,17 @@ public class InterviewServer {
         return json(ex, reply);
     }
 
-    boolean loggedIn(HttpExchange ex) {
+    /** The interview code the request's session logged in to, or null. */
+    String loggedIn(HttpExchange ex) {
         for (String header : ex.getRequestHeaders().getOrDefault("Cookie", List.of())) {
             for (String cookie : header.split(";")) {
                 String[] kv = cookie.trim().split("=", 2);
-                if (kv.length == 2 && kv[0].equals("sessionid") && sessions.contains(kv[1])) {
-                    return true;
+                if (kv.length == 2 && kv[0].equals("sessionid") && sessions.containsKey(kv[1])) {
+                    return sessions.get(kv[1]);
                 }
             }
         }
-        return false;
+        return null;
     }
 
     int deepLink(HttpExchange ex, String query, JsonObject rec) throws IOException {
@@ -565,12 +562,6 @@ public class InterviewServer {
 
     int json(HttpExchange ex, JsonElement body) throws IOException {
         return send(ex, 200, "application/json", GSON.toJson(body).getBytes(StandardCharsets.UTF_8));
-    }
-
-    int html(HttpExchange ex, String title, String text) throws IOException {
-        String page = "<!DOCTYPE html><html><head><title>" + title + "</title></head><body><h1>" + title
-                + "</h1><p>" + text + "</p></body></html>";
-        return send(ex, 200, "text/html; charset=utf-8", page.getBytes(StandardCharsets.UTF_8));
     }
 
     int file(HttpExchange ex, Path file) throws IOException {

@@ -178,11 +178,19 @@ public class EntryJobsTest {
     }
 
     @Test
-    public void aTypedCodeThatLosesItsLeadingTIsLookedUpByTheRest() throws Exception {
+    public void aCodeTypedAfterARefusedOneLogsInWithItself() throws Exception {
         host.launch("");
-        run("type txtInterviewCode TPMAINSECTION1", "tap btnBeginInterview");
-        assertEquals("PMAINSECTION1", state().getCode());
-        assertEquals("https://app.interviews.example", state().getHost());
+        run("type txtInterviewCode PTAKEN00000001", "tap btnBeginInterview");
+        dialogMessage();
+        run("tap OK", "type txtInterviewCode PUNKNOWN000001", "tap btnBeginInterview");
+        assertEquals(host.app.getString(R.string.dlgInvalidCodeTitle), dialogMessage());
+    }
+
+    @Test
+    public void aTypedLinkCodeHasNoHostAndReturnsToTheStartScreen() throws Exception {
+        host.launch("");
+        run("type txtInterviewCode TMAINSECTIONS1", "tap btnBeginInterview");
+        assertEquals(GettingStartedActivity.class, host.top().getClass());
     }
 
     @Test
