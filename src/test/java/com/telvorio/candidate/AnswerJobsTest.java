@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.TextView;
 
 import com.google.gson.JsonElement;
@@ -132,6 +135,28 @@ public class AnswerJobsTest {
         JsonObject post = received("q1");
         assertEquals("q1.mp4 (video/mp4, 1643 bytes)", post.getAsJsonObject("parts").get("video").getAsString());
         assertArrayEquals(Files.readAllBytes(Path.of(CLIP)), Files.readAllBytes(Path.of(post.get("file").getAsString())));
+    }
+
+    /** The question panel over the camera: with a document it opens over the whole camera view when tapped, and closes again. */
+    @Test
+    public void questionPanelOpensAndClosesWhenTapped() throws Exception {
+        start("PDOCUMENTS0001", "{\"answers\":{\"d1\":{\"answer\":\"A\"},\"d2\":{\"answer\":\"B\"},\"d3\":{\"answer\":\"Two\"}},\"sections\":{}}",
+                "tap btnContinue", "tap btnAgree", "tap btnAgree", "tap btnBegin", "tap btnBegin", "tap btnBegin");
+        View panel = host.find("question_group", true);
+        int closed = panel.getHeight(), camera = ((View) panel.getParent()).getHeight();
+        assertTrue(closed < camera);
+        tapCorner(panel);
+        assertEquals(camera, panel.getHeight());
+        tapCorner(panel);
+        assertEquals(closed, panel.getHeight());
+    }
+
+    /** A tap at the view's top right corner (on the question panel, away from its document link), then a second passes. */
+    void tapCorner(View view) throws Exception {
+        long t = SystemClock.uptimeMillis();
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP})
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t, action, view.getWidth() - 1, 1, 0));
+        pass(1);
     }
 
     @Test
