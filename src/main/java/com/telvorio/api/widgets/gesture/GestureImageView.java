@@ -37,7 +37,6 @@ public class GestureImageView extends ImageView {
     private ScaleGestureDetector scaleDetector;
     private GestureDetector gestureDetector;
     private OnScaleChangedListener onScaleChangedListener;
-    private GestureImageViewListener gestureImageViewListener;
 
     private final Runnable animationStep = new Runnable() {
         @Override
@@ -87,9 +86,6 @@ public class GestureImageView extends ImageView {
             @Override
             public boolean onDown(MotionEvent e) {
                 stopAnimation();
-                if (gestureImageViewListener != null) {
-                    gestureImageViewListener.onTouch(e.getX(), e.getY());
-                }
                 return true;
             }
 
@@ -133,10 +129,6 @@ public class GestureImageView extends ImageView {
 
     public void setOnScaleChangedListener(OnScaleChangedListener onScaleChangedListener) {
         this.onScaleChangedListener = onScaleChangedListener;
-    }
-
-    public void setGestureImageViewListener(GestureImageViewListener gestureImageViewListener) {
-        this.gestureImageViewListener = gestureImageViewListener;
     }
 
     /**
@@ -199,9 +191,6 @@ public class GestureImageView extends ImageView {
         if (onScaleChangedListener != null) {
             onScaleChangedListener.onScaleChanged(scale);
         }
-        if (gestureImageViewListener != null) {
-            gestureImageViewListener.onScale(scale);
-        }
     }
 
     private void redraw() {
@@ -217,9 +206,6 @@ public class GestureImageView extends ImageView {
         matrix.postScale(total, total);
         matrix.postTranslate(x, y);
         setImageMatrix(matrix);
-        if (gestureImageViewListener != null) {
-            gestureImageViewListener.onPosition(x, y);
-        }
     }
 
     /**
