@@ -128,7 +128,7 @@ public class WelcomeJobsTest {
     @Test
     public void readyScreenOffersThePracticeQuestion() throws Exception {
         start("POPENCLOSEVID1", null, "btnContinue", "btnAgree", "btnBegin", "btnBegin");
-        assertTrue(shows("This interview has 4 questions."));
+        assertTrue(shows("Questions in this interview: 4."));
         tap("btnPracticeQuestion");
         assertEquals(ReadyActivity.class, host.top().getClass());
         assertEquals(host.top().getString(R.string.practice_question), banner());
