@@ -44,8 +44,10 @@ public class UploadErrorActivity extends ErrorActivity {
 		if( interview != null ) {
 			// re-upload answers that are not uploaded yet; a sectioned interview keeps them in its sections
 			List<Question> questions = new ArrayList<Question>(Arrays.asList(interview.questions));
-			for( Section section : interview.hasSections() ? interview.sections : new Section[0] )
-				questions.addAll(Arrays.asList(section.questions));
+			if( interview.hasSections() ) {
+				for( Section section : interview.sections )
+					questions.addAll(Arrays.asList(section.questions));
+			}
 			for( Question q : questions ) {
 				if( q.answer != null && q.isUploaded == false )
 					q.upload(this, UploadService.class);

@@ -52,7 +52,7 @@ public class ApiState {
 	public static final int MIN_NUM_THREADS = 0;
 	public static final int MAX_NUM_THREADS = 2;
 
-	// Made after the constants above, which its constructor reads.
+	// Made after THREAD_TIMEOUT_UNITS, which its constructor reads.
 	private static ApiState mInstance = new ApiState();
 
 	final BlockingQueue<Runnable> syncRequests = new LinkedBlockingQueue<Runnable>();
