@@ -75,7 +75,8 @@ public class PeerConnectionFactory {
      * createPeerConnection build a new one.
      */
     public void dispose() {
-        for(PeerConnection pc : peerConnections) {
+        // Each dispose removes its connection from the list, so a copy is walked.
+        for(PeerConnection pc : new ArrayList<PeerConnection>(peerConnections)) {
             pc.dispose();
         }
         peerConnections.clear();
