@@ -1,5 +1,5 @@
 // Stand-in for WebRTC's media stream (org.webrtc), part of a native media engine that can't load here.
-// A labelled holder of the tracks added to it.
+// A holder of the tracks added to it.
 package org.webrtc;
 
 import java.util.ArrayList;
@@ -8,14 +8,8 @@ import java.util.List;
 public class MediaStream {
     public final List<AudioTrack> audioTracks = new ArrayList<>();
     public final List<VideoTrack> videoTracks = new ArrayList<>();
-    private final String label;
 
-    MediaStream(String label) {
-        this.label = label;
-    }
-
-    public String label() {
-        return label;
+    MediaStream() {
     }
 
     public boolean addTrack(AudioTrack track) {

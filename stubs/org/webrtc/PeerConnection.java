@@ -1,17 +1,17 @@
 // Stand-in for WebRTC's peer connection (org.webrtc), part of a native media engine that can't load
 // here. It has no network and sends no media: it keeps the streams and descriptions it is given, writes
-// an offer SDP from its local tracks and the OfferToReceive constraints, makes remote streams from the
-// media sections a remote description sends (named by its msid lines), ends ICE gathering at once with
-// no candidates, and reports one plain "ssrc" stats entry per track.
+// an offer of one media section per kind it sends (a local track) or is asked to receive (the
+// OfferToReceive constraints), naming only kind and direction, makes a remote stream of the sections a
+// remote description sends, ends ICE gathering at once with no candidates, and reports in its stats what
+// the device measures: the microphone's level for a local audio track and, once connected, the round-trip
+// time of its candidate pair.
 package org.webrtc;
 
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 
 public class PeerConnection {
-    public enum IceConnectionState { NEW, CHECKING, CONNECTED, COMPLETED, FAILED, DISCONNECTED, CLOSED }
+    public enum IceConnectionState { FAILED, CLOSED }
 
     public enum IceGatheringState { NEW, GATHERING, COMPLETE }
 
@@ -46,37 +46,29 @@ public class PeerConnection {
     }
 
     public static class IceServer {
-        public final String uri;
-        public final String username;
-        public final String password;
-
         public IceServer(String uri) {
-            this(uri, "", "");
         }
 
         public IceServer(String uri, String username, String password) {
-            this.uri = uri;
-            this.username = username;
-            this.password = password;
         }
     }
 
     public static class RTCConfiguration {
-        public final List<IceServer> iceServers;
         public BundlePolicy bundlePolicy;
         public RtcpMuxPolicy rtcpMuxPolicy;
         public IceTransportsType iceTransportsType;
 
         public RTCConfiguration(List<IceServer> iceServers) {
-            this.iceServers = iceServers;
         }
     }
 
+    // What the device measures: its microphone's level (0-32767) and the round-trip time in ms of a
+    // connection. The host that plays the device sets them (LivePages in the tests).
+    public static volatile int microphoneLevel;
+    public static volatile int roundTripTime;
+
     private final Observer observer;
-    private final long sessionId = System.nanoTime();
-    private int sdpVersion;
     private final List<MediaStream> localStreams = new ArrayList<>();
-    private final Map<String, MediaStream> remoteStreams = new LinkedHashMap<>();
     private SessionDescription localDescription;
     private SessionDescription remoteDescription;
     private IceGatheringState iceGatheringState = IceGatheringState.NEW;
@@ -100,10 +92,15 @@ public class PeerConnection {
     }
 
     public void createOffer(SdpObserver sdpObserver, MediaConstraints constraints) {
-        StringBuilder sdp = new StringBuilder("v=0\r\no=- " + sessionId + " " + (++sdpVersion)
-                + " IN IP4 127.0.0.1\r\ns=-\r\nt=0 0\r\n");
-        appendMedia(sdp, "audio", "111 opus/48000/2", isTrue(constraints, "OfferToReceiveAudio"));
-        appendMedia(sdp, "video", "100 VP8/90000", isTrue(constraints, "OfferToReceiveVideo"));
+        boolean audio = false;
+        boolean video = false;
+        for (MediaStream stream : localStreams) {
+            audio |= !stream.audioTracks.isEmpty();
+            video |= !stream.videoTracks.isEmpty();
+        }
+        StringBuilder sdp = new StringBuilder("v=0\r\n");
+        appendMedia(sdp, "audio", audio, isTrue(constraints, "OfferToReceiveAudio"));
+        appendMedia(sdp, "video", video, isTrue(constraints, "OfferToReceiveVideo"));
         sdpObserver.onCreateSuccess(new SessionDescription(SessionDescription.Type.OFFER, sdp.toString()));
     }
 
@@ -118,22 +115,11 @@ public class PeerConnection {
         return false;
     }
 
-    // One media section per kind, with an msid line for each local track of that kind.
-    private void appendMedia(StringBuilder sdp, String kind, String codec, boolean receive) {
-        StringBuilder msids = new StringBuilder();
-        for (MediaStream stream : localStreams) {
-            for (MediaStreamTrack track : kind.equals("audio") ? stream.audioTracks : stream.videoTracks) {
-                msids.append("a=msid:").append(stream.label()).append(' ').append(track.id()).append("\r\n");
-            }
+    private static void appendMedia(StringBuilder sdp, String kind, boolean send, boolean receive) {
+        if (send || receive) {
+            sdp.append("m=").append(kind).append("\r\na=")
+                    .append(send ? (receive ? "sendrecv" : "sendonly") : "recvonly").append("\r\n");
         }
-        boolean send = msids.length() > 0;
-        if (!send && !receive) {
-            return;
-        }
-        sdp.append("m=").append(kind).append(" 9 UDP/TLS/RTP/SAVPF ").append(codec, 0, codec.indexOf(' '))
-                .append("\r\nc=IN IP4 0.0.0.0\r\na=mid:").append(kind)
-                .append(send ? (receive ? "\r\na=sendrecv" : "\r\na=sendonly") : "\r\na=recvonly")
-                .append("\r\na=rtpmap:").append(codec).append("\r\n").append(msids);
     }
 
     public void setLocalDescription(SdpObserver sdpObserver, SessionDescription sdp) {
@@ -148,66 +134,44 @@ public class PeerConnection {
         }
     }
 
+    // The far end's stream has a track for each media section it sends (sendonly or sendrecv).
     public void setRemoteDescription(SdpObserver sdpObserver, SessionDescription sdp) {
         remoteDescription = sdp;
         observer.onSignalingChange(sdp.type == SessionDescription.Type.OFFER
                 ? SignalingState.HAVE_REMOTE_OFFER : SignalingState.STABLE);
-        for (MediaStream stream : addRemoteStreams(sdp.description)) {
+        MediaStream stream = new MediaStream();
+        String kind = "";
+        for (String line : sdp.description.split("\r\n")) {
+            if (line.startsWith("m=")) {
+                kind = line.substring(2);
+            } else if (line.equals("a=sendonly") || line.equals("a=sendrecv")) {
+                if (kind.equals("audio")) {
+                    stream.addTrack(new AudioTrack());
+                } else {
+                    stream.addTrack(new VideoTrack());
+                }
+            }
+        }
+        if (!stream.audioTracks.isEmpty() || !stream.videoTracks.isEmpty()) {
             observer.onAddStream(stream);
         }
         sdpObserver.onSetSuccess();
     }
 
-    // Each media section the far end sends (not recvonly or inactive) gives a track; "a=msid:" or
-    // "a=ssrc:... msid:" names its stream and track. Streams already known are left as they are.
-    private List<MediaStream> addRemoteStreams(String sdp) {
-        List<MediaStream> added = new ArrayList<>();
-        String kind = null;
-        String msid = null;
-        boolean sends = true;
-        for (String line : (sdp + "\nm=").split("\r?\n")) {
-            if (line.startsWith("m=")) {
-                if (kind != null && sends) {
-                    String[] ids = ((msid != null ? msid : "default") + " " + kind).split(" ");
-                    MediaStream stream = remoteStreams.get(ids[0]);
-                    if (stream == null) {
-                        stream = new MediaStream(ids[0]);
-                        remoteStreams.put(ids[0], stream);
-                        added.add(stream);
-                    }
-                    if (added.contains(stream) && kind.equals("audio")) {
-                        stream.addTrack(new AudioTrack(ids[1]));
-                    } else if (added.contains(stream) && kind.equals("video")) {
-                        stream.addTrack(new VideoTrack(ids[1]));
-                    }
-                }
-                kind = line.substring(2).split(" ")[0];
-                msid = null;
-                sends = true;
-            } else if (line.startsWith("a=msid:")) {
-                msid = line.substring(7);
-            } else if (line.startsWith("a=ssrc:") && line.contains(" msid:")) {
-                msid = line.substring(line.indexOf(" msid:") + 6);
-            } else if (line.equals("a=recvonly") || line.equals("a=inactive")) {
-                sends = false;
+    public boolean getStats(StatsObserver statsObserver, MediaStreamTrack track) {
+        List<StatsReport> reports = new ArrayList<>();
+        for (MediaStream stream : localStreams) {
+            if (!stream.audioTracks.isEmpty()) {
+                reports.add(new StatsReport("ssrc", new StatsReport.Value[] {
+                        new StatsReport.Value("audioInputLevel", String.valueOf(microphoneLevel))}));
             }
         }
-        return added;
-    }
-
-    public boolean getStats(StatsObserver statsObserver, MediaStreamTrack track) {
-        List<MediaStream> streams = new ArrayList<>(localStreams);
-        streams.addAll(remoteStreams.values());
-        List<StatsReport> reports = new ArrayList<>();
-        for (MediaStream stream : streams) {
-            List<MediaStreamTrack> tracks = new ArrayList<>(stream.audioTracks);
-            tracks.addAll(stream.videoTracks);
-            for (MediaStreamTrack t : tracks) {
-                if (track == null || track == t) {
-                    reports.add(new StatsReport(t.id(), "ssrc",
-                            new StatsReport.Value[] {new StatsReport.Value("googTrackId", t.id())}));
-                }
-            }
+        if (remoteDescription != null) {
+            reports.add(new StatsReport("googCandidatePair", new StatsReport.Value[] {
+                    new StatsReport.Value("googActiveConnection", "true"),
+                    new StatsReport.Value("googRtt", String.valueOf(roundTripTime)),
+                    new StatsReport.Value("googTransportType", "udp"),
+                    new StatsReport.Value("googLocalCandidateType", "relay")}));
         }
         statsObserver.onComplete(reports.toArray(new StatsReport[0]));
         return true;
@@ -218,8 +182,7 @@ public class PeerConnection {
         observer.onIceConnectionChange(IceConnectionState.CLOSED);
     }
 
+    // Nothing native to free.
     public void dispose() {
-        localStreams.clear();
-        remoteStreams.clear();
     }
 }

@@ -6,7 +6,7 @@ import java.util.Locale;
 
 public class SessionDescription {
     public enum Type {
-        OFFER, PRANSWER, ANSWER;
+        OFFER, ANSWER;
 
         public String canonicalForm() {
             return name().toLowerCase(Locale.US);

@@ -105,7 +105,8 @@ import java.util.Set;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppHost {
     static final String HELP = "commands: tap ID|TEXT, type ID TEXT, back, wait [SECONDS], clip FILE, fail, png DIR, quit,"
-            + " allow|deny (a permission request), pinch ID FACTOR, home, notification, open [link|code], storage MEGABYTES, referrer TEXT, frame IMAGE, call METHOD";
+            + " allow|deny (a permission request), pinch ID FACTOR, home, notification, open [link|code], storage MEGABYTES, referrer TEXT, frame IMAGE, call METHOD;"
+            + " in a live interview: " + LivePages.HELP;
 
     public static void main(String[] args) {
         System.setProperty("apphost.arg", args.length > 0 ? args[0] : "");
@@ -127,6 +128,8 @@ public class AppHost {
     boolean inBackground;
     int freeBlocks = 1 << 20; // of 4 KB: 4 GB free
     final Set<SurfaceHolder.Callback> surfaces = Collections.newSetFromMap(new IdentityHashMap<>());
+    /** The other side of a live interview: the pages the app loads, the interviewer, the device's readings. */
+    final LivePages pages = new LivePages();
 
     @Test
     public void run() throws Exception {
@@ -359,8 +362,10 @@ public class AppHost {
                         }
                 throw new IllegalArgumentException("no method " + a1);
             default:
-                System.out.println(HELP);
-                return;
+                if (!pages.command(cmd)) {
+                    System.out.println(HELP);
+                    return;
+                }
         }
         settle(cmd[0].equals("wait") && !a1.isEmpty() ? (long) (Double.parseDouble(a1) * 1000) : 1500);
     }
