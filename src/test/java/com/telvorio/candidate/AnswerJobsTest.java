@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -144,18 +142,10 @@ public class AnswerJobsTest {
         View panel = host.find("question_group", true);
         int closed = panel.getHeight(), camera = ((View) panel.getParent()).getHeight();
         assertTrue(closed < camera);
-        tapCorner(panel);
+        run("tap questionNumber");
         assertEquals(camera, panel.getHeight());
-        tapCorner(panel);
+        run("tap questionNumber");
         assertEquals(closed, panel.getHeight());
-    }
-
-    /** A tap at the view's top right corner (on the question panel, away from its document link), then a second passes. */
-    void tapCorner(View view) throws Exception {
-        long t = SystemClock.uptimeMillis();
-        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP})
-            view.dispatchTouchEvent(MotionEvent.obtain(t, t, action, view.getWidth() - 1, 1, 0));
-        pass(1);
     }
 
     @Test

@@ -267,10 +267,12 @@ public class AppHost {
                     AdapterView<?> list = (AdapterView<?>) item.getParent();
                     int position = list.getPositionForView(item);
                     list.performItemClick(item, position, list.getItemIdAtPosition(position));
-                } else { // a view that listens to touches only (a video)
+                } else { // a touch at its middle, through its window: what lies there takes it (a video, a panel)
+                    int[] at = new int[2];
+                    v.getLocationInWindow(at);
                     long t = SystemClock.uptimeMillis();
                     for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP})
-                        v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, v.getWidth() / 2f, v.getHeight() / 2f, 0));
+                        v.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t, action, at[0] + v.getWidth() / 2f, at[1] + v.getHeight() / 2f, 0));
                 }
                 break;
             case "pinch":
