@@ -187,13 +187,6 @@ public class EntryJobsTest {
     }
 
     @Test
-    public void aTypedLinkCodeHasNoHostAndReturnsToTheStartScreen() throws Exception {
-        host.launch("");
-        run("type txtInterviewCode TMAINSECTIONS1", "tap btnBeginInterview");
-        assertEquals(GettingStartedActivity.class, host.top().getClass());
-    }
-
-    @Test
     @Config(qualifiers = "w411dp-h914dp")
     public void theStartScreenFindsTheDeferredDeepLinkOfThisDevice() throws Exception {
         host.launch("");

@@ -59,14 +59,6 @@ public class LiveJobsTest {
     }
 
     @Test
-    public void connectionTestPassesAndContinueOpensTheInterview() throws Exception {
-        LiveInterviewActivity live = enterInterview();
-        assertEquals(live.getString(R.string.waiting_for_interviewer), text(R.id.waiting_title));
-        assertTrue(arrived().contains("\"query\":\"room=TLIVEINTERVW01-test\""));
-        assertTrue(arrived().contains("Connection test success."));
-    }
-
-    @Test
     public void slowConnectionWarnsBeforeContinuing() throws Exception {
         openConnectionTest("rtt 700");
         until(() -> shown(R.id.enter_interview_lobby));
@@ -90,6 +82,9 @@ public class LiveJobsTest {
     @Test
     public void liveInterviewJoinsWaitsMutesChatsAndLeavesToTheSurvey() throws Exception {
         LiveInterviewActivity live = enterInterview();
+        assertTrue(arrived().contains("\"query\":\"room=TLIVEINTERVW01-test\""));
+        assertTrue(arrived().contains("Connection test success."));
+        assertEquals(live.getString(R.string.waiting_for_interviewer), text(R.id.waiting_title));
         inRoom(live);
         assertTrue(arrived().contains("document=logistics:TLIVEINTERVW01&") && arrived().contains("document=chat:TLIVEINTERVW01&"));
         run("interviewer Ivy Interviewer");

@@ -395,6 +395,6 @@ public class LivePages {
         for (Method m : js.getClass().getMethods())
             if (m.getName().equals(method) && m.getParameterCount() == args.length && m.isAnnotationPresent(JavascriptInterface.class))
                 return m.invoke(js, args);
-        return null;
+        throw new NoSuchMethodException("Error: Method not found: " + method + " with " + args.length + " arguments");
     }
 }

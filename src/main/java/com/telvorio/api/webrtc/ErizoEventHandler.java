@@ -458,7 +458,7 @@ public class ErizoEventHandler {
 
                 erizoClient.getJsWrapper()
                         .addRaw("if (_localStream.getID() == %1$s.getID()) {", streamVariableName)
-                        .addRaw("room.subscribe_v2(%1$s); erizoHandler.addStreamToJava(\"%1$s\");", streamVariableName)
+                        .addRaw("room.subscribe_v2(%1$s); erizoHandler.addStreamToJava(\"%1$s\", JSON.stringify(%1$s.getID()));", streamVariableName)
                         .add("}")
                         .execute();
             } catch (JSONException e) {
