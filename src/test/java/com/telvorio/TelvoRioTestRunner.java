@@ -6,6 +6,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 
 import java.lang.reflect.Field;
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * Robolectric's runner, but the sandbox also loads com.sun.pdfview (the PDF stand-in): Robolectric leaves every
@@ -20,8 +22,11 @@ public class TelvoRioTestRunner extends RobolectricTestRunner {
     @SuppressWarnings("unchecked")
     protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
         InstrumentationConfiguration c = super.createClassLoaderConfig(method);
+        // Each process of ./run.sh's app (AppHost.main) gets a sandbox of its own, where every static starts afresh.
+        Set<String> notAcquired = new HashSet<>(get(c, "classesToNotAcquire"));
+        notAcquired.add("apphost.process." + System.getProperty("apphost.process", ""));
         return new InstrumentationConfiguration(get(c, "classNameTranslations"), get(c, "interceptedMethods"),
-                get(c, "instrumentedPackages"), get(c, "instrumentedClasses"), get(c, "classesToNotAcquire"),
+                get(c, "instrumentedPackages"), get(c, "instrumentedClasses"), notAcquired,
                 get(c, "packagesToNotAcquire"), get(c, "classesToNotInstrument"), get(c, "packagesToNotInstrument"),
                 get(c, "classesToNotInstrumentRegex")) {
             @Override

@@ -28,7 +28,12 @@ import android.media.MediaPlayer;
 import android.media.MediaRecorder;
 import android.net.Uri;
 import android.opengl.GLSurfaceView;
+import android.os.Handler;
+import android.os.IBinder;
 import android.os.Looper;
+import android.os.Message;
+import android.os.Messenger;
+import android.os.RemoteException;
 import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.KeyEvent;
@@ -60,6 +65,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.internal.bytecode.SandboxClassLoader;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
@@ -90,6 +96,8 @@ import java.nio.ByteOrder;
 import java.nio.channels.FileChannel;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -102,6 +110,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.stream.Stream;
 
 /**
  * The host of ./run.sh (not a test): Robolectric stands in for the device. It launches ActivityDispatcher with
@@ -116,18 +125,48 @@ public class AppHost {
             + " allow|deny (a permission request), pinch ID FACTOR, home, notification, open [link|code], storage MEGABYTES, referrer TEXT, frame IMAGE, call METHOD;"
             + " in a live interview: " + LivePages.HELP;
 
+    /** Typed lines, read on a thread of their own for every process of the app; meanwhile the device runs on. */
+    public static final BlockingQueue<String> LINES = new LinkedBlockingQueue<>();
+
+    /** Runs the app's processes in turn, each in a sandbox of its own (TelvoRioTestRunner): open ends one, starts the next. */
+    @SuppressWarnings({"deprecation", "removal"})
     public static void main(String[] args) {
-        System.setProperty("apphost.arg", args.length > 0 ? args[0] : "");
-        Result result = new JUnitCore().run(AppHost.class);
-        for (Failure failure : result.getFailures())
-            System.err.println(failure.getTrace());
-        System.exit(result.wasSuccessful() ? 0 : 1);
+        Thread reader = new Thread(() -> {
+            BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+            try {
+                for (String line; (line = in.readLine()) != null; )
+                    LINES.add(line);
+            } catch (IOException e) {
+                System.out.println("! " + e);
+            }
+            LINES.add("quit");
+        });
+        reader.setDaemon(true);
+        reader.start();
+        System.setProperty("apphost.open", args.length > 0 ? args[0] : "");
+        for (int process = 1; System.getProperty("apphost.open") != null; process++) {
+            System.setProperty("apphost.arg", System.clearProperty("apphost.open"));
+            System.setProperty("apphost.process", String.valueOf(process));
+            Result result = new JUnitCore().run(AppHost.class);
+            for (Failure failure : result.getFailures())
+                System.err.println(failure.getTrace());
+            if (!result.wasSuccessful() || System.getProperty("apphost.open") == null)
+                System.exit(result.wasSuccessful() ? 0 : 1);
+            // The process is gone: none of its threads runs on.
+            for (Thread t : Thread.getAllStackTraces().keySet()) {
+                if (t.getContextClassLoader() instanceof SandboxClassLoader) {
+                    t.setUncaughtExceptionHandler((thread, e) -> { });
+                    t.stop();
+                }
+            }
+        }
     }
 
     final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     final Map<Class<?>, Service> services = new HashMap<>();
     final List<MediaPlayer> players = new ArrayList<>();
     final List<Intent> outside = new ArrayList<>();
+    final List<Message> waiting = new ArrayList<>();
     Application app;
     ShadowActivity.PermissionsRequest answered;
     String lastToast;
@@ -142,24 +181,29 @@ public class AppHost {
     final LivePages pages = new LivePages();
 
     @Test
+    @SuppressWarnings("unchecked")
     public void run() throws Exception {
+        // The device keeps what the app's earlier process left: its files, the permissions given, its free storage.
+        String data = System.getProperty("apphost.data");
+        if (data != null) {
+            Path from = Paths.get(data), to = RuntimeEnvironment.getTempDirectory().getBasePath();
+            try (Stream<Path> files = Files.walk(from)) {
+                for (Path f : (Iterable<Path>) files::iterator) {
+                    Path copy = to.resolve(from.relativize(f).toString());
+                    if (Files.isDirectory(f))
+                        Files.createDirectories(copy);
+                    else
+                        Files.copy(f, copy, StandardCopyOption.REPLACE_EXISTING);
+                }
+            }
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(System.getProperty("apphost.granted").split(","));
+            freeBlocks = Integer.getInteger("apphost.storage");
+        }
         launch(System.getProperty("apphost.arg", ""));
         print();
-        System.out.println(HELP);
-        // Typed lines arrive on a thread of their own; meanwhile the device runs on (clock, looper, the app's work).
-        BlockingQueue<String> lines = new LinkedBlockingQueue<>();
-        Thread reader = new Thread(() -> {
-            BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
-            try {
-                for (String line; (line = in.readLine()) != null; )
-                    lines.add(line);
-            } catch (IOException e) {
-                System.out.println("! " + e);
-            }
-            lines.add("quit");
-        });
-        reader.setDaemon(true);
-        reader.start();
+        if (data == null)
+            System.out.println(HELP);
+        BlockingQueue<String> lines = (BlockingQueue<String>) ClassLoader.getSystemClassLoader().loadClass(AppHost.class.getName()).getDeclaredField("LINES").get(null);
         while (true) {
             String line = lines.poll();
             if (line == null) {
@@ -174,6 +218,20 @@ public class AppHost {
                 continue;
             if (cmd[0].equals("quit"))
                 break;
+            if (cmd[0].equals("open")) {
+                // The app is opened again after its process ended: main starts a new process with what the device keeps.
+                if (!inBackground && !stack.isEmpty())
+                    stack.get(stack.size() - 1).pause().stop();
+                List<String> granted = new ArrayList<>();
+                for (String p : app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions)
+                    if (app.checkSelfPermission(p) == PackageManager.PERMISSION_GRANTED)
+                        granted.add(p);
+                System.setProperty("apphost.granted", String.join(",", granted));
+                System.setProperty("apphost.storage", String.valueOf(freeBlocks));
+                System.setProperty("apphost.data", RuntimeEnvironment.getTempDirectory().getBasePath().toString());
+                System.setProperty("apphost.open", cmd.length > 1 ? cmd[1] : "");
+                return;
+            }
             try {
                 command(cmd);
             } catch (Exception e) {
@@ -231,6 +289,9 @@ public class AppHost {
             return name;
         });
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        // A binding made before any service runs (flags 0 create none) waits for one; what the app sends meanwhile waits too.
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, Service.class),
+                new Messenger(new Handler(Looper.getMainLooper(), msg -> waiting.add(Message.obtain(msg)))).getBinder());
         Intent intent;
         if (arg.contains("://")) {
             // The system sends a link to the activity whose manifest filter matches it.
@@ -584,10 +645,16 @@ public class AppHost {
                 Service created = Robolectric.buildService((Class<Service>) cls, intent).create().get();
                 service = created;
                 services.put(cls, service);
-                shadowOf(app).setComponentNameAndServiceForBindService(intent.getComponent(), service.onBind(intent));
+                IBinder binder = service.onBind(intent);
+                shadowOf(app).setComponentNameAndServiceForBindService(intent.getComponent(), binder);
+                if (binder != null) {
+                    for (Message m : waiting)
+                        new Messenger(binder).send(m);
+                    waiting.clear();
+                }
             }
             service.onStartCommand(intent, 0, services.size());
-        } catch (ClassNotFoundException e) {
+        } catch (ClassNotFoundException | RemoteException e) {
             throw new IllegalStateException(e);
         }
     }
