@@ -52,12 +52,11 @@ public class EntryJobsTest {
     static synchronized void startServer() throws Exception {
         if (System.getProperty("test.server.store") == null) {
             store = Files.createTempDirectory("server-store");
-            // Typed codes go to the server's TLS port: trust the key pair it makes at start.
+            // Typed codes, the interviewCode extra and the deep-link probe go to the server's TLS port: trust the key
+            // pair it makes at start.
             System.setProperty("javax.net.ssl.trustStore", store.resolve("truststore.jks").toString());
             server.InterviewServer.main(new String[]{"--data", "stubs/server/data", "--store", store.toString()});
             System.setProperty("test.server.store", store.toString());
-            // Typed codes, the interviewCode extra and the deep-link probe reach its TLS side.
-            System.setProperty("javax.net.ssl.trustStore", store.resolve("truststore.jks").toString());
         }
         store = Path.of(System.getProperty("test.server.store"));
         // The JVM's TLS (Conscrypt) and OkHttp keep the trust they made at first use, which may have been before the
