@@ -47,6 +47,7 @@ public class ActivityDispatcher extends StateMachineActivity {
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 interviewInProgressDialogIsShown = false;
+                                uploadRemainingQuestions();
                                 transitionToNextState("continue");
                             }
                         })
@@ -249,11 +250,15 @@ public class ActivityDispatcher extends StateMachineActivity {
                     }
 
                     // A finished interview gets no prompt. Either way this returns early, skipping
-                    // the sample drop and upload below.
+                    // the sample drop below; the kept interview's answers are queued again here,
+                    // or by Yes.
                     if (isDifferent &&
                         getState().getCurrentPage() != State.COMPLETE) {
 
                         showInterviewInProgressDialog();
+                    }
+                    else {
+                        uploadRemainingQuestions();
                     }
 
                     return;
@@ -301,33 +306,47 @@ public class ActivityDispatcher extends StateMachineActivity {
                 // Analytics are keyed by interview code.
                 Analytics.identify(interview.code);
 
-                // For retries of audio/video uploads, DO NOT upload the interview's questions
-                // otherwise it throws away the retry info
-                boolean currentScreenIsRetry =  (getState().getCurrentPage() == State.PRACTICE_AUDIO_PLAYBACK) ||
-                        (getState().getCurrentPage() == State.PRACTICE_VIDEO_PLAYBACK) ||
-                        (getState().getCurrentPage() == State.VIDEO_RETRY) ||
-                        (getState().getCurrentPage() == State.AUDIO_RETRY);
+                uploadRemainingQuestions();
+            }
+        }
+    }
 
-                // Upload any remaining questions
-                if (!getState().getHadErrorUploading() && !currentScreenIsRetry) {
-                    // Only answered, not yet uploaded questions are queued, whether questions sit
-                    // in sections or at top level.
-                    if (interview.hasSections()) {
-                        for (Section section : interview.sections) {
-                            for (Question question : section.questions) {
-                                if (question.answer != null && !question.isUploaded) {
-                                    question.upload(ActivityDispatcher.this,
-                                                    UploadService.class);
-                                }
-                            }
+
+    /**
+     * Queues the saved, not yet uploaded answers of a real interview again.
+     */
+    private void uploadRemainingQuestions() {
+        final Interview interview = getState().getInterview();
+
+        if (interview == null || interview.isSample) {
+            return;
+        }
+
+        // For retries of audio/video uploads, DO NOT upload the interview's questions
+        // otherwise it throws away the retry info
+        boolean currentScreenIsRetry =  (getState().getCurrentPage() == State.PRACTICE_AUDIO_PLAYBACK) ||
+                (getState().getCurrentPage() == State.PRACTICE_VIDEO_PLAYBACK) ||
+                (getState().getCurrentPage() == State.VIDEO_RETRY) ||
+                (getState().getCurrentPage() == State.AUDIO_RETRY);
+
+        // Upload any remaining questions
+        if (!getState().getHadErrorUploading() && !currentScreenIsRetry) {
+            // Only answered, not yet uploaded questions are queued, whether questions sit
+            // in sections or at top level.
+            if (interview.hasSections()) {
+                for (Section section : interview.sections) {
+                    for (Question question : section.questions) {
+                        if (question.answer != null && !question.isUploaded) {
+                            question.upload(ActivityDispatcher.this,
+                                            UploadService.class);
                         }
                     }
-                    else {
-                        for (Question question : interview.questions) {
-                            if (question.answer != null && !question.isUploaded) {
-                                question.upload(ActivityDispatcher.this, UploadService.class);
-                            }
-                        }
+                }
+            }
+            else {
+                for (Question question : interview.questions) {
+                    if (question.answer != null && !question.isUploaded) {
+                        question.upload(ActivityDispatcher.this, UploadService.class);
                     }
                 }
             }

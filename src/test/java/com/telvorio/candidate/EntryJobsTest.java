@@ -141,11 +141,27 @@ public class EntryJobsTest {
     public void aLinkToAnotherInterviewAsksWhetherToKeepTheOneInProgress() throws Exception {
         host.launch("http://localhost/i/TMAINSECTIONS1");
         waitForScreen(DocumentWarningActivity.class);
-        run("home", "open PEXPLICITTERM1");
-        assertEquals(host.top().getString(R.string.interviewInProgressMsg), dialogMessage());
-        run("tap Yes");
-        assertEquals(DocumentWarningActivity.class, host.top().getClass());
-        assertEquals("TMAINSECTIONS1", state().getCode());
+        // An answer was saved and not yet uploaded.
+        Question essay = state().getInterview().sections[1].questions[0];
+        essay.answer = "Kept in progress";
+        essay.isUploaded = false;
+        state().markInterviewDirty();
+        Path serverState = store.resolve("state/TMAINSECTIONS1.json");
+        byte[] before = Files.exists(serverState) ? Files.readAllBytes(serverState) : null;
+        try {
+            run("home", "open PEXPLICITTERM1");
+            assertEquals(host.top().getString(R.string.interviewInProgressMsg), dialogMessage());
+            run("tap Yes");
+            assertEquals(DocumentWarningActivity.class, host.top().getClass());
+            assertEquals("TMAINSECTIONS1", state().getCode());
+            waitUntil(() -> arrived().contains("Kept in progress"));
+            assertTrue(arrived().contains("/questions/q4/answer/"));
+        } finally {
+            if (before != null)
+                Files.write(serverState, before);
+            else
+                Files.deleteIfExists(serverState);
+        }
 
         run("home", "open PEXPLICITTERM1", "tap No");
         waitForScreen(WelcomeActivity.class);
