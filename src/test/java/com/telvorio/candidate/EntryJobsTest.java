@@ -19,12 +19,12 @@ import com.google.zxing.qrcode.QRCodeWriter;
 import com.squareup.okhttp.OkHttpClient;
 import com.telvorio.TelvoRioTestRunner;
 import com.telvorio.api.R;
-import com.telvorio.api.model.Interview;
 import com.telvorio.api.model.Question;
 import com.telvorio.candidate.persist.AppState;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.junit.function.ThrowingRunnable;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -111,25 +111,24 @@ public class EntryJobsTest {
         return ((TextView) host.dialog().findViewById(android.R.id.message)).getText().toString();
     }
 
-    @Test
-    public void reopeningTheAppResumesTheSavedPageAndUploadsAnswersLeftBehind() throws Exception {
+    /**
+     * Launches TMAINSECTIONS1 and leaves an answer saved and not yet uploaded, as a stopped app leaves it; after reopen
+     * the answer has to arrive. The server's state of the interview is put back (other tests download it as it was).
+     */
+    void reopenWithAnAnswerLeftBehind(String answer, ThrowingRunnable reopen) throws Throwable {
         host.launch("http://localhost/i/TMAINSECTIONS1");
         waitForScreen(DocumentWarningActivity.class);
-        // The app was stopped after an answer was saved and before it was uploaded.
-        Interview interview = state().getInterview();
-        Question essay = interview.sections[1].questions[0];
-        essay.answer = "Left behind";
+        Question essay = state().getInterview().sections[1].questions[0];
+        essay.answer = answer;
         essay.isUploaded = false;
         state().markInterviewDirty();
         Path serverState = store.resolve("state/TMAINSECTIONS1.json");
         byte[] before = Files.exists(serverState) ? Files.readAllBytes(serverState) : null;
         try {
-            run("home", "open");
-            assertEquals(DocumentWarningActivity.class, host.top().getClass());
-            waitUntil(() -> arrived().contains("Left behind"));
+            reopen.run();
+            waitUntil(() -> arrived().contains(answer));
             assertTrue(arrived().contains("/questions/q4/answer/"));
         } finally {
-            // Other tests download this interview as it was.
             if (before != null)
                 Files.write(serverState, before);
             else
@@ -138,30 +137,22 @@ public class EntryJobsTest {
     }
 
     @Test
-    public void aLinkToAnotherInterviewAsksWhetherToKeepTheOneInProgress() throws Exception {
-        host.launch("http://localhost/i/TMAINSECTIONS1");
-        waitForScreen(DocumentWarningActivity.class);
-        // An answer was saved and not yet uploaded.
-        Question essay = state().getInterview().sections[1].questions[0];
-        essay.answer = "Kept in progress";
-        essay.isUploaded = false;
-        state().markInterviewDirty();
-        Path serverState = store.resolve("state/TMAINSECTIONS1.json");
-        byte[] before = Files.exists(serverState) ? Files.readAllBytes(serverState) : null;
-        try {
+    public void reopeningTheAppResumesTheSavedPageAndUploadsAnswersLeftBehind() throws Throwable {
+        reopenWithAnAnswerLeftBehind("Left behind", () -> {
+            run("home", "open");
+            assertEquals(DocumentWarningActivity.class, host.top().getClass());
+        });
+    }
+
+    @Test
+    public void aLinkToAnotherInterviewAsksWhetherToKeepTheOneInProgress() throws Throwable {
+        reopenWithAnAnswerLeftBehind("Kept in progress", () -> {
             run("home", "open PEXPLICITTERM1");
             assertEquals(host.top().getString(R.string.interviewInProgressMsg), dialogMessage());
             run("tap Yes");
             assertEquals(DocumentWarningActivity.class, host.top().getClass());
             assertEquals("TMAINSECTIONS1", state().getCode());
-            waitUntil(() -> arrived().contains("Kept in progress"));
-            assertTrue(arrived().contains("/questions/q4/answer/"));
-        } finally {
-            if (before != null)
-                Files.write(serverState, before);
-            else
-                Files.deleteIfExists(serverState);
-        }
+        });
 
         run("home", "open PEXPLICITTERM1", "tap No");
         waitForScreen(WelcomeActivity.class);
