@@ -149,6 +149,7 @@ public class LiveJobsTest {
         // The candidate allowed the camera and microphone before (asking for them is C15's).
         shadowOf(host.app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
         run(readings);
+        until(() -> host.top() instanceof WelcomeActivity);
         run("tap btnAgree", "tap btnBegin");
         assertEquals(LiveConnectionTestActivity.class, host.top().getClass());
     }
