@@ -13,6 +13,7 @@ import com.sun.pdfview.PDFPaint;
 import com.sun.pdfview.PDFParseException;
 
 import java.lang.ref.WeakReference;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Stack;
 
@@ -21,14 +22,14 @@ public class PDFRendererText extends BaseWatchable
 
     private PDFPage page;
     private Graphics2D g;
-    private Stack<GraphicsState> stack;
-    private GraphicsState state;
+    private Stack<GraphicsState> stack = new Stack<GraphicsState>();
+    private GraphicsState state = new GraphicsState();
     private Rectangle2D globalDirtyRegion;
     private ImageInfo imageinfo;
     private Rectangle2D unupdatedRegion;
     private long then = 0;
     private GeneralPath lastShape;
-    private List<ImageObserver> observers;
+    private List<ImageObserver> observers = new ArrayList<ImageObserver>();
     private int currentCommand;
     private WeakReference imageRef;
     protected StringBuffer strBuffer;
@@ -242,7 +243,11 @@ public class PDFRendererText extends BaseWatchable
 
     class GraphicsState implements Cloneable {
         public Object clone() {
-            return null;
+            try {
+                return super.clone();
+            } catch (CloneNotSupportedException e) {
+                return null;
+            }
         }
     }
 
