@@ -19,6 +19,7 @@ import com.telvorio.api.model.evaluator.posts.Rating;
 import com.telvorio.api.network.HttpConnectionNetworkContext;
 import com.telvorio.api.network.NetworkContext;
 import com.telvorio.api.network.RestClient;
+import com.telvorio.api.utils.Utils;
 import com.squareup.okhttp.OkHttpClient;
 
 import java.lang.reflect.Type;
@@ -76,7 +77,7 @@ public class TelvoRio {
         .setRequestInterceptor(new TelvoRioRequestInterceptor(RestClient.getUserAgent(context)))
         .setClient(new OkClient(client))
         .setConverter(new GsonConverter(gson))
-        .setLogLevel(RestAdapter.LogLevel.FULL)
+        .setLogLevel(Utils.isDebugFlagOn(context) ? RestAdapter.LogLevel.FULL : RestAdapter.LogLevel.NONE)
         .build();
 
     return restAdapter.create(services);
