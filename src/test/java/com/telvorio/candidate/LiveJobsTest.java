@@ -138,6 +138,8 @@ public class LiveJobsTest {
         run("interviewer Ivy Interviewer", "end");
         assertEquals(VideoQualitySurveyActivity.class, host.top().getClass());
         until(() -> arrived().contains("{\"isParticipant\":false,\"interviewCode\":\"TLIVEINTERVW01\",\"shown\":true}"));
+        run("tap submit");
+        assertEquals(VideoQualitySurveyActivity.class, host.top().getClass());
         run("tap 4", "type comments Clear picture.", "tap submit");
         assertTrue(arrived().contains("\"score\":3,\"comments\":\"Clear picture.\""));
         assertEquals(CompleteActivity.class, host.top().getClass());

@@ -120,6 +120,7 @@ public class VideoQualityAdapter implements View.OnClickListener {
             // and moves on.
             if (id == R.id.submit && !hasSubmitted) {
                 int radioButtonID = scoreGroup.getCheckedRadioButtonId();
+                if (radioButtonID == -1) return;
                 View radioButton = scoreGroup.findViewById(radioButtonID);
                 // The score is the checked button's zero-based position among the group's
                 // children, e.g. the third button gives 2.
