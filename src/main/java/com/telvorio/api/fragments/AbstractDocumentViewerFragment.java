@@ -459,9 +459,9 @@ public abstract class AbstractDocumentViewerFragment extends DialogFragment
 				handler.sendEmptyMessageDelayed(MSG_HIDE_PAGE_NAVIGATION, MILLISECONDS_UNTIL_UI_HIDES);
 			}
 		} else {
-			// sendEmptyMessageAtTime takes an uptime. A delay of 0 is a time already past, so the
-			// message is handled on the next pass of the main loop.
-			handler.sendEmptyMessageAtTime(show ? MSG_SHOW_PAGE_NAVIGATION : MSG_HIDE_PAGE_NAVIGATION, delay);
+			// sendEmptyMessageDelayed takes a delay from now. A delay of 0 means the message is
+			// handled on the next pass of the main loop.
+			handler.sendEmptyMessageDelayed(show ? MSG_SHOW_PAGE_NAVIGATION : MSG_HIDE_PAGE_NAVIGATION, delay);
 		}
 	}
 
@@ -662,9 +662,13 @@ public abstract class AbstractDocumentViewerFragment extends DialogFragment
 
 		@Override
 		protected Object doInBackground(Void... params) {
-			Object result = documentResult.getBase64Image(pageToLoad);
+			final DocumentResult doc = documentResult;
+			if (doc == null) {
+				return null;
+			}
+			Object result = doc.getBase64Image(pageToLoad);
 			if (result == null) {
-				result = documentResult.getImage(pageToLoad);
+				result = doc.getImage(pageToLoad);
 			}
 			return result;
 		}
