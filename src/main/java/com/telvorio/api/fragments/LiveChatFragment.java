@@ -100,6 +100,13 @@ public class LiveChatFragment extends Fragment implements ChatClient.ChatCallbac
 		final InsetDrawable d = new InsetDrawable(layerDrawable, 0, 0, 0, pad);
 		Utils.setBackgroundDrawable(chatInput, d);
 		chatInput.setReduceHeightBy(pad);
+		View sendButton = root.findViewById(R.id.chat_send);
+		RelativeLayout.LayoutParams sendParams = (RelativeLayout.LayoutParams) sendButton.getLayoutParams();
+		// Called on every layout pass: a margin set again would ask for another pass, and so on.
+		if (sendParams.bottomMargin != pad) {
+			sendParams.bottomMargin = pad;
+			sendButton.setLayoutParams(sendParams);
+		}
 	}
 
 	@Override
