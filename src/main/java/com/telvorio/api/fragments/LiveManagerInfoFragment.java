@@ -162,13 +162,13 @@ public class LiveManagerInfoFragment extends Fragment
         final LiveInfo info = getLiveActivity().getLiveInfo();
 
         ratingBar = (RatingBar)root.findViewById(R.id.rating);
+        // The star count follows the interview's grading scale.
+        ratingBar.setNumStars(getInterview().grading_scale);
         // The cached rating is set before the listener is attached. Even if it fired,
         // onRatingChanged ignores changes that are not fromUser.
         ratingBar.setRating(info.rating);
         ratingBar.setOnRatingBarChangeListener(this);
         ratingBar.setEnabled(interviewStarted);
-        // The star count follows the interview's grading scale.
-        ratingBar.setNumStars(getInterview().grading_scale);
 
         // synchronise the recommendation from a local cache
 
@@ -227,6 +227,9 @@ public class LiveManagerInfoFragment extends Fragment
             @Override
             public void success(Position position, Response response) {
                 info.positionOnSync = position;
+                if (getActivity() == null) {
+                    return;
+                }
                 // The tag, maybe and per-question state depend on the position. They are refreshed
                 // again once it arrives, because the first pass below ran without it.
                 refreshPerQuestionInformation(info);
