@@ -206,8 +206,9 @@ public class LiveScheduleFragment extends Fragment implements View.OnClickListen
             // With only one session, it counts as the current one, so its enter button stays
             // hidden.
             final boolean isSingleSession = sessions.size() == 1;
-            final boolean isMySession = getMultiSessionClient().isMySession(session);
-            final boolean isCurrentSession = isSingleSession || getMultiSessionClient().isActiveSession(session);
+            final ManagerMultiSessionClient client = getMultiSessionClient();
+            final boolean isMySession = client != null && client.isMySession(session);
+            final boolean isCurrentSession = isSingleSession || (client != null && client.isActiveSession(session));
 
             final View enterButton = view.findViewById(R.id.enter_button);
                 enterButton.setOnClickListener(this);
