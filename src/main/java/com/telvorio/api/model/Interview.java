@@ -1,6 +1,7 @@
 package com.telvorio.api.model;
 
 import android.content.Context;
+import android.text.TextUtils;
 
 import com.telvorio.api.R;
 import com.telvorio.api.exceptions.ParseException;
@@ -242,6 +243,10 @@ public class Interview extends JSONifiable {
 		// This must run before the attempt defaults below, which add 1 to this value.
 		if (retryAllowance == null) {
 			retryAllowance = 0;
+		}
+
+		if (practiceQuestions == null) {
+			practiceQuestions = new Question[0];
 		}
 
 		// The questions key is required even when the interview has sections. A missing key aborts
@@ -702,7 +707,7 @@ public class Interview extends JSONifiable {
 		if (q.isPractice) {
 			int i = 0;
 			while (i < practiceQuestions.length) {
-				if (practiceQuestions[i].id == q.id) {
+				if (TextUtils.equals(practiceQuestions[i].id, q.id)) {
 					return i;
 				}
 				++i;
@@ -710,7 +715,7 @@ public class Interview extends JSONifiable {
 		} else {
 			int i = 0;
 			while (i < questions.length) {
-				if (questions[i].id == q.id) {
+				if (TextUtils.equals(questions[i].id, q.id)) {
 					return i;
 				}
 				++i;
