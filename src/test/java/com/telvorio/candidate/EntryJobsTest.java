@@ -210,9 +210,9 @@ public class EntryJobsTest {
         assertEquals("PMAINSECTIONS1", state().getCode());
     }
 
-    @Test
-    public void aScannedQrCodeFillsInTheCodeAndHost() throws Exception {
-        BitMatrix matrix = new QRCodeWriter().encode("https://app.interviews.example/i/PMAINSECTIONS1", BarcodeFormat.QR_CODE, 300, 300);
+    /** A PNG of a QR code of the text, as the camera would see it. */
+    static File qrCode(String text) throws Exception {
+        BitMatrix matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 300, 300);
         Bitmap image = Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888);
         for (int y = 0; y < 300; y++)
             for (int x = 0; x < 300; x++)
@@ -221,11 +221,23 @@ public class EntryJobsTest {
         try (FileOutputStream out = new FileOutputStream(png)) {
             image.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+        return png;
+    }
+
+    @Test
+    public void aScannedQrCodeFillsInTheCodeAndHost() throws Exception {
         host.launch("");
-        run("call readQrCode", "allow", "frame " + png);
+        run("call readQrCode", "allow", "frame " + qrCode("https://app.interviews.example/i/PMAINSECTIONS1"));
         waitForScreen(GettingStartedActivity.class);
         assertEquals("PMAINSECTIONS1", ((EditText) host.top().findViewById(com.telvorio.candidate.generic.R.id.txtInterviewCode)).getText().toString());
         assertEquals("https://app.interviews.example", state().getHost());
+    }
+
+    @Test
+    public void aScannedLinkWithoutACodeIsUnrecognized() throws Exception {
+        host.launch("");
+        run("call readQrCode", "allow", "frame " + qrCode("https://example.com/x"));
+        assertTrue(dialogMessage().startsWith(host.top().getString(R.string.qrCodeUnrecognizedMessage)));
     }
 
     @Test

@@ -39,7 +39,7 @@ public class InterviewCode {
         if(mUri.getScheme() == null || mUri.getHost() == null)
             return null;
         String protocol = mUri.getScheme();
-        if(forceHttps())
+        if(getCode() != null && forceHttps())
             protocol = "https";
         return protocol + "://" + mUri.getHost();
     }
