@@ -488,6 +488,8 @@ public abstract class JSONifiable {
                     Object element = Array.get(value, i);
                     if(element instanceof JSONifiable){
                         jarray.put(((JSONifiable)element).toJson());
+                    }else if(element != null){
+                        jarray.put(element);
                     }
                 }
                 obj.put(pair.getKey(), jarray);
@@ -499,7 +501,7 @@ public abstract class JSONifiable {
                 List objList = (List)value;
                 JSONArray array = new JSONArray();
                 for(Object o : objList){
-                    array.put(o.toString());
+                    array.put(o instanceof JSONifiable ? ((JSONifiable) o).toJson() : o);
                 }
                 obj.put(pair.getKey(), array);
             }
@@ -587,14 +589,14 @@ public abstract class JSONifiable {
                                     Object parseObj = parseJsonObjectType(obj, jsonObject, key, compType);
                                     mylist.add(parseObj);
                                 } else {
-                                    Object inst = gson.fromJson(array.getJSONObject(i).toString(), compType);
+                                    Object inst = gson.fromJson(o.toString(), compType);
                                     mylist.add(inst);
                                 }
                             }
                             result = mylist;
                         } catch (JSONException e) {
                             e.printStackTrace();
-                            result = gson.fromJson(json.toString(), field.getType());
+                            result = gson.fromJson(array.toString(), field.getType());
                         }
                         break;
                     case JSONArray:
@@ -634,6 +636,9 @@ public abstract class JSONifiable {
                         } else {
                             result = null;
                         }
+                        break;
+                    case Enum:
+                        result = json.isNull(key) ? null : gson.fromJson(JSONObject.quote(json.optString(key)), field.getType());
                         break;
                     default:
                         result = gson.fromJson(json.toString(), field.getType());
@@ -679,7 +684,7 @@ public abstract class JSONifiable {
                                             c == Double.class || c == double.class ? Type.Double :
                                                     c == String.class ? Type.String :
                                                             c.isArray() ? Type.JSONArray :
-                                                                    c.isAssignableFrom(List.class) ? Type.JSONList :
+                                                                    List.class.isAssignableFrom(c) ? Type.JSONList :
                                                                             c.isEnum() ? Type.Enum : Type.JSONObject;
         }
     }
