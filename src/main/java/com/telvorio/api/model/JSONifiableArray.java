@@ -46,6 +46,7 @@ public class JSONifiableArray<T extends JSONifiable> {
     }
 
     public T get(String id) {
+        if (array == null) { return null; }
         for (T item : array) {
             if (id.equals(item.getId())) { return item; }
         }
