@@ -307,8 +307,9 @@ public class JSONifiableMap<T extends JSONifiable> {
                 try {
                     JSONObject json = loadJsonObjectFromPrefs(cache, id);
                     T item = null;
-                    if (map.containsKey(id)) { // refresh the existing instance in place
-                        item = map.get(id);
+                    T existing = findByPrefKey(id);
+                    if (existing != null) { // refresh the existing instance in place
+                        item = existing;
                         item.parseAllKeys(json);
                     } else {
                         if (prefParent != null) {
@@ -344,6 +345,15 @@ public class JSONifiableMap<T extends JSONifiable> {
                 }
             }
         }
+    }
+
+    private T findByPrefKey(String prefKey) {
+        for (T item : map.values()) {
+            if (prefKey.equals(item.getPrefKey(item.getId()))) {
+                return item;
+            }
+        }
+        return null;
     }
 
     private static JSONObject loadJsonObjectFromPrefs(NetworkCache cache, String key) throws JSONException, IOException {
