@@ -98,6 +98,8 @@ public class Features extends JSONifiable {
 		public_link = null;
         on_demand = null;
 		maybe_recommendations = null;
+		require_ratings = null;
+		require_recommendations = null;
 	}
 
 	@Override
