@@ -111,7 +111,7 @@ public class Question extends JSONifiable {
 							return Type.MULTIPLE_SELECTION;
 						} else if (type.equalsIgnoreCase("multiple_selection")) {
 							return Type.MULTIPLE_SELECTION;
-						} else if (type.equalsIgnoreCase("short-answer")) {
+						} else if (type.equalsIgnoreCase("short-answer") || type.equalsIgnoreCase("short_answer")) {
 							return Type.SHORT_ANSWER;
 						} else if (type.equalsIgnoreCase("video")) {
 							return Type.VIDEO;
@@ -121,7 +121,7 @@ public class Question extends JSONifiable {
 							return Type.CODEVUE;
 						} else if (type.equalsIgnoreCase("verbal")) {
 							return Type.AUDIO;
-						} else if (type.equalsIgnoreCase("screen-share")) {
+						} else if (type.equalsIgnoreCase("screen-share") || type.equalsIgnoreCase("screen_share")) {
 							return Type.SCREEN_SHARE;
 						} else if(type.equalsIgnoreCase("ranking")) {
 							return Type.RANKING;
