@@ -42,7 +42,7 @@ public class ScheduledInterview extends JSONifiable {
 	}
 	
 	public Date getStartTime(Context context) {
-		return startTime != null ? ViewUtils.getDate(context, startTimeUtc) : null;
+		return startTimeUtc != null ? ViewUtils.getDate(context, startTimeUtc) : null;
 	}
 
 	@Override
