@@ -104,9 +104,11 @@ public abstract class AbstractSortedLists {
                 idString.deleteCharAt(idString.length() - 1);
 
                 prefs.putString(getCacheId(), idString.toString());
-
-                prefs.apply();
+            } else {
+                prefs.putString(getCacheId(), "");
             }
+
+            prefs.apply();
         }
 
         /**
