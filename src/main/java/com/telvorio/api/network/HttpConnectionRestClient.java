@@ -114,6 +114,8 @@ public class HttpConnectionRestClient extends RestClient {
         // HTTP status message.
         if ( postRequest.isResponseInStream() ) {
             text = resp.body().string();
+        } else {
+            resp.body().close();
         }
 
         String error = text;
@@ -214,16 +216,20 @@ public class HttpConnectionRestClient extends RestClient {
         if ( !resp.isSuccessful() ) {
             String errorText = resp.message();
             String errorCode = resp.header("X-HvApi-Error");
+            resp.body().close();
             return new Response(httpCode, errorText, errorCode);
         }
 
         InputStream is = resp.body().byteStream();
-        // The response body must declare a content type.
-        String contentType = resp.body().contentType().toString();
+        Response response;
+        try {
+            // The response body must declare a content type.
+            String contentType = resp.body().contentType().toString();
 
-        Response response = onParseResponseDefault(request, is, contentType, httpCode);
-
-        is.close();
+            response = onParseResponseDefault(request, is, contentType, httpCode);
+        } finally {
+            is.close();
+        }
 
         return response;
     }
