@@ -250,7 +250,9 @@ public abstract class RestClient {
                 System.gc();
                 imageType = ImageTypeEnum.ANDROID_BITMAP;
             } finally {
-                indexStream.close();
+                if (response != null) {
+                    indexStream.close();
+                }
             }
 
             if (response != null) {
