@@ -29,9 +29,9 @@ public class TelvoRioApi {
 
     Request loginRequest;
 
-    boolean isLoggedIn = false;
+    volatile boolean isLoggedIn = false;
     boolean isSSOLogin = false;
-    boolean isReauthenticateEnabled = false;
+    volatile boolean isReauthenticateEnabled = false;
     /**
      * Makes sure only one thread at a time runs the login check and the login request.
      */
