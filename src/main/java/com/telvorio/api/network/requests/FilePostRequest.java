@@ -76,6 +76,9 @@ public class FilePostRequest extends PostRequest implements ProgressListener, Co
             mediaPartName = file.getName().endsWith("aac") ? "video/aac" : "video/m4a";
         } else {
         	mediaPartName = URLConnection.guessContentTypeFromName(file.getName());
+        	if (mediaPartName == null) {
+        		mediaPartName = "application/octet-stream";
+        	}
         }
 
         return mediaPartName;
