@@ -7,6 +7,7 @@ import com.telvorio.api.network.RestClient;
 
 import java.io.IOException;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -31,7 +32,7 @@ public abstract class Request {
     		Uri uri = Uri.parse(url);
     		int port = uri.getPort();
     		if (port != -1) {
-    			host = String.format("%s://%s:%d", uri.getScheme(), uri.getHost(), port);
+    			host = String.format(Locale.US, "%s://%s:%d", uri.getScheme(), uri.getHost(), port);
     		} else {
     			host = String.format("%s://%s", uri.getScheme(), uri.getHost());
     		}
