@@ -18,10 +18,12 @@ public class AssetLoader {
         AssetManager asset_man = resources.getAssets();
         InputStream input_stream = asset_man.open(file_name);
 
-        byte[] buffer = new byte[input_stream.available()];
-        input_stream.read(buffer);
+        byte[] buffer = new byte[8192];
         ByteArrayOutputStream output_stream = new ByteArrayOutputStream();
-        output_stream.write(buffer);
+        int count;
+        while ((count = input_stream.read(buffer)) != -1) {
+            output_stream.write(buffer, 0, count);
+        }
         output_stream.close();
         input_stream.close();
         // Bytes are turned into text with the platform default charset.

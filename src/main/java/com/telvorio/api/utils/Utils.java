@@ -756,14 +756,16 @@ public class Utils {
             InputStream raw = c.getResources().openRawResource(rawId);
             BufferedReader reader = new BufferedReader(new InputStreamReader(raw));
 
-            char[] buf = new char[raw.available()];
-
-            reader.read(buf);
-            String jsonContent = new String(buf);
+            StringBuilder jsonContent = new StringBuilder();
+            char[] buf = new char[8192];
+            int count;
+            while ((count = reader.read(buf)) != -1) {
+                jsonContent.append(buf, 0, count);
+            }
 
             reader.close();
 
-            json = new JSONObject(jsonContent);
+            json = new JSONObject(jsonContent.toString());
 
         }
         catch (JSONException e) {
