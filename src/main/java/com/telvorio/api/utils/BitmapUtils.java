@@ -139,7 +139,7 @@ public class BitmapUtils {
             int imgHeight = opt.outHeight;
 
             // iterate and calculate smaller and smaller image resolution until we get small enough
-            while ((imgWidth / quality) > maxWidth || (imgHeight / quality) > maxHeight) {
+            while ((maxWidth > 0 && (imgWidth / quality) > maxWidth) || (maxHeight > 0 && (imgHeight / quality) > maxHeight)) {
                 quality *= 2;
             }
 
