@@ -204,7 +204,7 @@ public class Endpoints {
     		
     	// The completion flag is concatenated into the pattern rather than formatted. %3$s is
     	// startIndex (qi) and %4$s is numRecords (qr). Only the evaluator is encoded.
-    	return String.format("%1$s/api/v1/evaluations/?qf=[evaluator.username:iexact:%2$s]" + flag + "&qr=%4$s&qi=%3$s&qo=%5$s&product=%6$s",
+    	return String.format("%1$s/api/v1/evaluations/?qf=[evaluator.username:iexact:%2$s]" + flag + "&qr=%4$s&qi=%3$s%5$s&product=%6$s",
 			host, encode(evaluator), startIndex, numRecords, sortOpt, "telvorio");
 	}
 	
@@ -384,12 +384,12 @@ public class Endpoints {
 	
 	/**
 	 * Returns "" instead of throwing when the charset is unsupported, leaving an empty segment in
-	 * the URL. Spaces become "+", and characters outside ISO-8859-1 are not preserved.
+	 * the URL. Spaces become "+", and other characters are percent-encoded as UTF-8.
 	 */
 	public static String encode(String s) {
 		String token = "";
 		try {
-			token = URLEncoder.encode(s, "ISO-8859-1");
+			token = URLEncoder.encode(s, "UTF-8");
 		} catch (UnsupportedEncodingException e) {
 			if (Log.isE) Log.e("Endpoints", "Could not encode: "+s);
 		}
