@@ -61,9 +61,9 @@ public class FullscreenViewHelper {
         // of the view bounds and this guy's original bounds
         float thumbX = ViewHelper.getX(thumbView);
         float thumbY = ViewHelper.getY(thumbView);
-        float deltaX = (thumbX - (finalX));
-        float deltaY = (thumbY - (finalY));
-        // Offsets the expanded view by its current distance from finalX/finalY plus the
+        float deltaX = finalX;
+        float deltaY = finalY;
+        // Offsets the expanded view from finalX/finalY by the
         // centre-to-centre distance, so at startScale its centre sits over the thumb's centre.
         this.startX = deltaX + startBounds.centerX() - finalBounds.centerX();
         this.startY = deltaY + startBounds.centerY() - finalBounds.centerY();
