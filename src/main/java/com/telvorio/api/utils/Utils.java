@@ -317,9 +317,11 @@ public class Utils {
      * Copy the infile to the outfile with the streams.
      */
     public static void copyFile(File source, File destination) {
+        InputStream in = null;
+        OutputStream out = null;
         try {
-            InputStream in = new FileInputStream(source);
-            OutputStream out = new FileOutputStream(destination);
+            in = new FileInputStream(source);
+            out = new FileOutputStream(destination);
 
             // Transfer bytes from in to out
             byte[] buf = new byte[1024];
@@ -338,6 +340,24 @@ public class Utils {
         catch (IOException e) {
             if (Log.isE) {
                 Log.e(TAG, "Error copying file: " + e.getMessage());
+            }
+        }
+        finally {
+            try {
+                if (in != null) {
+                    in.close();
+                }
+            }
+            catch (IOException e) {
+                // ignore
+            }
+            try {
+                if (out != null) {
+                    out.close();
+                }
+            }
+            catch (IOException e) {
+                // ignore
             }
         }
     }
@@ -447,7 +467,10 @@ public class Utils {
                 size += fileToCheck.length();
             }
             else {
-                filesToCheck.addAll(Arrays.asList(fileToCheck.listFiles()));
+                File[] children = fileToCheck.listFiles();
+                if (children != null) {
+                    filesToCheck.addAll(Arrays.asList(children));
+                }
             }
         }
 
@@ -1219,7 +1242,7 @@ public class Utils {
     private static boolean isOnWifi_Old(Context context) {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo mWifi = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-        return mWifi.isConnected();
+        return mWifi != null && mWifi.isConnected();
     }
 
     @TargetApi(21)
