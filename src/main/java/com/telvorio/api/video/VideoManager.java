@@ -169,11 +169,13 @@ public class VideoManager extends OnPreparedWithSizeListener implements DemoPlay
         }
 
         // The listener only fires for later textures, so an existing texture is attached directly.
-        // That Surface is not stored in DefaultListener, so its destroy callback won't match it.
-        videoView.setSurfaceTextureListener(new DefaultListener());
+        // That Surface is stored in DefaultListener, so its destroy callback matches it.
+        DefaultListener listener = new DefaultListener();
+        videoView.setSurfaceTextureListener(listener);
 
         if(videoView.getSurfaceTexture() != null) {
-            videoPlayer.setSurface(new Surface(videoView.getSurfaceTexture()));
+            listener.surface = new Surface(videoView.getSurfaceTexture());
+            videoPlayer.setSurface(listener.surface);
         }
     }
 
