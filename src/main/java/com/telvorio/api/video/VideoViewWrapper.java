@@ -186,10 +186,10 @@ public class VideoViewWrapper extends OnPreparedWithSizeListener implements View
     that.thumbnailUri = thumbnailUri;
     that.overlayType = overlayType;
     that.loadThumbnail();
-    refreshFullScreenVisibility();
-    refreshMessageOverlays();
-    refreshAutoPlayOverlay();
-    onStateChanged(videoManager.getState(), false);
+    that.refreshFullScreenVisibility();
+    that.refreshMessageOverlays();
+    that.refreshAutoPlayOverlay();
+    that.onStateChanged(videoManager.getState(), false);
   }
 
   public void loadThumbnail() {
