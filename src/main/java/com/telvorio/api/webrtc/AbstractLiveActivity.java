@@ -1074,6 +1074,7 @@ public abstract class AbstractLiveActivity extends FragmentActivity
     public void onScreenClicked() {
         // Cancel any pending hide first so each tap restarts the full 3 second timer.
         erizoResponseHandler.removeMessages(MSG_HIDE_BUTTON_GROUP);
+        buttonGroup.animate().cancel();
         buttonGroup.clearAnimation();
         buttonGroup.setVisibility(View.VISIBLE);
         buttonGroup.setAlpha(1);
@@ -1403,6 +1404,14 @@ public abstract class AbstractLiveActivity extends FragmentActivity
         // Null when onCreate finished early for an invalid interview.
         if (multiSessionClient != null) {
             multiSessionClient.disconnect();
+        }
+        if (chatClient != null) {
+            chatClient.unregister(this);
+            chatClient.disconnect();
+        }
+        if (managerOnlyChatClient != null) {
+            managerOnlyChatClient.unregister(this);
+            managerOnlyChatClient.disconnect();
         }
         super.onDestroy();
     }
