@@ -55,7 +55,10 @@ public class CandidateMultiSessionClient extends MultiSessionClient {
         setCurrentCandidateRoom();
 
         // This gets the heartbeat going
-        handler.sendEmptyMessage(0);
+        handler.removeMessages(0);
+        if (error == null || error.isEmpty()) {
+            handler.sendEmptyMessage(0);
+        }
     }
 
     /**
