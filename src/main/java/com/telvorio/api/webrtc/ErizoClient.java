@@ -412,8 +412,12 @@ public class ErizoClient {
     }
 
     private void reInit(Context context) {
+        WebView oldWebView = webView;
         initWebView(context);
         initVideoCapturer();
+        if (oldWebView != null) {
+            oldWebView.destroy();
+        }
     }
 
     private void initWebView(Context context) {
