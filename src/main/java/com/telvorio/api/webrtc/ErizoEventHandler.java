@@ -244,7 +244,7 @@ public class ErizoEventHandler {
                     int index = 0;
                     String videoId = String.valueOf(streamId);
                     for (String variable : activeStreams) {
-                        if (variable.contains(videoId)) {
+                        if (videoId.equals(variable.split("'")[1])) {
                             // also, get the userInfo, while we're here.
                             WebRTCUserInfo newUserInfo = infoMap.get(variable);
                             PeerConnection peerConnection;
@@ -283,7 +283,7 @@ public class ErizoEventHandler {
                         // Now, try to find their stream
                         int index = 0;
                         for (String variable : activeStreams) {
-                            if (variable.contains(videoId)) {
+                            if (videoId.equals(variable.split("'")[1])) {
                                 PeerConnection peerConnection;
                                 PeerConnectionFactory factory = erizoClient.getPeerConnectionFactory();
                                 peerConnection = factory.findPeerConnectionFromInfo(userInfo);
@@ -387,8 +387,14 @@ public class ErizoEventHandler {
 
             // Before the interview starts, a participant skips candidate streams
             if (!isStarted && isParticipant) {
+                int remaining = streamsToAdd.size();
                 while (subscribingUserInfo.isCandidate()) {
                     streamsToAdd.add(stream);  // return the candidate stream to the queue
+                    if (remaining-- == 0) {
+                        // only candidate streams are queued; nothing to subscribe yet
+                        subscribingUserInfo = null;
+                        return;
+                    }
                     stream = streamsToAdd.poll();  // get the new stream
                     subscribingUserInfo = infoMap.get(stream);  // get the userinfo.
                 }
