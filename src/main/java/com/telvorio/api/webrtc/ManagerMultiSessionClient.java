@@ -96,6 +96,7 @@ public class ManagerMultiSessionClient extends MultiSessionClient {
         super.onOpenResponse(msg);
         // Stamped before the first check so the initial 0 does not trigger an immediate timeout.
         lastHeartbeatAt = System.currentTimeMillis();
+        handler.removeMessages(MSG_HEARTBEAT);
         handler.sendEmptyMessage(MSG_HEARTBEAT);
     }
 
@@ -141,6 +142,7 @@ public class ManagerMultiSessionClient extends MultiSessionClient {
         if (liveInfo.isMultiSession()) {
             // A room change counts as candidate activity.
             lastHeartbeatAt = System.currentTimeMillis();
+            handler.removeMessages(MSG_HEARTBEAT);
             handler.sendEmptyMessageDelayed(MSG_HEARTBEAT, 5000);
 
             Message msg;
@@ -204,6 +206,7 @@ public class ManagerMultiSessionClient extends MultiSessionClient {
 
     private class AllSessionCallback implements Callback<List<Session>> {
         final Callback<List<Session>> chainedCallback;
+        boolean retried = false;
 
         public AllSessionCallback(Callback<List<Session>> callback) {
             this.chainedCallback = callback;
@@ -221,7 +224,11 @@ public class ManagerMultiSessionClient extends MultiSessionClient {
 
         @Override
         public void failure(RetrofitError error) {
-            requestSchedule(chainedCallback);
+            if (!retried) {
+                retried = true;
+                hv.getSchedule(liveInfo.position, liveInfo.interview, this);
+                return;
+            }
 
             if (chainedCallback != null) {
                 chainedCallback.failure(error);
