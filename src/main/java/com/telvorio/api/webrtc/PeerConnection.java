@@ -22,6 +22,8 @@ import org.webrtc.VideoRenderer;
 import org.webrtc.VideoSource;
 import org.webrtc.VideoTrack;
 
+import java.util.Locale;
+
 /**
  * This wraps a native peer connection for JavaScript. Results reach the page by calling functions
  * whose names JavaScript registered.
@@ -59,6 +61,7 @@ public class PeerConnection implements SdpObserver, org.webrtc.PeerConnection.Ob
   AudioStatsReporter audioStatsReporter;
   MediaStream stream;
   VideoSource videoSource;
+  AudioSource audioSource;
   boolean wasEnabledOnPause = false;
   VideoRenderer renderer;
   VideoRenderer.Callbacks rendererInner;
@@ -380,6 +383,11 @@ public class PeerConnection implements SdpObserver, org.webrtc.PeerConnection.Ob
       videoSource = null;
     }
 
+    if (audioSource != null) {
+      audioSource.dispose();
+      audioSource = null;
+    }
+
     // The sub view is released and the name cleared while rendererId still identifies the view.
     if(rendererId != -1) {
       erizoClient.getRendererProvider().releaseSubView(rendererId);
@@ -553,6 +561,8 @@ public class PeerConnection implements SdpObserver, org.webrtc.PeerConnection.Ob
         @Override
         public void run() {
           erizoClient.getRendererProvider().releaseSubView(rendererId);
+          removeUserInfo();
+          rendererId = -1;
 
           if (stream.videoTracks.size() >= 1) {
             stream.videoTracks.get(0).dispose();
@@ -651,7 +661,7 @@ public class PeerConnection implements SdpObserver, org.webrtc.PeerConnection.Ob
                   }
                   sendUserInfo();
 
-                  AudioSource audioSource = factory.createAudioSource(audioConstraints);
+                  audioSource = factory.createAudioSource(audioConstraints);
                   AudioTrack localAudioTrack = factory.createAudioTrack("live_audio_label", audioSource);
                   localAudioTrack.setEnabled(!erizoClient.isMuted());
                   stream.addTrack(localAudioTrack);
@@ -697,7 +707,7 @@ public class PeerConnection implements SdpObserver, org.webrtc.PeerConnection.Ob
   public String getIceGatheringState() {
     if(Log.isV) Log.v(TAG, "getIceGatheringState: " + iceGatheringState);
     // The enum name is lowercased, e.g. COMPLETE becomes "complete".
-    return iceGatheringState.name().toLowerCase();
+    return iceGatheringState != null ? iceGatheringState.name().toLowerCase(Locale.ROOT) : null;
   }
 
   @JavascriptInterface
