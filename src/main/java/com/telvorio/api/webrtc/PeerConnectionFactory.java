@@ -50,7 +50,7 @@ public class PeerConnectionFactory {
      * info.
      */
     public PeerConnection findPeerConnectionFromInfo(WebRTCUserInfo userInfo) {
-        for(PeerConnection pc : peerConnections) {
+        for(PeerConnection pc : new ArrayList<PeerConnection>(peerConnections)) {
             if (pc.getUserInfo() == userInfo) {
                 return pc;
             }
@@ -194,7 +194,7 @@ public class PeerConnectionFactory {
     public void checkLoudestPeer() {
         PeerConnection loudestPeer = null;
         int loudestAmount = 0;
-        for(PeerConnection peerConnection : peerConnections) {
+        for(PeerConnection peerConnection : new ArrayList<PeerConnection>(peerConnections)) {
             if (!peerConnection.isLocal()) {
                 int audioAmount = peerConnection.getAudioLevel();
                 if (audioAmount > loudestAmount) {
