@@ -219,11 +219,13 @@ public class RendererProvider {
     }
 
     /**
-     * The self-view slot stays used. The layout is redone in either case.
+     * The self-view slot stays used. A freed slot forgets its last frame, so it draws nothing where
+     * the layout now places it. The layout is redone in either case.
      */
     public void releaseSubView(int realIdx) {
         if (realIdx != getSelfViewIdx()) {
             isUsed[realIdx] = false;
+            setSeenFrameFalse(subRenderer[realIdx]);
         }
         refreshSubViewLocations();
     }
