@@ -114,7 +114,7 @@ public class WebRTCAudioHelper extends BroadcastReceiver {
             }
         } else if ("android.bluetooth.headset.profile.action.CONNECTION_STATE_CHANGED".equals(intent.getAction())) {
             if (intent.hasExtra("android.bluetooth.profile.extra.STATE")) {
-                isBluetoothOn = intent.getIntExtra("android.bluetooth.profile.extra.STATE", 0) == 12;
+                isBluetoothOn = intent.getIntExtra("android.bluetooth.profile.extra.STATE", 0) == android.bluetooth.BluetoothProfile.STATE_CONNECTED;
             }
         }
 
