@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -120,7 +121,7 @@ public class WebRTCUtils {
 		JSONObject json;
 		try {
 			// Example: CONNECTED becomes {"currentTarget":{"iceConnectionState":"connected"}}.
-			JSONObject json2 = new JSONObject().put("iceConnectionState", state.name().toLowerCase());
+			JSONObject json2 = new JSONObject().put("iceConnectionState", state.name().toLowerCase(Locale.ROOT));
 			json = new JSONObject().put("currentTarget", json2);
 		} catch (JSONException e) {
 			throw new RuntimeException("Bad json creation.  onIceGatheringChange");
