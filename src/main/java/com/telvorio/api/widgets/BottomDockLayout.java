@@ -41,13 +41,13 @@ public class BottomDockLayout extends LinearLayout {
         LayoutParams lp = (LayoutParams) lastChild.getLayoutParams();
         int h = lastChild.getHeight() + lp.topMargin + lp.bottomMargin;
         // Example: height 1000, child 100 with 10+10 margins (h 120), padding 20, own margin 30
-        // gives top = 830.
-        int top = (b - t) - h - getPaddingBottom() - getMarginBottom();
+        // gives top = 840.
+        int top = (b - t) - h + lp.topMargin - getPaddingBottom() - getMarginBottom();
         // This only moves the child down. If the content already reaches past the anchor line, the
         // child stays put.
         if (lastChild.getTop() < top) {
             int left = lastChild.getLeft();
-            lastChild.layout(left, top, left + lastChild.getWidth(), top + h);
+            lastChild.layout(left, top, left + lastChild.getWidth(), top + lastChild.getHeight());
         }
     }
 }
