@@ -298,7 +298,7 @@ public class ActivityDispatcher extends StateMachineActivity {
                     String host = InterviewCode
                             .getHostByInterviewCode(interview.code);
 
-                    production = host.contains("talentcam.example");
+                    production = (host == null) || host.contains("talentcam.example");
                 }
 
                 Analytics.with(this, SegmentIOFramework
