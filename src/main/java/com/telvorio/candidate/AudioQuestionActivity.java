@@ -136,6 +136,16 @@ public class AudioQuestionActivity extends RecordedQuestionActivity implements W
     }
 
 
+    @Override
+    public void onDestroy() {
+        if (soundPool != null) {
+            soundPool.release();
+            soundPool = null;
+        }
+        super.onDestroy();
+    }
+
+
     /**
      * Stops the countdown and records the error, reverts counters to the question's maximum
      * duration, then stops any recording without saving.
@@ -221,6 +231,7 @@ public class AudioQuestionActivity extends RecordedQuestionActivity implements W
                 Log.e(TAG, "Could not start recording");
                 onHandleRecordingError(new RecordingError(RecordingErrorType.AUDIO_START_RECORDING_FAILED,
                             "Recording failed.  Please contact Talentcam support"));
+                return;
             }
 
             // Waveform samples are captured only for practice questions or when retries remain.
@@ -239,11 +250,13 @@ public class AudioQuestionActivity extends RecordedQuestionActivity implements W
         mRecorder.stopRecording();
         // Unlock Screen Rotation
         Utils.unlockRotation(this);
+        lockedRotation = 10;
 
         // The null check matters here because a recording error may already have cleared the
         // question.
         if (getState().getQuestion() != null &&
-                getState().getQuestion().isPractice) {
+                (getState().getQuestion().isPractice ||
+                        (getState().getQuestion().getNumberOfRetriesRemaining() != 0))) {
 
             final WaveformVisualizer mVisualization =
                         (WaveformVisualizer) findViewById(R.id.Visualization);
