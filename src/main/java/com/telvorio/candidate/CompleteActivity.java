@@ -130,7 +130,7 @@ public class CompleteActivity extends BaseActivity
             interviewer = savedInstanceState.getString(SAVED_INTERVIEWER);
             isSample = savedInstanceState.getBoolean(SAVED_IS_SAMPLE);
             themeLogo = savedInstanceState.getString(SAVED_THEME_LOGO);
-            themeColor = savedInstanceState.getInt(SAVED_THEME_COLOR);
+            themeColor = savedInstanceState.containsKey(SAVED_THEME_COLOR) ? savedInstanceState.getInt(SAVED_THEME_COLOR) : null;
         }
 
         // No interview notifications are shown while this screen is up.
@@ -177,7 +177,8 @@ public class CompleteActivity extends BaseActivity
         outState.putString(SAVED_INTERVIEWER, interviewer);
         outState.putBoolean(SAVED_IS_SAMPLE, isSample);
         outState.putString(SAVED_THEME_LOGO, themeLogo);
-        outState.putInt(SAVED_THEME_COLOR, themeColor);
+        if( themeColor != null )
+            outState.putInt(SAVED_THEME_COLOR, themeColor);
     }
 
     private static final String SAVED_EXIT_URI = "exitUri";
@@ -238,7 +239,8 @@ public class CompleteActivity extends BaseActivity
             args.putString(STATE_INTERVIEWER, activity.getInterviewer());
             args.putBoolean(STATE_IS_SAMPLE, activity.getIsSample());
             args.putString(STATE_THEME_LOGO, activity.getThemeLogo());
-            args.putInt(STATE_THEME_COLOR, activity.getThemeColor());
+            if( activity.getThemeColor() != null )
+                args.putInt(STATE_THEME_COLOR, activity.getThemeColor());
             frag.setArguments(args);
             return frag;
         }
@@ -252,7 +254,8 @@ public class CompleteActivity extends BaseActivity
             outState.putString(STATE_INTERVIEWER, interviewer);
             outState.putBoolean(STATE_IS_SAMPLE, isSample);
             outState.putString(STATE_THEME_LOGO, themeLogo);
-            outState.putInt(STATE_THEME_COLOR, themeColor);
+            if( themeColor != null )
+                outState.putInt(STATE_THEME_COLOR, themeColor);
         }
 
         @Override
@@ -266,7 +269,7 @@ public class CompleteActivity extends BaseActivity
                 interviewer = getArguments().getString(STATE_INTERVIEWER);
                 isSample = getArguments().getBoolean(STATE_IS_SAMPLE);
                 themeLogo = getArguments().getString(STATE_THEME_LOGO);
-                themeColor = getArguments().getInt(STATE_THEME_COLOR);
+                themeColor = getArguments().containsKey(STATE_THEME_COLOR) ? getArguments().getInt(STATE_THEME_COLOR) : null;
             }
             if( savedInstanceState != null )
             {
@@ -275,7 +278,7 @@ public class CompleteActivity extends BaseActivity
                 interviewer = savedInstanceState.getString(STATE_INTERVIEWER);
                 isSample = savedInstanceState.getBoolean(STATE_IS_SAMPLE);
                 themeLogo = savedInstanceState.getString(STATE_THEME_LOGO);
-                themeColor = savedInstanceState.getInt(STATE_THEME_COLOR);
+                themeColor = savedInstanceState.containsKey(STATE_THEME_COLOR) ? savedInstanceState.getInt(STATE_THEME_COLOR) : null;
             }
             // Sample and normal interviews use different layouts, so some buttons below may be
             // absent and are null-checked.
@@ -415,6 +418,8 @@ public class CompleteActivity extends BaseActivity
                 {
                     // As with the exit URL, the screen closes only once the browser intent has
                     // started.
+                    if( surveyUrl == null )
+                        return;
                     Uri uri = Uri.parse(surveyUrl);
                     startActivity(new Intent(Intent.ACTION_VIEW, uri));
                     finish();
