@@ -108,6 +108,8 @@ public class DownloadActivity extends StateMachineActivity implements TelvoRioRe
      */
     private Timer mSecondTimer = new Timer(mProgressIncrementer, 100);
 
+    private boolean mProgressRunning = false;
+
     /**
      * Leaves this step with the cancel action
      */
@@ -403,6 +405,10 @@ public class DownloadActivity extends StateMachineActivity implements TelvoRioRe
         // triggers runs against this activity.
         mReceiver.setReceiver(this);
 
+        if (mProgressRunning) {
+            mSecondTimer.restart();
+        }
+
         // Must be after the receiver so we can dismiss it immediately
         if (mNotificationReceiver != null) {
             // This is the result the background receiver kept while the activity was paused. A
@@ -433,6 +439,7 @@ public class DownloadActivity extends StateMachineActivity implements TelvoRioRe
      * Stop the progress bar from updating
      */
     protected void stopProgressBarIncrementer() {
+        mProgressRunning = false;
         mSecondTimer.stop();
     }
 
@@ -440,7 +447,8 @@ public class DownloadActivity extends StateMachineActivity implements TelvoRioRe
      * Start updating the progress bar
      */
     protected void startProgressBarIncrementer() {
-        mSecondTimer.start();
+        mProgressRunning = true;
+        mSecondTimer.restart();
     }
 
     /**
