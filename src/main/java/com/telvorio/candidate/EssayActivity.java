@@ -73,7 +73,7 @@ public class EssayActivity extends NonRecordedActivity {
 			mToast.show();
 			passesValidation = false;
 		}
-		else if(answer.length() > getState().getQuestion().maxCharacters && !isTimedOut) {
+		else if(getState().getQuestion().maxCharacters > 0 && answer.length() > getState().getQuestion().maxCharacters && !isTimedOut) {
 			mToast = Toast.makeText(this, this.getString(R.string.essayAnswerTooLong), Toast.LENGTH_LONG);
 			mToast.show();
 			passesValidation = false;
@@ -161,6 +161,7 @@ public class EssayActivity extends NonRecordedActivity {
 				chunkyLine.setVisibility(View.VISIBLE);
 				unlimitedTimeLabel
 						.setVisibility(wasTimerVisible ? View.GONE : View.VISIBLE);
+				progressBarInline.setBackgroundAlpha(0, 0);
 
 			}
 		}
