@@ -343,12 +343,12 @@ public class GettingStartedActivity extends StateMachineActivity {
 
     @Override
     protected void onPause() {
-        // The code and host are saved only while no login method is recorded. Once typing sets
-        // MANUAL, they are not overwritten here.
+        // The code and host are saved only when the login method is MANUAL, which typing sets,
+        // and the screen is not finishing: a begin or the sample has already stored its own.
         super.onPause();
 
         // If the code was entered manually
-        if (getState().getLoginMethod() == null) {
+        if (getState().getLoginMethod() == AppState.LoginMethod.MANUAL && !isFinishing()) {
             // Save the entered code and its host
             getState().setCode(getCode());
             getState().setHost(getHost());

@@ -210,6 +210,14 @@ public class EntryJobsTest {
         assertEquals("PMAINSECTIONS1", state().getCode());
     }
 
+    @Test
+    public void aTypedCodeIsStillThereWhenTheAppIsOpenedAgain() throws Exception {
+        host.launch("");
+        run("type txtInterviewCode PMAINSECTIONS1", "home", "open");
+        assertEquals(GettingStartedActivity.class, host.top().getClass());
+        assertEquals("PMAINSECTIONS1", ((EditText) host.top().findViewById(com.telvorio.candidate.generic.R.id.txtInterviewCode)).getText().toString());
+    }
+
     /** A PNG of a QR code of the text, as the camera would see it. */
     static File qrCode(String text) throws Exception {
         BitMatrix matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 300, 300);
