@@ -90,8 +90,10 @@ public class LiveConnectionTestActivity extends AbstractLiveTestActivity {
                 getState().getInterview().testAuthToken = getState().getInterview().authToken;
             } catch (JSONException e) {
                 e.printStackTrace();
-                // Malformed JSON stops here. Nothing connects and no message is posted to
-                // erizoResponseHandler.
+                // Malformed JSON stops here. Nothing connects and message 0 is posted to
+                // erizoResponseHandler at once, as for a failed refresh.
+                erizoResponseHandler.sendMessage(erizoResponseHandler
+                        .obtainMessage(0, 0, 0));
                 return;
             }
             Interview interview = getState().getInterview();
