@@ -133,12 +133,16 @@ public class PracticeAudioPlaybackActivity extends PracticePlaybackActivity {
 			mMediaPlayer.prepare();
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
+			return;
 		} catch (SecurityException e) {
 			e.printStackTrace();
+			return;
 		} catch (IllegalStateException e) {
 			e.printStackTrace();
+			return;
 		} catch (IOException e) {
 			e.printStackTrace();
+			return;
 		}
 
         // Start visualizing the audio data and begin playback.
@@ -184,14 +188,17 @@ public class PracticeAudioPlaybackActivity extends PracticePlaybackActivity {
             try {
                 if (mMediaController != null) mMediaController.setEnabled(false);
                 if (mMediaPlayer != null) {
-                    mMediaPlayer.stop();
-                    mMediaPlayer.release();
-                    mMediaPlayer = null;
+                    try {
+                        mMediaPlayer.stop();
+                    } finally {
+                        mMediaPlayer.release();
+                        mMediaPlayer = null;
+                    }
                 }
             } catch (IllegalStateException e) {
                 // stop() throws IllegalStateException in states such as idle. In that case
-                // mMediaPlayer keeps its old reference.
-                Log.e(TAG, "Couldn't release media player, wrong state.");
+                // the player is still released and mMediaPlayer cleared.
+                Log.e(TAG, "Couldn't stop media player, wrong state.");
             }
         }
     }
