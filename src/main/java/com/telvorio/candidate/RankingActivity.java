@@ -243,12 +243,14 @@ public class RankingActivity extends NonRecordedActivity implements View.OnClick
 
 	@Override
 	public void onBackPressed() {
-		super.onBackPressed();
-
-		// super runs first. The open option list is then collapsed.
+		// An open option list is collapsed instead of leaving the question.
 		if (targetIndex != -1) {
+			targetIndex = -1;
 			collapseRankingTarget();
+			return;
 		}
+
+		super.onBackPressed();
 	}
 
 	@Override

@@ -189,7 +189,7 @@ public class AnswerJobsTest {
         run("type txtAnswer I like <b>tools</b> & people");
         assertEquals("1972/2000", text("lblRemainingCharacters"));
         run("tap btnSubmit", "type txtAnswer 7", "tap btnSubmit", "tap B. Green", "tap btnSubmit", "tap A. Java", "tap C. C",
-                "tap btnSubmit", "tap Tap to select", "tap Quality", "tap Tap to select", "tap Speed", "tap Tap to select", "tap Cost",
+                "tap btnSubmit", "tap Tap to select", "back", "tap Tap to select", "tap Quality", "tap Tap to select", "tap Speed", "tap Tap to select", "tap Cost",
                 "tap btnSubmit");
         assertEquals("q9", question());
         assertBody("{\"answer\":\"I like &lt;b&gt;tools&lt;/b&gt; &amp; people\",\"type\":\"non-video\"}", "q4");
