@@ -131,8 +131,8 @@ public class SectionStartActivity extends BaseActivity {
 	
 	/**
 	 * Builds the default instructions as sentences in a fixed order: question count, video
-	 * attempts, timing, then navigation. Each later sentence starts with a space. It needs at
-	 * least one question, because the attempt count is read from questions[0] only.
+	 * attempts, timing, then navigation. Each later sentence starts with a space. The attempt
+	 * count is read from questions[0] only, when the section has any questions.
 	 */
 	private String getSystemInstructions() {
 		final int SINGULAR_ME_ATTEMPTS = com.telvorio.api.R.string.sec_ins_video_response_one_question;
@@ -140,7 +140,7 @@ public class SectionStartActivity extends BaseActivity {
 		Section section = getState().getSection();
 		boolean hasTimeLimit = section.maxDuration > 0;
 		boolean hasVideo = section.containsQuestionType(Question.Type.VIDEO);
-		int numAttempts = getState().getSection().questions[0].getNumberOfAttemptsRemaining();
+		int numAttempts = section.questions.length > 0 ? section.questions[0].getNumberOfAttemptsRemaining() : 0;
 
 		StringBuilder builder = new StringBuilder();
 		
