@@ -85,7 +85,7 @@ public class TermsAgreementActivity extends BaseActivity implements View.OnClick
         title.setText(R.string.termsTitle);
         JellybeanSpanFixTextView terms = (JellybeanSpanFixTextView) findViewById(com.telvorio.candidate.generic.R.id.txtTerms);
 		terms.setTextThatWillBeHtmlFormatted(interview.getTerms());
-		Linkify.addLinks(terms, Pattern.compile("^https?://"), null);
+		Linkify.addLinks(terms, Pattern.compile("https?://\\S+"), null);
         
 		findViewById(com.telvorio.candidate.generic.R.id.btnAgree).setOnClickListener(this);
 		
@@ -97,7 +97,7 @@ public class TermsAgreementActivity extends BaseActivity implements View.OnClick
 		
 		final float scale = getResources().getDisplayMetrics().density;
 		
-		int primaryColor = 0x00ffff90;
+		int primaryColor = 0xffffff90;
 		float margin = 0;
 		
 		if( interview.brand != null )
