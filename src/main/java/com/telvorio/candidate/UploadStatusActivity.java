@@ -180,7 +180,7 @@ public class UploadStatusActivity extends ServiceActivity implements View.OnClic
 	private void startRetryTimer (long backoffAmt)
 	{
 		// Milliseconds are truncated to whole seconds, e.g. 4500 ms gives 4.
-		countdownSeconds = (int)(backoffAmt / 1000);
+		countdownSeconds = Math.max (0, (int)(backoffAmt / 1000));
 		findViewById (R.id.uploadStatusBtnRetryNow).setVisibility (View.VISIBLE);
 		// The first tick runs immediately, so the full count shows at once.
 		countdownHandler.post (countdownRunnable);
