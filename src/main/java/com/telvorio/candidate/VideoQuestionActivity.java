@@ -261,6 +261,7 @@ public class VideoQuestionActivity extends RecordedQuestionActivity implements S
                 Exception error = startRecording(FILE_FORMATS[i], deviceIsSupportedForVideoPlaybackRotation);
                 if (error == null) {
                     // success, proceed with normal program flow
+                    firstError = null;
                     break;
                 } else {
                     // remember the first error, it is the one reported
