@@ -52,9 +52,11 @@ public abstract class PracticePlaybackActivity extends BaseActivity {
     protected void reRecordAnswer(){
         // The recording's files and answer are cleared before moving on, so the next question
         // state sees no answer.
-        getState().getQuestion().removeFiles(PracticePlaybackActivity.this);
-        getState().getQuestion().answer = null;
-        transitionToNextState(getState().getQuestion().isPractice ? ACTION_REPEAT_PRACTICE : ACTION_NEXT_QUESTION);
+        if(getState().getQuestion() != null) {
+            getState().getQuestion().removeFiles(PracticePlaybackActivity.this);
+            getState().getQuestion().answer = null;
+            transitionToNextState(getState().getQuestion().isPractice ? ACTION_REPEAT_PRACTICE : ACTION_NEXT_QUESTION);
+        }
     }
 
     @Override
