@@ -180,6 +180,7 @@ public abstract class RecordedQuestionActivity extends QuestionActivity {
     protected void onPause() {
         super.onPause();
 
+        boolean wasRecording = isRecording;
         stopRecording(StopResult.IGNORE);
         mIsPaused = true;
 
@@ -201,7 +202,7 @@ public abstract class RecordedQuestionActivity extends QuestionActivity {
 
         // Also clear the question prepare start date once we've finished the prepare phase or once the
         // interview is over, to ensure it gets reset the next time you play.
-        if (isFinishedRecording || getState().getInterview() == null || isRecording) {
+        if (isFinishedRecording || getState().getInterview() == null || wasRecording) {
             prefs.remove(KEY_PREPARE_STARTED_AT);
         }
         prefs.apply();
@@ -582,6 +583,9 @@ public abstract class RecordedQuestionActivity extends QuestionActivity {
             // prepare with 18 left gives max 30 and progress 18.
             if (mSecondsToPrepare > 0) {
                 maxSeconds = prepSeconds != null ? prepSeconds : getState().getInterview().secondsToPrepare;
+                if (mSecondsToPrepare == Integer.MAX_VALUE) {
+                    maxSeconds = Integer.MAX_VALUE;
+                }
             } else {
                 maxSeconds = duration;
             }
