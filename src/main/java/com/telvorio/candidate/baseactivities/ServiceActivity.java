@@ -79,7 +79,7 @@ public abstract class ServiceActivity extends BaseActivity {
             }
         }
 
-        if (mConnection != null) {
+        if (mConnection != null && mIsBound) {
             unbindService(mConnection);
             Log.d(TAG, "Unbound from service");
         }
