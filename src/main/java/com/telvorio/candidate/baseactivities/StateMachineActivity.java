@@ -432,6 +432,7 @@ public abstract class StateMachineActivity extends FragmentActivity {
                     if (qIndex == -1) {
                         // Go to the last question.
                         getState().setQuestion(section.questions[section.questions.length - 1]);
+                        qIndex = section.questions.length;
                     }
 
                     // Decrement the current question index.
