@@ -235,10 +235,10 @@ public abstract class TimerActivity extends QuestionActivity
             timeRemainingBar = (ProgressBar) toplevelView.findViewById(R.id.elapsedTimeBar);
             timeRemainingBar.setMax(totalSeconds);
             timeRemainingBar.setProgress(totalSeconds);
-            // A timer that starts at 10 seconds or less never passes through exactly 10 on the way
+            // A bar built with 10 seconds or less left never passes through exactly 10 on the way
             // down. It therefore gets the short-time drawable here instead of in
             // updateCountdownUI.
-            if (totalSeconds <= 10)
+            if (currentSeconds <= 10)
             {
                 timeRemainingBar.setProgressDrawable(getResources().getDrawable(R.drawable.response_time_progress_10seconds_drawable));
             }
