@@ -138,6 +138,7 @@ public class DocumentViewerFragment extends BaseFragment implements LoaderManage
 		if (SECTION_DOCUMENT_ID.equals(docId)) {
 			args.putBoolean(ARG_SECTION_IMAGE, true);
 		} else {
+			args.putBoolean(ARG_SECTION_IMAGE, false);
 			args.putBoolean(ARG_SHOW_COUNTDOWN_PROGRESS, showCountdown);
 			args.putString(ARG_DOCUMENT_ID, docId);
 			args.putBoolean(ARG_IS_PREPARE, isPrepTime);
@@ -582,6 +583,7 @@ public class DocumentViewerFragment extends BaseFragment implements LoaderManage
 		public void onSuccess(TelvoRioApi.Response response) {
 			if (response.bitmap == null && (response.text == null || response.text.length() == 0) && response.extra == null) {
 				onError(-1, "No valid image data returned", "response.bitmap was null and response.text was empty");
+				return;
 			}
 
 			// Text takes precedence over a PDF, and a PDF over a plain bitmap. The bitmap that
@@ -827,7 +829,7 @@ public class DocumentViewerFragment extends BaseFragment implements LoaderManage
 				Log.v(TAG, "Ignore show button request.  Not multi-page.");
 			}
 		} else {
-			handler.sendEmptyMessageAtTime(show ? MSG_SHOW_PAGE_NAVIGATION : MSG_HIDE_PAGE_NAVIGATION, delayMs);
+			handler.sendEmptyMessageDelayed(show ? MSG_SHOW_PAGE_NAVIGATION : MSG_HIDE_PAGE_NAVIGATION, delayMs);
 		}
 	}
 
@@ -935,9 +937,13 @@ public class DocumentViewerFragment extends BaseFragment implements LoaderManage
 		protected Object doInBackground(Void... params) {
 			// Base64 is preferred, and a bitmap is used when that form is missing. PDF pages are
 			// rendered here, off the UI thread.
-			Object ret = documentResult.getBase64Image(pageToLoad);
+			final DocumentResult doc = documentResult;
+			if (doc == null) {
+				return null;
+			}
+			Object ret = doc.getBase64Image(pageToLoad);
 			if (ret == null) {
-				ret = documentResult.getImage(pageToLoad);
+				ret = doc.getImage(pageToLoad);
 			}
 			return ret;
 		}
