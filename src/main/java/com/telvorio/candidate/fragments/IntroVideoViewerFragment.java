@@ -270,7 +270,7 @@ public class IntroVideoViewerFragment extends VideoViewerFragment
                 int introVideoId = 0;
                 int closeId = 0;
 
-                // On malformed JSON both URLs fall back to empty and both ids stay 0.
+                // On malformed JSON the failure is reported through onError and nothing is loaded.
                 try {
                     JSONObject jsonObj = new JSONObject(response.text);
                     introUrl = getOpeningVideo(jsonObj);
@@ -283,6 +283,8 @@ public class IntroVideoViewerFragment extends VideoViewerFragment
                     introUrl = "";
                     closingUrl = "";
                     ex.printStackTrace();
+                    onError(0, "Malformed videos response", ex.getMessage());
+                    return;
                 }
 
                 Log.d(TAG, "Intro video URL:" + introUrl);
