@@ -37,8 +37,6 @@ public class VideoScenarioViewerFragment extends VideoViewerFragment {
 	View root;
 
 	boolean mScenarioFinished = false;
-	
-	int mCurrentPosition = 0;
 
 	double mAspectRatio = 0.0;
 	
