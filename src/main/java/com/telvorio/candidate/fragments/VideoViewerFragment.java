@@ -635,6 +635,7 @@ public abstract class VideoViewerFragment extends BaseFragment implements Loader
     @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     class TextureViewMediaContainer implements MediaContainerWrapper, TextureView.SurfaceTextureListener {
         TextureView textureView;
+        Surface videoSurface;
 
         @Override
         public void inflateLayout(LayoutInflater inflater, ViewGroup parent) {
@@ -654,7 +655,11 @@ public abstract class VideoViewerFragment extends BaseFragment implements Loader
         public void setupSurface(MediaPlayer mediaPlayer) {
             // A new Surface wraps the current texture on each setup, because the texture can
             // change after it is destroyed and made available again.
-            mediaPlayer.setSurface(new Surface(textureView.getSurfaceTexture()));
+            if (videoSurface != null) {
+                videoSurface.release();
+            }
+            videoSurface = new Surface(textureView.getSurfaceTexture());
+            mediaPlayer.setSurface(videoSurface);
         }
 
         @Override
