@@ -35,10 +35,9 @@ public class ErrorStore {
      * Returns the list of errors.
      * @return the stored errors
      */
-    public final List<GenericError> getErrors() {
-        // Returns the internal list itself, not a copy. Reading it is not synchronized with
-        // addError.
-        return mErrors;
+    public final synchronized List<GenericError> getErrors() {
+        // Returns a copy of the internal list, taken under the same lock as addError.
+        return new ArrayList<GenericError>(mErrors);
     }
     
     /**
