@@ -74,6 +74,14 @@ public class DecodeHandler extends Handler {
   private void decode(byte[] frame, int width, int height) {
     Result rawResult = null;
     CroppedLuminanceSource source = null;
+    Rect cropRect;
+    Rect boundsRect;
+    int rotationAngle;
+    synchronized (this) {
+      cropRect = new Rect(this.cropRect);
+      boundsRect = new Rect(this.boundsRect);
+      rotationAngle = this.rotationAngle;
+    }
     if (cropRect != null) {
       // Express the crop rect as fractions of the bounds
       int top = cropRect.top;
@@ -132,15 +140,24 @@ public class DecodeHandler extends Handler {
       scaledBottom = Math.min(scaledBottom, height);
       scaledRight = Math.min(scaledRight, width);
 
-      source = new CroppedLuminanceSource(
-          frame,
-          width,
-          height,
-          new Rect(
-            scaledLeft,
-            scaledTop,
-            scaledRight,
-            scaledBottom));
+      try {
+        source = new CroppedLuminanceSource(
+            frame,
+            width,
+            height,
+            new Rect(
+              scaledLeft,
+              scaledTop,
+              scaledRight,
+              scaledBottom));
+      } catch (IllegalArgumentException iae) {
+        Log.e(TAG, "Decode failed: " + iae.getMessage());
+        Handler handler = activity.getHandler();
+        if (handler != null) {
+          Message.obtain(handler, RESULT_DECODE_FAILED).sendToTarget();
+        }
+        return;
+      }
     }
     BinaryBitmap bitmap = new BinaryBitmap(new HybridBinarizer(source));
     try {
