@@ -20,8 +20,8 @@ import java.io.IOException;
 public class AudioRecorder {
   private static final String TAG = AudioRecorder.class.getSimpleName();
   /**
-   * This is static, so every instance shares it. It is reset to zero after each successful setup
-   * or start.
+   * This is static, so every instance shares it. It is reset to zero after each successful start
+   * or once the retries run out.
    */
   private static int retryCount = 0;
   private static final int MAX_RETRIES = 3;
@@ -149,6 +149,7 @@ public class AudioRecorder {
       return startRecording(fd, fileType);
     }else{
       Log.d(TAG, "Failed to restart recording");
+      retryCount = 0;
       return false;
     }
   }
@@ -159,7 +160,9 @@ public class AudioRecorder {
   public boolean startRecording(FileDescriptor fd, int fileType) {
     if (mMediaRecorder == null) {
       mMediaRecorder = new MediaRecorder();
+      int attempts = retryCount;
       setupRecorder(mMediaRecorder, fd, fileType);
+      retryCount = attempts;
 
       try {
         mMediaRecorder.prepare();
@@ -170,12 +173,18 @@ public class AudioRecorder {
         return true;
       } catch (IOException e) {
         Log.e(TAG, "Error recording: " + e.getMessage());
+        mMediaRecorder.release();
+        mMediaRecorder = null;
         return retryRecording(fd, fileType);
       } catch (IllegalStateException e) {
         Log.e(TAG, "Error recording: " + e.getMessage());
+        mMediaRecorder.release();
+        mMediaRecorder = null;
         return retryRecording(fd, fileType);
       } catch (RuntimeException e) {
         Log.e(TAG, "Error recording: " + e.getMessage());
+        mMediaRecorder.release();
+        mMediaRecorder = null;
         return retryRecording(fd, fileType);
       }
     } else {
