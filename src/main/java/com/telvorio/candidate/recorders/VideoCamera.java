@@ -47,7 +47,12 @@ public class VideoCamera
     {
         mCameraNumber = getCameraNumber(facing);
         mCamera = Camera.open(mCameraNumber);
-        setAutofocusMode();
+        try {
+            setAutofocusMode();
+        } catch (RuntimeException ex) {
+            release();
+            throw ex;
+        }
     }
 
     public boolean isValid()
@@ -80,7 +85,7 @@ public class VideoCamera
                             cameraSize.width == selected_size.width &&
                             cameraSize.height == selected_size.height) {
                         result = false;
-                    } else {
+                    } else if(cameraSize != null && selected_size != null) {
                         // Different sizes with the same shape count as compatible. For example,
                         // 1280x720 and 640x360 both give about 1.7778, so no resize is needed. The
                         // 0.0001 tolerance absorbs float rounding.
@@ -257,7 +262,8 @@ public class VideoCamera
                              optimalSize != null ? optimalSize.height : 480);
 
         mCamera.setParameters(parms);
-        mPreviewCallback.setCameraResolution(optimalSize.width, optimalSize.height);
+        mPreviewCallback.setCameraResolution(optimalSize != null ? optimalSize.width : 640,
+                                             optimalSize != null ? optimalSize.height : 480);
     }
 
     /**
