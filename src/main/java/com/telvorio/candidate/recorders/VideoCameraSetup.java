@@ -94,12 +94,16 @@ public class VideoCameraSetup extends AsyncTask<Void, Void, VideoCamera>
      * sees isDestroyed and releases any camera it opened. Interrupts and timeouts are ignored, and
      * only the first call waits.
      */
-    public synchronized void destroy(int timeoutInSeconds)
+    public void destroy(int timeoutInSeconds)
     {
-        if(!this.isDestroyed)
+        boolean wasDestroyed;
+        synchronized(this)
         {
+            wasDestroyed = this.isDestroyed;
             this.isDestroyed = true;
-
+        }
+        if(!wasDestroyed)
+        {
             try {
                 VideoCamera camera = this.get((long)timeoutInSeconds, TimeUnit.SECONDS);
                 Log.v(TAG, "Camera setup cancelled, received: " + camera);
@@ -151,6 +155,7 @@ public class VideoCameraSetup extends AsyncTask<Void, Void, VideoCamera>
                     // false back.
                     synchronized(this)
                     {
+                        if (this.isEarlyOut(camera)) return null;
                         if(this.width == this.updatedWidth && this.height == this.updatedHeight)
                         {
                             this.isFinished = true;
@@ -169,14 +174,12 @@ public class VideoCameraSetup extends AsyncTask<Void, Void, VideoCamera>
                     Log.e(this.localTag, "Could not start preview: " + e.getMessage());
                     e.printStackTrace();
                     camera.release();
-                    ++x;
-                    continue;
+                    camera = null;
                 } catch (IOException e) {
                     e.printStackTrace();
                     this.errorMessage = "Unable to set preview surface";
                     camera.release();
-                    ++x;
-                    continue;
+                    camera = null;
                 }
             } catch(Throwable e)
             {
