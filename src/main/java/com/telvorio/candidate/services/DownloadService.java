@@ -100,8 +100,8 @@ public class DownloadService extends TelvoRioNetworkService {
 	}
 
 	/**
-	 * A 4xx status throws RuntimeException, which is not an IOException and so escapes
-	 * validateInterview's catch blocks. Other statuses return the decoded image, which may be
+	 * A 4xx status throws IOException, which validateInterview reports to the client. Other
+	 * statuses return the decoded image, which may be
 	 * null. With no response at all, the bundled logo is returned.
 	 */
 	private Bitmap downloadLogo(String urlStr) throws IOException {
@@ -112,7 +112,7 @@ public class DownloadService extends TelvoRioNetworkService {
 		if (resp != null) {
 			int status = resp.getCode();
 			if (status >= 400 && status < 500) {
-				throw new RuntimeException("Received invalid response: " + status);
+				throw new IOException("Received invalid response: " + status);
 			} else {
 				bitmap = resp.getImage();
 				if (bitmap == null) {
@@ -171,6 +171,7 @@ public class DownloadService extends TelvoRioNetworkService {
 							ie.brand.localLogo = filename;
 						} else {
 							sendError(UNKNOWN_ERROR_CODE, getString(R.string.errorCouldNotSaveLogo));
+							return null;
 						}
 					} else {
 						ie.brand.localLogo = null;
