@@ -105,11 +105,14 @@ public class VideosService extends TelvoRioNetworkService {
 				    closingVideoID = main.optInt("closingVideoId");
 
 			    } catch (JSONException e) {
-				    // On a parse failure both URLs are empty strings. In the non-progressive path
-				    // they are still sent with STATUS_FINISHED.
+				    // On a parse failure both URLs are empty strings and STATUS_ERROR is sent.
 				    intro_url = "";
 				    closing_url = "";
 				    e.printStackTrace();
+				    Bundle err = new Bundle();
+				    err.putString(BUNDLE_KEY_ERROR_STRING, e.getMessage());
+				    mReceiver.send(STATUS_ERROR, err);
+				    return;
 			    }
 
 			    Log.d(TAG, "Intro video URL:" + intro_url);
@@ -227,8 +230,11 @@ public class VideosService extends TelvoRioNetworkService {
 				    data.putString(key, url);
 				    mReceiver.send(VideosService.STATUS_FINISHED, data);
 			    } catch (JSONException e) {
-				    // A malformed response is only printed, and no result is sent to the receiver.
+				    // A malformed response is printed and reported to the receiver as STATUS_ERROR.
 				    e.printStackTrace();
+				    Bundle err = new Bundle();
+				    err.putString(BUNDLE_KEY_ERROR_STRING, e.getMessage());
+				    mReceiver.send(STATUS_ERROR, err);
 			    }
 		    }
 
