@@ -232,8 +232,9 @@ public class CameraSizeOptimizer {
 			}
 		}
 
-		if (optimalSize.width < targetRecordWidth
-				|| optimalSize.height < targetRecordHeight) {
+		if (optimalSize != null && !isRecord
+				&& (optimalSize.width < targetRecordWidth
+				|| optimalSize.height < targetRecordHeight)) {
 			// didn't find a big enough video size
 			optimalSize = getOptimalRecordSize();
 		}
