@@ -267,6 +267,7 @@ public class SafeCameraSetup implements SurfaceHolder.Callback {
         }
 
         Log.d(TAG, "Camera has been set up");
+        VideoCameraSetup cameraSetup = mCameraSetup;
         mCameraSetup = null;
         mCamera = camera;
         camera.setErrorCallback(new Camera.ErrorCallback() {
@@ -283,7 +284,7 @@ public class SafeCameraSetup implements SurfaceHolder.Callback {
         });
 
         if (onCameraSetup != null) {
-            onCameraSetup.onCameraSetup(mCameraSetup, camera, invertAspect);
+            onCameraSetup.onCameraSetup(cameraSetup, camera, invertAspect);
         }
     }
 
