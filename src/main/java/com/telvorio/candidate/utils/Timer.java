@@ -53,7 +53,7 @@ public class Timer {
 
     public void start() {
         mIsRunning = true;
-        nextTick = SystemClock.uptimeMillis() + 1000;
+        nextTick = SystemClock.uptimeMillis() + mTimeout;
         mHandler.postAtTime(callCallback, nextTick);
     }
 
