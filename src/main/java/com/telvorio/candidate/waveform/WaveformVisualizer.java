@@ -129,7 +129,7 @@ public class WaveformVisualizer extends GLSurfaceView {
                 // Ignore
             }
 
-            if (isPlaying) {
+            if (isPlaying && amplitudes.length > 0) {
                 int currentLocation = mMediaPlayer.getCurrentPosition();
                 // Start by guessing one sample per mDelay ms, clamped to the array bounds. The
                 // loops then settle on the first timestamp not below the position, or the last
@@ -156,6 +156,7 @@ public class WaveformVisualizer extends GLSurfaceView {
     public void setMediaPlayer(MediaPlayer mediaPlayer) {
         mMediaPlayer = mediaPlayer;
 
+        DataInputStream dataStream = null;
         try {
             File logFile = new File(getContext().getFilesDir(), LOG_FILE);
             Log.d(TAG, "Reading log file: " + LOG_FILE + " " + logFile.length());
@@ -163,7 +164,7 @@ public class WaveformVisualizer extends GLSurfaceView {
             // The format is an int count followed by count pairs of long timestamp and float
             // amplitude, as stopRecordingSamples writes. Playback sampling starts only if the
             // whole file reads without error.
-            DataInputStream dataStream = new DataInputStream(getContext().openFileInput(LOG_FILE));
+            dataStream = new DataInputStream(getContext().openFileInput(LOG_FILE));
             Log.d(TAG, dataStream.available() + " bytes available");
 
             final int numberOfDatapoints = dataStream.readInt();
@@ -185,12 +186,21 @@ public class WaveformVisualizer extends GLSurfaceView {
             Log.e(TAG, "Could not open data stream: " + e.getMessage());
         } catch (IOException e) {
             Log.e(TAG, "Erorr reading data stream: " + e.getMessage());
+        } finally {
+            if (dataStream != null) {
+                try {
+                    dataStream.close();
+                } catch (IOException e) {
+                    // Ignore
+                }
+            }
         }
 
     }
 
     public void startRecordingSamples() {
 
+        datapoints.clear();
         recordStartTimestamp = SystemClock.uptimeMillis();
         recordSamples = true;
     }
