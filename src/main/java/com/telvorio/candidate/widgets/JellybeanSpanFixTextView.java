@@ -38,7 +38,14 @@ public class JellybeanSpanFixTextView extends TextView {
 		catch (java.lang.IndexOutOfBoundsException e) {
 			// Pad the angle brackets with spaces and measure again
 			setText(Html.fromHtml(underlyingText.replace("<"," <").replace(">", " >")));
-			onMeasure(widthMeasureSpec, heightMeasureSpec);
+			try {
+				super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+			}
+			catch (java.lang.IndexOutOfBoundsException e2) {
+				// Still failing: drop the spans and measure the plain text
+				setText(getText().toString());
+				super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+			}
 		}
 	}
 
