@@ -83,6 +83,7 @@ public class ViewOnlyMediaController extends FrameLayout {
                             && mOnCompletionListener != null) {
                         Log.i(TAG, "ViewOnlyMediaController is stopping this train (2).");
                         mOnCompletionListener.onCompletion(null);
+                        nextMsg = -1;
                     }
 
                     // -1 is the only value that ends the polling loop.
