@@ -33,6 +33,7 @@ class HVAudioRecorder(reactContext: ReactApplicationContext) : ReactContextBaseJ
    * encoder. If any setter throws, prepare is skipped.
    */
   fun initRecorder() {
+    if (::recorder.isInitialized) recorder.release()
     recorder = MediaRecorder()
     try {
       recorder.setAudioSource(MediaRecorder.AudioSource.CAMCORDER)
@@ -80,8 +81,11 @@ class HVAudioRecorder(reactContext: ReactApplicationContext) : ReactContextBaseJ
     isRecording = false
     // Level updates stop before the recorder is stopped and released.
     stopTimer()
-    recorder.stop()
-    recorder.release()
+    try {
+      recorder.stop()
+    } finally {
+      recorder.release()
+    }
     val body = Arguments.createMap()
     body.putString("file", "file://$_recordingPath")
     sendEvent("onRecordingStopped", body)
@@ -92,8 +96,12 @@ class HVAudioRecorder(reactContext: ReactApplicationContext) : ReactContextBaseJ
     // Unlike stopRecording, this emits no onRecordingStopped event.
     if (isRecording) {
       stopTimer()
-      recorder.stop()
       isRecording = false
+      try {
+        recorder.stop()
+      } finally {
+        recorder.release()
+      }
     }
     recorder.release()
     initRecorder()
@@ -107,8 +115,9 @@ class HVAudioRecorder(reactContext: ReactApplicationContext) : ReactContextBaseJ
     // ms.
     timer.schedule(object : TimerTask() {
       override fun run() {
+        val level = try { amplitude } catch (e: IllegalStateException) { return }
         val body = Arguments.createMap()
-        body.putDouble("currentMetering", amplitude)
+        body.putDouble("currentMetering", level)
         this@HVAudioRecorder.sendEvent("onLevelsUpdate", body)
       }
     },100L, 100L)
