@@ -14,6 +14,7 @@ class HVNativeTimer(reactContext: ReactApplicationContext) : ReactContextBaseJav
 
   @ReactMethod
   fun startTimerWithInterval(interval: Int) {
+    if (this::timer.isInitialized) timer.cancel()
     timer = Timer("intervalTimer")
     // The interval is in seconds, so 5 becomes 5000 ms. A zero or negative period makes schedule
     // throw IllegalArgumentException.
@@ -29,6 +30,7 @@ class HVNativeTimer(reactContext: ReactApplicationContext) : ReactContextBaseJav
 
   @ReactMethod
   fun stopTimer() {
+    if (!this::timer.isInitialized) return
     timer.cancel()
     // Drops the cancelled task from the timer's queue.
     timer.purge()

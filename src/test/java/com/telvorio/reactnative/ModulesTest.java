@@ -87,6 +87,8 @@ public class ModulesTest {
 
     @Test
     public void nativeTimerTicksEverySecondUntilStopped() throws Exception {
+        host.command("HVNativeTimer.stopTimer");
+        host.command("HVNativeTimer.startTimerWithInterval", "1");
         host.command("HVNativeTimer.startTimerWithInterval", "1");
         host.command("wait", "2.5");
         assertEquals(Arrays.asList("onTick {}", "onTick {}"), host.events);
