@@ -15,6 +15,10 @@ public abstract class ReactContextBaseJavaModule implements NativeModule {
     public void initialize() {
     }
 
+    @Override
+    public void invalidate() {
+    }
+
     public final ReactApplicationContext getReactApplicationContext() {
         return reactContext;
     }

@@ -18,6 +18,8 @@ class NativeBrowser(private val reactContext: ReactApplicationContext) : ReactCo
 
   internal var customTabsClient: CustomTabsClient? = null
 
+  private var serviceBound = false
+
   /**
    * The client reference lives only while the service stays connected. Once it is cleared, openUrl
    * opens a tab without a session.
@@ -25,6 +27,7 @@ class NativeBrowser(private val reactContext: ReactApplicationContext) : ReactCo
   private val chromeTabConnection: CustomTabsServiceConnection = object : CustomTabsServiceConnection() {
     override fun onCustomTabsServiceConnected(name: ComponentName?, client: CustomTabsClient?) {
       customTabsClient = client
+      client?.warmup(0)
     }
 
     override fun onServiceDisconnected(name: ComponentName?) {
@@ -34,8 +37,9 @@ class NativeBrowser(private val reactContext: ReactApplicationContext) : ReactCo
 
   override fun initialize() {
     // The connection callback arrives asynchronously, so customTabsClient can still be null here,
-    // and warmup is then skipped.
+    // and warmup then runs once the service connects.
     var serviceConnected = CustomTabsClient.bindCustomTabsService(reactContext, "com.android.chrome", chromeTabConnection)
+    serviceBound = serviceConnected
     if (serviceConnected) {
       val client = customTabsClient
       if (client != null) {
@@ -44,12 +48,21 @@ class NativeBrowser(private val reactContext: ReactApplicationContext) : ReactCo
     }
   }
 
+  override fun invalidate() {
+    if (serviceBound) {
+      reactContext.unbindService(chromeTabConnection)
+      serviceBound = false
+    }
+    customTabsClient = null
+    super.invalidate()
+  }
+
   @ReactMethod
   fun openUrl(url: String, doWebAuth: Boolean, promise: Promise) {
     val client = customTabsClient
     var session: CustomTabsSession? = null
     // Navigation events arrive only through a session. Without a client, TAB_HIDDEN is never
-    // reported and the promise stays pending.
+    // reported, so the promise is resolved once the tab is launched.
     if (client != null) {
       session = client.newSession(object : CustomTabsCallback() {
         override fun onNavigationEvent(navigationEvent: Int, extras: Bundle?) {
@@ -66,8 +79,16 @@ class NativeBrowser(private val reactContext: ReactApplicationContext) : ReactCo
     builder.setToolbarColor(Color.argb(255, 235, 38, 59))
     val intent = builder.build()
 
-    // Requires a current activity. With none, the !! throws.
-    intent.launchUrl(currentActivity!!, Uri.parse(url))
+    // Requires a current activity. With none, the promise is rejected.
+    val activity = currentActivity
+    if (activity == null) {
+      promise.reject("E_NO_ACTIVITY", "No current activity to open the URL")
+      return
+    }
+    intent.launchUrl(activity, Uri.parse(url))
+    if (session == null) {
+      promise.resolve(null)
+    }
   }
 
   @ReactMethod

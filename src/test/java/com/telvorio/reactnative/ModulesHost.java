@@ -179,6 +179,11 @@ public class ModulesHost {
             resolved = true;
             System.out.println(call + " resolved " + value);
         }
+
+        @Override
+        public void reject(String code, String message) {
+            System.out.println(call + " rejected " + code + ": " + message);
+        }
     }
 
     /** The device's browser (Chrome's custom-tabs service): it takes every session and asks nothing more. */
