@@ -161,8 +161,8 @@ public class LiveInterviewActivity extends AbstractLiveActivity
                     getState().getInterview().parseAllKeys(new JSONObject(response));
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    // Malformed JSON is logged and the method returns. No error dialog is shown
-                    // and no connection is made.
+                    // Malformed JSON is reported as WebRTC error code 1, as a failed refresh is.
+                    onWebRTCError(1);
                     return;
                 }
                 Interview interview = getState().getInterview();
