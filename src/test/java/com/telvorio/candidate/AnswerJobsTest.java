@@ -26,7 +26,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
 
-/** Answering questions (jobs C17-C23, C25, C27 and the timers), each from the app's start against the server. */
+/** Answering questions and the timers, each from the app's start against the server. */
 @RunWith(TelvoRioTestRunner.class)
 public class AnswerJobsTest {
     static final String CLIP = "stubs/server/data/media/scenario.mp4";

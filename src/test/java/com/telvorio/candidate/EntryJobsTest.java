@@ -40,7 +40,7 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** Getting into an interview (jobs C1-C9, C32), each started as a user starts the app, against the stand-in server. */
+/** Getting into an interview, each started as a user starts the app, against the stand-in server. */
 @RunWith(TelvoRioTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EntryJobsTest {

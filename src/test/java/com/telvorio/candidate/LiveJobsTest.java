@@ -28,7 +28,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /**
- * The live interview (C33-C35) from its link, as ./run.sh plays it: the host's page player (LivePages) plays the
+ * The live interview from its link, as ./run.sh plays it: the host's page player (LivePages) plays the
  * media server's and ShareJS pages the app loads, and the interviewer, the server and the device act on typed
  * commands.
  */
@@ -148,7 +148,7 @@ public class LiveJobsTest {
     /** Launches the link and goes through the welcome and tips screens to the connection test, the device's readings given first. */
     void openConnectionTest(String... readings) throws Exception {
         host.launch("http://localhost/i/TLIVEINTERVW01");
-        // The candidate allowed the camera and microphone before (asking for them is C15's).
+        // The candidate allowed the camera and microphone before (the question intro asks for them).
         shadowOf(host.app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
         run(readings);
         until(() -> host.top() instanceof WelcomeActivity);

@@ -95,7 +95,7 @@ public class UploadJobsTest {
         host.settle(500);
     }
 
-    /** C26, with C28's upload screen: it waits for the answer, "Retry now" skips the back-off, then it moves on. */
+    /** With the upload screen: it waits for the answer, "Retry now" skips the back-off, then it moves on. */
     @Test
     public void sectionEndAsksThenFinishesTheSectionOnlyOnceItsAnswerIsIn() throws Exception {
         answerTheSection(2);
@@ -111,7 +111,7 @@ public class UploadJobsTest {
         assertTrue(answer >= 0 && finished > answer);
     }
 
-    /** C28: the upload retries after its back-off with the waiting notification up; a 409 counts as uploaded. */
+    /** The upload retries after its back-off with the waiting notification up; a 409 counts as uploaded. */
     @Test
     public void anAnswerRetriedAfterItsBackOffCountsAsUploadedWhenTheServerAlreadyHoldsIt() throws Exception {
         answerTheSection(1);
@@ -131,7 +131,7 @@ public class UploadJobsTest {
         until(CompleteActivity.class);
     }
 
-    /** C29: the error screen, help and the support e-mail; Retry re-sends a section's answer. */
+    /** The error screen, help and the support e-mail; Retry re-sends a section's answer. */
     @Test
     public void anUploadRefusedFiveTimesShowsTheErrorScreenAndItsRetryStoresTheAnswer() throws Exception {
         answerTheSection(5);
@@ -162,7 +162,6 @@ public class UploadJobsTest {
         assertTrue(indexOf(ANSWER, "\"status\":201") >= 0);
     }
 
-    /** C30 */
     @Test
     public void aRecordingFailureShowsTheReportWhoseRetryGoesBackToTheInterview() throws Exception {
         Files.deleteIfExists(EntryJobsTest.store.resolve("state/TMAINSECTIONS1.json"));
@@ -182,7 +181,6 @@ public class UploadJobsTest {
         until(SectionStartActivity.class);
     }
 
-    /** C31 */
     @Test
     public void completePageOpensTheExitLinkWithTheInterviewStateReset() throws Exception {
         answerTheSection(0);

@@ -28,7 +28,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.regex.Pattern;
 
-/** From the welcome screen to the first question (C10-C16) and a question's documents (C24), on the stand-in server. */
+/** From the welcome screen to the first question and a question's documents, on the stand-in server. */
 @RunWith(TelvoRioTestRunner.class)
 public class WelcomeJobsTest {
     final AppHost host = new AppHost();
