@@ -159,8 +159,8 @@ public class WelcomeActivityAdapter {
         }
 
         // Hide the terms text when explicit terms are required or for non-candidates
-        boolean myBoolean = interview.isExplicitTermsRequired() || !isCandidate;
-        if (myBoolean) {
+        boolean hideTermsText = interview.isExplicitTermsRequired() || !isCandidate;
+        if (hideTermsText) {
             findViewById(R.id.welcomeTermsText).setVisibility(View.GONE);
             Button nextButton = (Button)findViewById(R.id.btnAgree);
             nextButton.setText(R.string.continue_);

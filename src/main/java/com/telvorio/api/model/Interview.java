@@ -756,8 +756,8 @@ public class Interview extends JSONifiable {
 	}
 
 	@Override
-	protected void serializeToJson(JSONObject json, boolean limbs) throws JSONException, IllegalAccessException {
-		super.serializeToJson(json, limbs);
+	protected void serializeToJson(JSONObject json, boolean ignoreLinks) throws JSONException, IllegalAccessException {
+		super.serializeToJson(json, ignoreLinks);
 		json.put(KEY_HOST, host);
 		json.put(KEY_CODE, code);
 		json.put(KEY_EULA, eula);

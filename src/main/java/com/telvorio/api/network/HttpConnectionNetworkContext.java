@@ -19,14 +19,14 @@ import java.util.concurrent.TimeUnit;
 public class HttpConnectionNetworkContext extends NetworkContext {
 
     CookieManager cookieManager;
-    String crsfToken;
+    String csrfToken;
     String sessionId;
 
     OkHttpClient client;
 
     public HttpConnectionNetworkContext() {
         client = new OkHttpClient();
-        crsfToken = "androidprocsrftoken";
+        csrfToken = "androidprocsrftoken";
         // reset() already ran from the superclass constructor. This second call replaces that
         // cookie manager and the process-wide default again.
         reset();
@@ -47,13 +47,13 @@ public class HttpConnectionNetworkContext extends NetworkContext {
 
     // BEGIN cookie management here
     public synchronized String getCsrfToken() {
-        return crsfToken;
+        return csrfToken;
     }
 
     // The CSRF token starts with a default value and follows the values issued by the server.
     public synchronized void setCsrfToken(String token) {
         if ( token != null ) {
-            crsfToken = token;
+            csrfToken = token;
         }
     }
 

@@ -39,13 +39,13 @@ public class HttpConnectionRestClient extends RestClient {
     private Response doEmptyRequest(Request.Builder reqBuilder, Context ctx, com.telvorio.api.network.requests.Request request) throws IOException {
         String url = request.getUrl();
         String userAgent = getUserAgent(ctx);
-        String crsf = networkContext.getCsrfToken();
+        String csrfToken = networkContext.getCsrfToken();
 
         // Accept-Language sends only the language code, for example "en", without the region.
         reqBuilder.url(url).addHeader("User-Agent", userAgent).addHeader("Accept-Language", Locale.getDefault().getLanguage());
 
-        if ( crsf != null ) {
-            reqBuilder.addHeader( "X-CSRFToken", crsf );
+        if ( csrfToken != null ) {
+            reqBuilder.addHeader( "X-CSRFToken", csrfToken );
         }
 
         com.squareup.okhttp.Response resp = networkContext.getClient().newCall(reqBuilder.build()).execute();
@@ -88,13 +88,13 @@ public class HttpConnectionRestClient extends RestClient {
 
         String url = postRequest.getUrl();
         String userAgent = getUserAgent(ctx);
-        String crsf = networkContext.getCsrfToken();
+        String csrfToken = networkContext.getCsrfToken();
 
         Request.Builder reqBuilder = new Request.Builder();
         reqBuilder.url(url).addHeader("User-Agent", userAgent).addHeader("Accept-Language", Locale.getDefault().getLanguage());
 
-        if ( crsf != null ) {
-            reqBuilder.addHeader( "X-CSRFToken", crsf );
+        if ( csrfToken != null ) {
+            reqBuilder.addHeader( "X-CSRFToken", csrfToken );
         }
 
         final RequestBody body = postRequest.getRequestBody();

@@ -234,21 +234,21 @@ public class BitmapUtils {
         float radius = Math.min(width,height)/2.f; // calculate the radius
         radius *= ENLARGE; // enlarge the photo per caller
 
-        float tltrYOffset = 0;
-        float tltrXOffset = 0;
-        float a;
+        float translateY = 0;
+        float translateX = 0;
+        float scale;
         // Compares aspect ratios by cross-multiplying. For example, a 400x200 source into 100x100:
         // 40000 > 20000, so it scales by 0.5 to 200x100 and shifts x by -50.
         if( srcW*height > width*srcH ) {
-            a = (float)height / (float)srcH;
-            tltrXOffset = (width - srcW * a) * 0.5f;
+            scale = (float)height / (float)srcH;
+            translateX = (width - srcW * scale) * 0.5f;
         }
         else {
-            a = (float)width / (float)srcW;
-            tltrYOffset = (height - srcH * a) * 0.5f;
+            scale = (float)width / (float)srcW;
+            translateY = (height - srcH * scale) * 0.5f;
         }
-        drawMatrix.setScale(a,a);
-        drawMatrix.postTranslate((int)(tltrXOffset+0.5f),(int)(tltrYOffset+0.5f));
+        drawMatrix.setScale(scale,scale);
+        drawMatrix.postTranslate((int)(translateX+0.5f),(int)(translateY+0.5f));
 
         // create a new canvas to draw with
         final Canvas canvas = new Canvas(output);

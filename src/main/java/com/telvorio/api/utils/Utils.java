@@ -692,26 +692,26 @@ public class Utils {
     /**
      * This will return the best URL to use for the current android platform and url types
      */
-    public static String getCorrectVideoUrl(String smoothULR, String iosULR, String rtspURL, String progULR) {
+    public static String getCorrectVideoUrl(String smoothUrl, String hlsUrl, String rtspURL, String progressiveUrl) {
         // Only null counts as absent, so an empty string is still chosen. The priority is smooth,
         // then progressive (only when Constants.SUPPORTS_PROGRESSIVE is set), then RTSP, then HLS,
         // and the result is "" when all are null.
-        boolean hasSmooth = smoothULR != null;
+        boolean hasSmooth = smoothUrl != null;
         boolean hasRtsp = rtspURL != null;
-        boolean hasHls = iosULR != null;
-        boolean hasProgressive = progULR != null;
+        boolean hasHls = hlsUrl != null;
+        boolean hasProgressive = progressiveUrl != null;
         String url = "";
         if (hasSmooth) {
-            url = smoothULR;
+            url = smoothUrl;
         }
         else if (Constants.SUPPORTS_PROGRESSIVE && hasProgressive) {
-            url = progULR;
+            url = progressiveUrl;
         }
         else if (hasRtsp) {
             url = rtspURL;
         }
         else if (hasHls) {
-            url = iosULR;
+            url = hlsUrl;
         }
         return url;
     }

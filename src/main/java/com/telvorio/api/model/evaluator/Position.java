@@ -136,16 +136,16 @@ public class Position extends JSONifiable implements VideoCacheable{
 				boolean somethingError = false;
 				for (Interview interview : interviews) {
 					if (interview.getCache().isAbleToCache()) {
-						CacheState is = interview.getCache().getState();
-						if (is == CacheState.INCOMPLETE_HAS_ERROR) {
+						CacheState cacheState = interview.getCache().getState();
+						if (cacheState == CacheState.INCOMPLETE_HAS_ERROR) {
 							somethingError = true;
 						}
-						if (is == CacheState.COMPLETE) {
+						if (cacheState == CacheState.COMPLETE) {
 							cachingStarted = true;
 						}
 						// Stays true when no interview is able to cache, so a requested position
 						// with nothing cacheable reports COMPLETE.
-						cachingComplete = cachingComplete && (is == CacheState.COMPLETE);
+						cachingComplete = cachingComplete && (cacheState == CacheState.COMPLETE);
 					}
 				}
 				if (somethingError) {
@@ -401,8 +401,7 @@ public class Position extends JSONifiable implements VideoCacheable{
 		if (questions == null) {
 			return true;
 		} else {
-			boolean hasQuestionsOfType = hasQuestionsOfType(type);
-			return hasQuestionsOfType;
+			return hasQuestionsOfType(type);
 		}
 	}
 

@@ -16,13 +16,13 @@ public class EvaluationInsightsScoreComparator implements Comparator<Evaluation>
 
     @Override
     public int compare(Evaluation lhs, Evaluation rhs) {
-        final double lv = getCode(lhs);
-        final double rv = getCode(rhs);
+        final double lv = getScore(lhs);
+        final double rv = getScore(rhs);
         // Highest score first; equal scores compare as 0.
         return lv > rv ? -1 : lv < rv ? 1 : 0;
     }
 
-    private double getCode(Evaluation evaluation) {
+    private double getScore(Evaluation evaluation) {
         final Interview interview = evaluation.getInterview(jsonGraph);
         // A missing interview, info or ranking counts as 0. The ranking is compared as its
         // intValue, so values differing only in fraction tie.

@@ -8,12 +8,12 @@ public class InterviewScoreComparator implements Comparator<Interview> {
 
     @Override
     public int compare(Interview lhs, Interview rhs) {
-        final double lv = getCode(lhs);
-        final double rv = getCode(rhs);
+        final double lv = getScore(lhs);
+        final double rv = getScore(rhs);
         return lv > rv ? -1 : lv < rv ? 1 : 0;
     }
 
-    private double getCode(Interview interview) {
+    private double getScore(Interview interview) {
         // Highest average score first. A missing interview, results or score counts as 0.
         return  interview==null || interview.results == null || interview.results.averageCodevueScore == null ? 0 : interview.results.averageCodevueScore.doubleValue();
     }
