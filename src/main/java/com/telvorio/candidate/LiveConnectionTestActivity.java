@@ -93,7 +93,7 @@ public class LiveConnectionTestActivity extends AbstractLiveTestActivity {
                 // Malformed JSON stops here. Nothing connects and message 0 is posted to
                 // erizoResponseHandler at once, as for a failed refresh.
                 erizoResponseHandler.sendMessage(erizoResponseHandler
-                        .obtainMessage(0, 0, 0));
+                        .obtainMessage(ErizoClient.MSG_CONNECTION_TEST_RESPONSE, 0, 0));
                 return;
             }
             Interview interview = getState().getInterview();
@@ -101,11 +101,11 @@ public class LiveConnectionTestActivity extends AbstractLiveTestActivity {
             // Posts message 0 with a 30000 ms delay, which is 30 seconds after the connect attempt
             // starts.
             erizoResponseHandler.sendMessageDelayed(erizoResponseHandler
-                    .obtainMessage(0, 0, 0), 30000);
+                    .obtainMessage(ErizoClient.MSG_CONNECTION_TEST_RESPONSE, 0, 0), 30000);
         } else {
             // A failed refresh posts the same message 0 at once instead of after the delay.
             erizoResponseHandler.sendMessage(erizoResponseHandler
-                    .obtainMessage(0, 0, 0));
+                    .obtainMessage(ErizoClient.MSG_CONNECTION_TEST_RESPONSE, 0, 0));
         }
     }
 

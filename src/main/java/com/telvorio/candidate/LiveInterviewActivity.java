@@ -140,7 +140,7 @@ public class LiveInterviewActivity extends AbstractLiveActivity
         switch (mode) {
             // Only overlay mode 11 fills the subtitle with the scheduled start time. Other modes
             // keep what the superclass set.
-            case 11:
+            case ErizoClient.MSG_ALL_INTERVIEWERS_LEFT:
                 String interviewDateString = ViewUtils.makeDateTime(this, getState().getInterview().liveInterviewStartTime);
                 interviewDate.setText(getString(com.telvorio.api.R.string.interview_is_scheduled, interviewDateString));
                 break;

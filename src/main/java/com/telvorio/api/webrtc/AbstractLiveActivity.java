@@ -219,7 +219,7 @@ public abstract class AbstractLiveActivity extends FragmentActivity
                     unreadChatMessages.setText(String.valueOf(numUnread));
 
                     break;
-                case 2:
+                case ErizoClient.MSG_INTERVIEW_EVENT_STOPPED:
                     isInterviewOver = true;
                     disconnectAndComplete();
                     break;
@@ -228,7 +228,7 @@ public abstract class AbstractLiveActivity extends FragmentActivity
                     // stops taking touches.
                     buttonGroup.animate().setDuration(FADE_DURATION).alpha(0).setListener(onHideGroup);
                     break;
-                case 3:
+                case ErizoClient.MSG_INTERVIEW_EVENT_STARTING_SOON:
                     // The countdown only appears while the interview is about to start; arg1 is
                     // the number shown.
                     if (erizoClient.getState() == ErizoClient.State.STARTING_SOON ) {
@@ -236,7 +236,7 @@ public abstract class AbstractLiveActivity extends FragmentActivity
                         countdownText.setText(String.valueOf(msg.arg1));
                     }
                     break;
-                case 4:
+                case ErizoClient.MSG_INTERVIEW_EVENT_STARTED:
                     // In multi-session the waiting overlay stays up unless the candidate is in
                     // this room or has no room yet.
                     if (!isMultiSession() || multiSessionClient.isCandidateInMyRoom() || multiSessionClient.isCandidateWithoutARoom()) {
@@ -244,7 +244,7 @@ public abstract class AbstractLiveActivity extends FragmentActivity
                     }
                     countdownGroup.setVisibility(View.GONE);
                     break;
-                case 5:
+                case ErizoClient.MSG_INFO_AVAILABLE:
                     // arg1: name plate index, obj: display name, arg2 == 1: this plate is the active one
                     TextView name = (TextView) subNameGroups[msg.arg1].findViewById(R.id.sub_name);
                     name.setText((String) msg.obj);
@@ -257,7 +257,7 @@ public abstract class AbstractLiveActivity extends FragmentActivity
 
                     refreshAllNames();
                     break;
-                case 6:
+                case ErizoClient.MSG_ROOM_DISCONNECT:
 
                     // isBootedOut is set by message 13 before the forced-out dialog is shown, so
                     // the disconnect that follows a kick cannot stack a second dialog on top.
@@ -290,18 +290,18 @@ public abstract class AbstractLiveActivity extends FragmentActivity
                     }
 
                     break;
-                case 14:
+                case ErizoClient.MSG_UNRECOVERABLE_ERROR:
                     onWebRTCError(msg.arg1);
                     break;
-                case 16:
+                case ErizoClient.MSG_STREAM_VIDEO_MUTED:
                     boolean isMuted = msg.arg2 != 0;
                     String connectionName = (String) msg.obj;
                     refreshMuteStatus(isMuted, connectionName);
                     break;
-                case 18:
+                case ErizoClient.MSG_AUDIO_MUTE_CHANGED:
                     updateMuteIndicator(msg.arg1, msg.arg2 == 1);
                     break;
-                case 15:
+                case ErizoClient.MSG_CONNECTION_INFO_RECEIVED:
                     double volume = (Double) msg.obj;
 
                     if (Log.isV) {
@@ -325,7 +325,7 @@ public abstract class AbstractLiveActivity extends FragmentActivity
 
                     break;
 
-                case 12:
+                case ErizoClient.MSG_VOLUME_CHANGED:
                     // Out-of-range plate indices are ignored.
                     if (msg.arg1 >= 0 && msg.arg1 < subNameGroups.length) {
                         double vVal = (Double) msg.obj;
@@ -333,23 +333,23 @@ public abstract class AbstractLiveActivity extends FragmentActivity
                         volView.setVolume((float) vVal);
                     }
                     break;
-                case 8:
-                case 9:
-                case 10:
-                case 11:
+                case ErizoClient.MSG_CANDIDATE_JOINED:
+                case ErizoClient.MSG_CANDIDATE_LEFT:
+                case ErizoClient.MSG_INTERVIEWER_JOINED:
+                case ErizoClient.MSG_ALL_INTERVIEWERS_LEFT:
                     refreshOverlay(msg.what);
                     // A candidate also reports being abandoned through the multi-session client
                     // when overlay 11 is shown.
-                    if (isCandidate() && msg.what == 11) {
+                    if (isCandidate() && msg.what == ErizoClient.MSG_ALL_INTERVIEWERS_LEFT) {
                         multiSessionClient.notifyCandidateIsAbandoned();
                     }
                     break;
-                case 7:
+                case ErizoClient.MSG_ROOM_CONNECT:
                     if (isMultiSession() && isCandidate()) {
                         multiSessionClient.setCurrentCandidateRoom();
                     }
                     break;
-                case 13:
+                case ErizoClient.MSG_CONNECTION_SHUTDOWN:
                     // Set before the dialog so a later disconnect message is ignored.
                     isBootedOut = true;
                     LiveForcedOutErrorFragment forceOutFrag = LiveForcedOutErrorFragment.getInstance(msg.arg1, (String) msg.obj);
@@ -370,7 +370,7 @@ public abstract class AbstractLiveActivity extends FragmentActivity
 
         @Override
         protected void processMessage(Message msg) {
-            if (msg.what == 5) {
+            if (msg.what == MultiSessionClient.MSG_CANDIDATE_EXIT_REQUESTED) {
                 onInterviewComplete();
             } else {
                 refreshOverlayMultiSession(msg.what, (String) msg.obj);
@@ -489,8 +489,8 @@ public abstract class AbstractLiveActivity extends FragmentActivity
 
         // Sets the initial waiting texts: 9 applies only to interviewers and 11 only to
         // candidates.
-        refreshOverlay(9);
-        refreshOverlay(11);
+        refreshOverlay(ErizoClient.MSG_CANDIDATE_LEFT);
+        refreshOverlay(ErizoClient.MSG_ALL_INTERVIEWERS_LEFT);
 
         updateLayoutParams();
         if (isAudioOnly()) {
@@ -803,7 +803,7 @@ public abstract class AbstractLiveActivity extends FragmentActivity
             Log.v(TAG, "refreshOverlay: " + overlay);
         }
         switch (overlay) {
-            case 8:
+            case ErizoClient.MSG_CANDIDATE_JOINED:
                 if (!isCandidate()) {
                     if (erizoClient.getState() == ErizoClient.State.STARTED) {
                         subGroupWaiting.setVisibility(View.GONE);
@@ -814,7 +814,7 @@ public abstract class AbstractLiveActivity extends FragmentActivity
                     waitingSubtitle.setText(R.string.candidate_ready);
                 }
                 break;
-            case 9:
+            case ErizoClient.MSG_CANDIDATE_LEFT:
                 if (!isCandidate()) {
                     ((View) beginInterview.getParent()).setVisibility(View.VISIBLE);
                     titleGroup.setVisibility(View.VISIBLE);
@@ -822,7 +822,7 @@ public abstract class AbstractLiveActivity extends FragmentActivity
                     waitingSubtitle.setText(R.string.candidate_has_not_connected);
                 }
                 break;
-            case 10:
+            case ErizoClient.MSG_INTERVIEWER_JOINED:
                 if (isCandidate()) {
                     if (erizoClient.getState() == ErizoClient.State.STARTED) {
                         subGroupWaiting.setVisibility(View.GONE);
@@ -831,7 +831,7 @@ public abstract class AbstractLiveActivity extends FragmentActivity
                     waitingSubtitle.setText(R.string.waiting_for_interview_to_start);
                 }
                 break;
-            case 11:
+            case ErizoClient.MSG_ALL_INTERVIEWERS_LEFT:
                 if(isCandidate()) {
                     waitingTitle.setText(R.string.waiting_for_interviewer);
                 }
@@ -844,16 +844,16 @@ public abstract class AbstractLiveActivity extends FragmentActivity
         }
         subGroupWaiting.setVisibility(View.VISIBLE);
         switch (overlay) {
-            case 6:
+            case MultiSessionClient.MSG_BEGIN_IF_READY:
                 if (erizoClient.getState() == ErizoClient.State.STARTED) {
                     subGroupWaiting.setVisibility(View.GONE);
                 }
                 if (!isCandidate() && erizoClient.hasCandidateStream()) {
-                    refreshOverlay(8);
+                    refreshOverlay(ErizoClient.MSG_CANDIDATE_JOINED);
                 }
                 break;
-            case 2:
-            case 3:
+            case MultiSessionClient.MSG_CAN_INVITE_CANDIDATE_LOBBY:
+            case MultiSessionClient.MSG_CAN_INVITE_CANDIDATE_ALONE:
                 if (!isCandidate()) {
                     ((View) beginInterview.getParent()).setVisibility(View.GONE);
                     ((View) inviteCandidate.getParent()).setVisibility(View.VISIBLE);
@@ -861,7 +861,7 @@ public abstract class AbstractLiveActivity extends FragmentActivity
                     waitingSubtitle.setText(Html.fromHtml(getString(R.string.candidate_is_alone, room)));
                 }
                 break;
-            case 1:
+            case MultiSessionClient.MSG_CANDIDATE_BUSY:
                 if (!isCandidate()) {
                     ((View) beginInterview.getParent()).setVisibility(View.GONE);
                     ((View) inviteCandidate.getParent()).setVisibility(View.GONE);
@@ -869,7 +869,7 @@ public abstract class AbstractLiveActivity extends FragmentActivity
                     waitingSubtitle.setText(Html.fromHtml(getString(R.string.candidate_is_busy_in_session, room)));
                 }
                 break;
-            case 4:
+            case MultiSessionClient.MSG_WAITING_FOR_CANDIDATE:
                 if (!isCandidate()) {
                     if (erizoClient.isWaitingToStart()) {
                         ((View) beginInterview.getParent()).setVisibility(View.VISIBLE);

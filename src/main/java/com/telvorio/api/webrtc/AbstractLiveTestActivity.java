@@ -214,35 +214,35 @@ public abstract class AbstractLiveTestActivity extends FragmentActivity implemen
             }
 
             switch (msg.what) {
-            case 0: {
+            case ErizoClient.MSG_CONNECTION_TEST_RESPONSE: {
                 // arg1 == 1 means success, and obj must be ConnectionRequirements or null. Pending
                 // duplicates of message 0 are cleared so only this result is shown.
                 boolean isSuccess = msg.arg1 == 1;
                 refresh(isSuccess, (LogStatsReporter.ConnectionRequirements) msg.obj);
-                AbstractLiveTestActivity.this.erizoResponseHandler.removeMessages(0);
+                AbstractLiveTestActivity.this.erizoResponseHandler.removeMessages(ErizoClient.MSG_CONNECTION_TEST_RESPONSE);
             }
                 break;
-            case 12: {
+            case ErizoClient.MSG_VOLUME_CHANGED: {
                 // obj must be a Double; any other type throws ClassCastException.
                 double currentLevel = (Double) msg.obj; // 0 - 100
                 volumeView.setVolume((float) currentLevel);
             }
                 break;
-            case 1: {
+            case ErizoClient.MSG_CAMERA_CONFIGURED: {
                 Double ratio = (Double) msg.obj;
                 webRTCFrame.setAspectRatio(ratio);
             }
                 break;
             // The disconnect after a continue click leads here; without that click nothing
             // happens.
-            case 6:
+            case ErizoClient.MSG_ROOM_DISCONNECT:
                 // no interviewer in this activity -- this is a test
                 if (hasClickedContinue) {
                     onEnterLobbyClicked();
                 }
                 break;
             // This is a failure with no requirements, so warningText keeps its previous text.
-            case 14:
+            case ErizoClient.MSG_UNRECOVERABLE_ERROR:
                 refresh(false, null);
                 break;
             default:

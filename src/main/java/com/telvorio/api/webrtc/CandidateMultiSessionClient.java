@@ -27,10 +27,10 @@ public class CandidateMultiSessionClient extends MultiSessionClient {
         super.handleMessage(msg);
         switch (msg.what) {
         // Message 0 reposts itself, so one send keeps the heartbeat running.
-        case 0:
+        case MSG_HEARTBEAT:
             heartbeat();
             // resend every 5 seconds
-            handler.sendEmptyMessageDelayed(0, 5000);
+            handler.sendEmptyMessageDelayed(MSG_HEARTBEAT, 5000);
             break;
         }
     }
@@ -55,9 +55,9 @@ public class CandidateMultiSessionClient extends MultiSessionClient {
         setCurrentCandidateRoom();
 
         // This gets the heartbeat going
-        handler.removeMessages(0);
+        handler.removeMessages(MSG_HEARTBEAT);
         if (error == null || error.isEmpty()) {
-            handler.sendEmptyMessage(0);
+            handler.sendEmptyMessage(MSG_HEARTBEAT);
         }
     }
 

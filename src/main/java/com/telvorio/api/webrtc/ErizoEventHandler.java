@@ -112,7 +112,7 @@ public class ErizoEventHandler {
     public void roomConnected(String connectInfo) {
         if (Log.isV) Log.v(TAG, "roomConnected: " + connectInfo);
 
-        erizoClient.getActivityHandler().sendEmptyMessage(7);
+        erizoClient.getActivityHandler().sendEmptyMessage(ErizoClient.MSG_ROOM_CONNECT);
 
         // Then, get the streams waiting and push them to the queue
         JSONObject jsonRoomInfo;
@@ -318,7 +318,7 @@ public class ErizoEventHandler {
         }
 
         Handler activityHandler = erizoClient.getActivityHandler();
-        activityHandler.sendMessage(activityHandler.obtainMessage(13, shutdownCode, 0, reason));
+        activityHandler.sendMessage(activityHandler.obtainMessage(ErizoClient.MSG_CONNECTION_SHUTDOWN, shutdownCode, 0, reason));
     }
 
     //--------------------------------------------------------------------------------------------

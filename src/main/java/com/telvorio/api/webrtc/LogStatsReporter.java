@@ -224,7 +224,7 @@ public class LogStatsReporter implements StatsObserver {
 
         Handler handler = erizoClient.getActivityHandler();
         // arg1 is 1 on success and 0 otherwise; obj carries the requirements for the message text.
-        Message msg = handler.obtainMessage(0, connectionRequirements.isSuccess() ? 1 : 0, 0, connectionRequirements);
+        Message msg = handler.obtainMessage(ErizoClient.MSG_CONNECTION_TEST_RESPONSE, connectionRequirements.isSuccess() ? 1 : 0, 0, connectionRequirements);
         handler.sendMessage(msg);
     }
 }

@@ -173,14 +173,14 @@ public class PeerConnection implements SdpObserver, org.webrtc.PeerConnection.Ob
     Handler webRtcHandler = erizoClient.getHandler();
     // Each handler gets its own Message because a Message already queued on one handler cannot be
     // sent again. arg1 is the renderer id and obj is the boxed level.
-    Message audioMessage = webRtcHandler.obtainMessage(12,
+    Message audioMessage = webRtcHandler.obtainMessage(ErizoClient.MSG_VOLUME_CHANGED,
       rendererId, 0, audioLevel); // need activeVideo?
 
     webRtcHandler.sendMessage(audioMessage);
 
     Handler activityHandler = erizoClient.getActivityHandler();
 
-    Message audioMessage2 = activityHandler.obtainMessage(12,
+    Message audioMessage2 = activityHandler.obtainMessage(ErizoClient.MSG_VOLUME_CHANGED,
       rendererId, 0, audioLevel); // need activeVideo?
 
     activityHandler.sendMessage(audioMessage2);
@@ -206,7 +206,7 @@ public class PeerConnection implements SdpObserver, org.webrtc.PeerConnection.Ob
     // -1 means no view is assigned yet, so nothing is sent before one is acquired.
     if (videoOrSubRendererId != -1) {
       Handler activityHandler = erizoClient.getActivityHandler();
-      Message networkMessage = activityHandler.obtainMessage(15,
+      Message networkMessage = activityHandler.obtainMessage(ErizoClient.MSG_CONNECTION_INFO_RECEIVED,
               videoOrSubRendererId, activeVideoFlag, signalStrength);
       activityHandler.sendMessage(networkMessage);
 
@@ -221,7 +221,7 @@ public class PeerConnection implements SdpObserver, org.webrtc.PeerConnection.Ob
     int videoOrSubRendererId = rendererId;
     if (videoOrSubRendererId != -1) {
       Handler activityHandler = erizoClient.getActivityHandler();
-      Message muteChangedMessage = activityHandler.obtainMessage(18,
+      Message muteChangedMessage = activityHandler.obtainMessage(ErizoClient.MSG_AUDIO_MUTE_CHANGED,
         videoOrSubRendererId, isMuted ? 1 : 0);
       activityHandler.sendMessage(muteChangedMessage);
     }
@@ -232,7 +232,7 @@ public class PeerConnection implements SdpObserver, org.webrtc.PeerConnection.Ob
     int activeVideoFlag = isActiveVideo?1:0;
 
     Handler activityHandler = erizoClient.getActivityHandler();
-    Message infoMessage = activityHandler.obtainMessage(5,
+    Message infoMessage = activityHandler.obtainMessage(ErizoClient.MSG_INFO_AVAILABLE,
             videoOrSubRendererId, activeVideoFlag, fullName);
     activityHandler.sendMessage(infoMessage);
   }

@@ -209,11 +209,10 @@ public class PeerConnectionFactory {
             // last loudest.
             lastLoudestPeer = loudestPeer;
             if (isDifferentPeer) {
-                int onPeerMessage = 17;
                 // Drops a pending switch before posting a new one. If A becomes loudest and B
                 // takes over within 1000 ms, only B's message is delivered.
-                erizoClient.getHandler().removeMessages(onPeerMessage);
-                erizoClient.getHandler().sendMessageDelayed(erizoClient.getHandler().obtainMessage(onPeerMessage, loudestPeer), 1000);
+                erizoClient.getHandler().removeMessages(ErizoClient.MSG_LOUDEST_PEER_FOUND);
+                erizoClient.getHandler().sendMessageDelayed(erizoClient.getHandler().obtainMessage(ErizoClient.MSG_LOUDEST_PEER_FOUND, loudestPeer), 1000);
             }
         }
     }
