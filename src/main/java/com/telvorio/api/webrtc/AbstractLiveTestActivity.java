@@ -32,6 +32,7 @@ import com.telvorio.api.logging.Log;
 import com.telvorio.api.model.live.TurnServer;
 import com.telvorio.api.network.TelvoRioApi;
 import com.telvorio.api.network.requests.GetRequest;
+import com.telvorio.api.utils.Constants;
 import com.telvorio.api.utils.Endpoints;
 import com.telvorio.api.views.AspectRatioLayout;
 import com.telvorio.api.views.VolumeView;
@@ -394,7 +395,7 @@ public abstract class AbstractLiveTestActivity extends FragmentActivity implemen
             // A 412 on the token request shows the interview-taken dialog. It cannot be cancelled,
             // so OK is the only way on and calls onInterviewTaken. The dialog is skipped while
             // finishing.
-            if (!success && error == 412 && !isFinishing()) {
+            if (!success && error == Constants.TOKEN_REFRESH_ALREADY_TAKEN_ERROR && !isFinishing()) {
                 new AlertDialog.Builder(AbstractLiveTestActivity.this).setTitle(R.string.errorDownloadInterviewTakenTitle)
                         .setMessage(R.string.errorDownloadInterviewTakenMsg)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {

@@ -18,6 +18,7 @@ import com.telvorio.api.javascript.JavascriptWrapper;
 import com.telvorio.api.logging.Log;
 import com.telvorio.api.model.live.TurnServer;
 import com.telvorio.api.network.TelvoRioApi;
+import com.telvorio.api.utils.Constants;
 import com.telvorio.api.utils.Utils;
 
 import java.util.ArrayList;
@@ -697,7 +698,7 @@ public class ErizoClient {
         // Failure is reported with error code 0, but the field is still overwritten with null
         // below.
         if (videoCapturer == null) {
-            onError(new RuntimeException("Failed to open capturer"), 0);
+            onError(new RuntimeException("Failed to open capturer"), Constants.ERROR_CAMERA_SETUP);
         }
 
         this.videoCapturer = videoCapturer;

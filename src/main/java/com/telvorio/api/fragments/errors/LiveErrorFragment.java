@@ -12,6 +12,7 @@ import android.support.v4.app.DialogFragment;
 import com.telvorio.api.R;
 import com.telvorio.api.fragments.LiveInfoVerifyEmailFragment;
 import com.telvorio.api.fragments.LiveInfoVerifyPhoneCallFragment;
+import com.telvorio.api.utils.Constants;
 import com.telvorio.api.utils.Utils;
 
 /**
@@ -78,10 +79,10 @@ public class LiveErrorFragment extends DialogFragment
         // missing argument reads as 0, so it also shows the camera message. Any other value shows
         // the unknown-reason text.
         switch(getCode()) {
-            case 0:
+            case Constants.ERROR_CAMERA_SETUP:
                 errorMessage = getString(R.string.videoCameraErrorCannotSetUp);
                 break;
-            case 1:
+            case Constants.ERROR_AUTH_TOKEN_FAILURE:
                 errorMessage = getString(R.string.connection_failure);
                 break;
             default:
