@@ -208,9 +208,9 @@ public class DownloadActivity extends StateMachineActivity implements TelvoRioRe
         NotificationReceiver.cancelNotification(this);
 
         // Only rebind while the download has neither finished nor failed
-        if (resultCode != 2002 &&
-                resultCode != 2003) {
-            // Binding is skipped once the last status is finished (2002) or error (2003), because
+        if (resultCode != DownloadService.STATUS_FINISHED &&
+                resultCode != DownloadService.STATUS_ERROR) {
+            // Binding is skipped once the last status is finished or error, because
             // there is no more progress to receive.
             Log.v(TAG, "Binding to service...");
 
@@ -483,7 +483,7 @@ public class DownloadActivity extends StateMachineActivity implements TelvoRioRe
         TextView lblAction = (TextView)findViewById(R.id.lblDownloading);
 
         switch (resultCode) {
-        case 2000: // waiting for network
+        case DownloadService.STATUS_WAITING_FOR_NETWORK:
             Log.d(TAG, "Received message: waiting for network");
 
             // The bar is reset to 0 while waiting for the network, and the timer is left in its
@@ -491,7 +491,7 @@ public class DownloadActivity extends StateMachineActivity implements TelvoRioRe
             progressBar.setProgress(0);
             lblAction.setText(getString(com.telvorio.api.R.string.waitingForNetwork));
             break;
-        case 2001: // running
+        case DownloadService.STATUS_RUNNING:
             Log.d(TAG, "Received message: running");
 
             // Each tick of the timer adds one to the bar. The finished case stops the timer and
@@ -499,7 +499,7 @@ public class DownloadActivity extends StateMachineActivity implements TelvoRioRe
             startProgressBarIncrementer();
             lblAction.setText(getString(com.telvorio.api.R.string.lblDownloading));
             break;
-        case 2002: // finished
+        case DownloadService.STATUS_FINISHED:
             Log.d(TAG, "Received message: finished");
 
             stopProgressBarIncrementer();
@@ -589,7 +589,7 @@ public class DownloadActivity extends StateMachineActivity implements TelvoRioRe
             }
 
             break;
-        case 2003: // error
+        case DownloadService.STATUS_ERROR:
             stopProgressBarIncrementer();
             progressBar.setProgress(0);
 
@@ -599,9 +599,9 @@ public class DownloadActivity extends StateMachineActivity implements TelvoRioRe
 
             // Bundle.getInt returns 0 for a missing key, so a result without "error_code" falls
             // through to the server's message.
-            if (resultData.getInt("error_code") == -3) {
+            if (resultData.getInt("error_code") == DownloadService.ERROR_OUT_OF_DATE) {
                 showErrorDialog(DIALOG_OLD_VERSION);
-            } else if (resultData.getInt("error_code") == -4) {
+            } else if (resultData.getInt("error_code") == DownloadService.ERROR_ACCOUNT_MAINTENANCE) {
                 showErrorDialog(DIALOG_INTERVIEW_UNAVAILABLE);
             } else {
                 // The server's message is shown as is, with the generic download error title.

@@ -143,20 +143,20 @@ public class UploadStatusActivity extends ServiceActivity implements View.OnClic
 		{
 			// Every status change cancels any running countdown first; WAITING_TO_RETRY then
 			// starts a fresh one. arg1 must be a valid UploadStatus ordinal.
-			case 4:
+			case UploadService.MSG_UPLOAD_STATUS:
 				stopRetryTimer ();
 				onUploadStatusChanged (StatusCodes.UploadStatus.values ()[msg.arg1]);
 				break;
-			case 3:
+			case UploadService.MSG_UPLOAD_PROGRESS:
 				Log.d (TAG, "Received upload progress message: " + msg.arg1);
 				setUploadProgress (msg.arg1);
 				break;
-			case 6:
+			case UploadService.MSG_QUEUE_EMPTY:
 				// onResume may have found the queue empty and moved on already.
 				if (!isFinishing ())
 					onQueueEmpty ();
 				break;
-			case 5:
+			case UploadService.MSG_QUESTIONS_REMAINING:
 				Log.d (TAG, "Received questions remaining message: " + msg.arg1);
 				remainingQuestions = msg.arg1;
 				TextView txtRemainingQuestions = (TextView)findViewById (R.id.uploadStatusRemainingQuestions);

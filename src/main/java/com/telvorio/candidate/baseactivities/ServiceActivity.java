@@ -10,6 +10,7 @@ import android.os.Messenger;
 import android.os.RemoteException;
 
 import com.telvorio.api.logging.Log;
+import com.telvorio.candidate.services.ClientRegistrationHandler;
 
 public abstract class ServiceActivity extends BaseActivity {
     static final String TAG = ServiceActivity.class.getSimpleName();
@@ -38,8 +39,7 @@ public abstract class ServiceActivity extends BaseActivity {
                     Log.d(TAG, "Attached to service " + className.toString());
                     mService = new Messenger(service);
                     try {
-                        // 1 registers this client with the service
-                        Message msg = Message.obtain(null, 1);
+                        Message msg = Message.obtain(null, ClientRegistrationHandler.MSG_REGISTER_CLIENT);
                         msg.replyTo = mMessenger;
                         mService.send(msg);
                     } catch (RemoteException e) {
@@ -69,8 +69,7 @@ public abstract class ServiceActivity extends BaseActivity {
             // If we have received the service, and hence registered with it, then now is the time to unregister.
             if (mService != null) {
                 try {
-                    // 2 unregisters this client from the service
-                    Message msg = Message.obtain(null, 2);
+                    Message msg = Message.obtain(null, ClientRegistrationHandler.MSG_UNREGISTER_CLIENT);
                     msg.replyTo = mMessenger;
                     mService.send(msg);
                 } catch (RemoteException e) {

@@ -11,6 +11,7 @@ import android.support.v4.app.NotificationCompat;
 import com.telvorio.api.logging.Log;
 import com.telvorio.api.network.TelvoRioResultReceiver;
 import com.telvorio.candidate.generic.R;
+import com.telvorio.candidate.services.DownloadService;
 
 /**
  * Keeps one status notification (id 1125) in step with a stream of result codes; each result
@@ -77,7 +78,7 @@ public class NotificationReceiver implements TelvoRioResultReceiver.Receiver {
      * setInProgressIntent must have been called first.
      */
     public NotificationReceiver showNow() {
-        showNotification(inProgress, false, 2000, null);
+        showNotification(inProgress, false, DownloadService.STATUS_WAITING_FOR_NETWORK, null);
         return this;
     }
 
@@ -90,14 +91,14 @@ public class NotificationReceiver implements TelvoRioResultReceiver.Receiver {
         // Codes 2000 and 2001 both show the in-progress state. Any other code outside 2000–2003 is
         // only logged and leaves the notification unchanged. It is still stored above.
         switch (resultCode) {
-            case 2000:
-            case 2001:
+            case DownloadService.STATUS_WAITING_FOR_NETWORK:
+            case DownloadService.STATUS_RUNNING:
                 showNotification(inProgress, false, resultCode, resultData);
                 break;
-            case 2002:
+            case DownloadService.STATUS_FINISHED:
                 showNotification(success, false, resultCode, resultData);
                 break;
-            case 2003:
+            case DownloadService.STATUS_ERROR:
                 showNotification(failure, false, resultCode, resultData);
                 break;
             default:

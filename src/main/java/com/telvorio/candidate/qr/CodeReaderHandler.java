@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import com.google.zxing.Result;
 import com.telvorio.api.logging.Log;
 import com.telvorio.candidate.QrCodeReaderActivity;
+import com.telvorio.candidate.recorders.AutoFocusCallback;
 import com.telvorio.candidate.recorders.VideoCamera;
 
 /**
@@ -95,8 +96,8 @@ public class CodeReaderHandler extends Handler {
   @Override
   public void handleMessage(Message message) {
     switch (message.what) {
-      case 1000:
-        // Auto focus message: focus again while the camera is usable
+      case AutoFocusCallback.MSG_AUTOFOCUS:
+        // Focus again while the camera is usable
         if (camera.isValid()) {
           camera.autoFocus(this);
         }
