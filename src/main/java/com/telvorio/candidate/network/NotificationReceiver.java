@@ -12,6 +12,7 @@ import com.telvorio.api.logging.Log;
 import com.telvorio.api.network.TelvoRioResultReceiver;
 import com.telvorio.candidate.generic.R;
 import com.telvorio.candidate.services.DownloadService;
+import com.telvorio.candidate.utils.LocalConstants;
 
 /**
  * Keeps one status notification (id 1125) in step with a stream of result codes; each result
@@ -132,11 +133,11 @@ public class NotificationReceiver implements TelvoRioResultReceiver.Receiver {
         final NotificationManager mNotificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
         // Always the same id, so this replaces the shown notification instead of adding another.
         // cancelNotification depends on the same id.
-        mNotificationManager.notify(1125, notification);
+        mNotificationManager.notify(LocalConstants.DOWNLOAD_NOTIFICATION_ID, notification);
     }
 
     public static void cancelNotification(Context context) {
         final NotificationManager mNotificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
-        mNotificationManager.cancel(1125);
+        mNotificationManager.cancel(LocalConstants.DOWNLOAD_NOTIFICATION_ID);
     }
 }

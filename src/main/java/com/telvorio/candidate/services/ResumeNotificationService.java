@@ -13,6 +13,7 @@ import android.support.v4.app.NotificationCompat;
 import com.telvorio.api.R;
 import com.telvorio.api.logging.Log;
 import com.telvorio.candidate.ActivityDispatcher;
+import com.telvorio.candidate.utils.LocalConstants;
 
 /**
  * Started service that shows or hides the ongoing resume-interview notification. It does not
@@ -92,7 +93,7 @@ public class ResumeNotificationService extends Service {
 	};
 	
 	protected void hideNotification() {
-		mNotificationManager.cancel(0x464);
+		mNotificationManager.cancel(LocalConstants.RESUME_NOTIFICATION_ID);
 	}
 	
 	/**
@@ -104,6 +105,6 @@ public class ResumeNotificationService extends Service {
 			mResumeNotification = createNotification(this);
 		}
 		mResumeNotification.when = System.currentTimeMillis();
-		mNotificationManager.notify(0x464, mResumeNotification);
+		mNotificationManager.notify(LocalConstants.RESUME_NOTIFICATION_ID, mResumeNotification);
 	}
 }
