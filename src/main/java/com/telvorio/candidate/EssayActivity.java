@@ -295,13 +295,13 @@ public class EssayActivity extends NonRecordedActivity {
 
 	public static class AnimUtils {
 
-		public static void animateCollapsing(final View view, int closedHeight, final int visOnFinished) {
+		public static void animateCollapsing(final View view, int closedWidth, final int visOnFinished) {
 
 			// The view shrinks from its current width to the second argument, here 0, and takes
 			// the given visibility once the animation ends.
 			final int originalWidth = view.getWidth();
 
-			ValueAnimator animator = createWidthAnimator(view, originalWidth, closedHeight);
+			ValueAnimator animator = createWidthAnimator(view, originalWidth, closedWidth);
 			animator.addListener(new AnimatorListenerAdapter() {
 				@Override
 				public void onAnimationEnd(Animator animation) {

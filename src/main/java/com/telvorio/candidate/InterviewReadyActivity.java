@@ -163,17 +163,17 @@ public class InterviewReadyActivity extends ReadyActivity {
     }
 
     protected String getSubTitleString(String interviewName, int totalQuestions, int totalSections) {
-        String isOneLn = "";
+        String subtitle = "";
         // The sections wording is used only for more than one section. With 0 or 1 sections, only
         // questions are mentioned.
         if(totalSections > 1) {
             String sectionStr = getString(com.telvorio.api.R.string.x_sections, totalSections);
-            isOneLn = getString(com.telvorio.api.R.string.this_interview_contains_x_questions_y_sections, interviewName,
+            subtitle = getString(com.telvorio.api.R.string.this_interview_contains_x_questions_y_sections, interviewName,
                     totalQuestions, sectionStr);
         } else {
-            isOneLn = getString(com.telvorio.api.R.string.this_interview_contains_x_questions, interviewName, totalQuestions);
+            subtitle = getString(com.telvorio.api.R.string.this_interview_contains_x_questions, interviewName, totalQuestions);
         }
-        return isOneLn;
+        return subtitle;
     }
 
     @Override

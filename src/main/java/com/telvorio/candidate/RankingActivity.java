@@ -288,33 +288,33 @@ public class RankingActivity extends NonRecordedActivity implements View.OnClick
 	private void updateSelection(ViewGroup target, int selection) {
 		// Return the originally selected option to black & remove italics
 		if (target.getTag() != null) {
-			Button b3 = (Button)rankingOptions.get((Integer)target.getTag()).findViewById(com.telvorio.candidate.generic.R.id.rank_item);
-			b3.setTextColor(0xFF000000);
-			b3.setTypeface(null, Typeface.NORMAL);
+			Button previousOptionButton = (Button)rankingOptions.get((Integer)target.getTag()).findViewById(com.telvorio.candidate.generic.R.id.rank_item);
+			previousOptionButton.setTextColor(0xFF000000);
+			previousOptionButton.setTypeface(null, Typeface.NORMAL);
 		}
 
 		// Show the new selection on this target's button, and clear it from any other target that held it
 		for (ViewGroup t : rankingTargets) {
 			if (target == t) {
-				Button b2 = (Button)(target.findViewById(com.telvorio.candidate.generic.R.id.rank_button));
+				Button targetButton = (Button)(target.findViewById(com.telvorio.candidate.generic.R.id.rank_button));
 				if (selection != -1) {
-					b2.setText(getState().getQuestion().options[selection]);
-					b2.setTextColor(0xFF000000);
-					b2.setCompoundDrawablesWithIntrinsicBounds(com.telvorio.candidate.generic.R.drawable.padding_26, 0, R.drawable.ic_ranking_edit, 0);
+					targetButton.setText(getState().getQuestion().options[selection]);
+					targetButton.setTextColor(0xFF000000);
+					targetButton.setCompoundDrawablesWithIntrinsicBounds(com.telvorio.candidate.generic.R.drawable.padding_26, 0, R.drawable.ic_ranking_edit, 0);
 				} else {
-					b2.setText(R.string.tap_to_select);
-					b2.setTextColor(0xFF888888);
-					b2.setCompoundDrawablesWithIntrinsicBounds(com.telvorio.candidate.generic.R.drawable.padding_26, 0, R.drawable.ic_ranking_add, 0);
+					targetButton.setText(R.string.tap_to_select);
+					targetButton.setTextColor(0xFF888888);
+					targetButton.setCompoundDrawablesWithIntrinsicBounds(com.telvorio.candidate.generic.R.drawable.padding_26, 0, R.drawable.ic_ranking_add, 0);
 				}
 			} else {
 				// Another target already holding this option loses it, so the option moves rather
 				// than duplicates.
 				if ((new Integer(selection)).equals(t.getTag())) {
 					t.setTag(null);
-					Button b2 = ((Button)(t.findViewById(com.telvorio.candidate.generic.R.id.rank_button)));
-					b2.setText(R.string.tap_to_select);
-					b2.setTextColor(0xFF888888);
-					b2.setCompoundDrawablesWithIntrinsicBounds(com.telvorio.candidate.generic.R.drawable.padding_26, 0, R.drawable.ic_ranking_add, 0);
+					Button otherTargetButton = ((Button)(t.findViewById(com.telvorio.candidate.generic.R.id.rank_button)));
+					otherTargetButton.setText(R.string.tap_to_select);
+					otherTargetButton.setTextColor(0xFF888888);
+					otherTargetButton.setCompoundDrawablesWithIntrinsicBounds(com.telvorio.candidate.generic.R.drawable.padding_26, 0, R.drawable.ic_ranking_add, 0);
 				}
 			}
 		}
@@ -325,9 +325,9 @@ public class RankingActivity extends NonRecordedActivity implements View.OnClick
 		}
 
 		// Change the text of the selection to italic gray
-		Button b3 = (Button)rankingOptions.get(selection).findViewById(com.telvorio.candidate.generic.R.id.rank_item);
-		b3.setTextColor(0xFF888888);
-		b3.setTypeface(b3.getTypeface(), Typeface.ITALIC);
+		Button optionButton = (Button)rankingOptions.get(selection).findViewById(com.telvorio.candidate.generic.R.id.rank_item);
+		optionButton.setTextColor(0xFF888888);
+		optionButton.setTypeface(optionButton.getTypeface(), Typeface.ITALIC);
 	}
 
 	private void expandRankingTarget() {

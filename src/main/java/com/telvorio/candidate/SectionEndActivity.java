@@ -124,13 +124,13 @@ public class SectionEndActivity extends BaseActivity {
 
             StringBuilder builder = new StringBuilder();
             // When this is true, the unanswered/previous button is hidden.
-            boolean enableBackButton = section.forceQuestionResponse || section.restrictNavigation;
+            boolean reviewRestricted = section.forceQuestionResponse || section.restrictNavigation;
 
-            findViewById(R.id.unansweredQuestionsButton).setVisibility(enableBackButton ? View.GONE : View.VISIBLE);
+            findViewById(R.id.unansweredQuestionsButton).setVisibility(reviewRestricted ? View.GONE : View.VISIBLE);
 
             // Remaining time is shown only for timed sections that still allow review. "<br>" is
             // used because the text goes through Html.fromHtml.
-            if (section.maxDuration > 0 && !enableBackButton) {
+            if (section.maxDuration > 0 && !reviewRestricted) {
                 builder.append(getString(com.telvorio.api.R.string.time_remaining_, Utils.formatTime(this, (int) section.getSecondsRemaining(), 0)));
                 builder.append("<br>");
 

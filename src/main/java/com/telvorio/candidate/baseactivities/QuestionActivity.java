@@ -74,7 +74,7 @@ public abstract class QuestionActivity extends BaseActivity implements BaseFragm
         View interviewView = findViewById(R.id.question_group);
         if (interviewView instanceof SlidingUpPanelLayout) {
             if (isDocPresent) {
-                ((SlidingUpPanelLayout) interviewView).setSetForceOverflow(true);
+                ((SlidingUpPanelLayout) interviewView).setForceOverflow(true);
             }
         }
     }
@@ -152,21 +152,21 @@ public abstract class QuestionActivity extends BaseActivity implements BaseFragm
     }
 
     public void onCreateDocument(boolean lookupThumb, int prepTime, int recordTime) {
-        // A positive prepTime selects the prep countdown and sets recording; otherwise recordTime
-        // is used. For example, prepTime 30 and recordTime 120 give time 30 and recording true,
-        // while prepTime 0 gives time 120 and recording false.
-        boolean recording = prepTime > 0;
-        int time = recording ? prepTime : recordTime;
+        // A positive prepTime selects the prep countdown and sets isPrepTime; otherwise recordTime
+        // is used. For example, prepTime 30 and recordTime 120 give time 30 and isPrepTime true,
+        // while prepTime 0 gives time 120 and isPrepTime false.
+        boolean isPrepTime = prepTime > 0;
+        int time = isPrepTime ? prepTime : recordTime;
         // Requires a question with a non-null document. initDocument calls this only when
         // isDocPresent holds.
         String documentUrl = getState().getQuestion().document.id;
-        DocumentViewerFragment.initDocument(this, R.id.lblDocumentImage, documentUrl, lookupThumb, time, recording);
+        DocumentViewerFragment.initDocument(this, R.id.lblDocumentImage, documentUrl, lookupThumb, time, isPrepTime);
     }
 
     public void onOpenDocument(String documentUrl, boolean lookupThumb, int prepTime, int recordTime) {
-        boolean recording = prepTime > 0;
-        int time = recording ? prepTime : recordTime;
-        DocumentViewerFragment.openDocument(this, R.id.lblDocumentImage, documentUrl, lookupThumb, time, recording);
+        boolean isPrepTime = prepTime > 0;
+        int time = isPrepTime ? prepTime : recordTime;
+        DocumentViewerFragment.openDocument(this, R.id.lblDocumentImage, documentUrl, lookupThumb, time, isPrepTime);
     }
 
     @Override
@@ -177,9 +177,9 @@ public abstract class QuestionActivity extends BaseActivity implements BaseFragm
     public void updateDocumentViewerTime(int prepTime, int recordTime) {
         DocumentViewerFragment frag = DocumentViewerFragment.findInstance(this);
         if (frag != null) {
-            boolean recording = prepTime > 0;
-            int time = recording ? prepTime : recordTime;
-            frag.updateTime(this, time, recording);
+            boolean isPrepTime = prepTime > 0;
+            int time = isPrepTime ? prepTime : recordTime;
+            frag.updateTime(this, time, isPrepTime);
         }
     }
 

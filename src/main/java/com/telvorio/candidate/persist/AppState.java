@@ -485,9 +485,9 @@ public class AppState implements com.telvorio.api.persist.ApiState.AppStateAdapt
 		serverLog("Restoring interview state");
 
 
-		int context = prefs.getInt(KEY_CURRENT_PAGE, -1);
+		int pageOrdinal = prefs.getInt(KEY_CURRENT_PAGE, -1);
     	// An ordinal beyond the current State values throws ArrayIndexOutOfBoundsException.
-    	mCurrentPage = context == -1 ? null : com.telvorio.candidate.baseactivities.StateMachineActivity.State.values()[context];
+    	mCurrentPage = pageOrdinal == -1 ? null : com.telvorio.candidate.baseactivities.StateMachineActivity.State.values()[pageOrdinal];
     	
 		String interviewString = prefs.getString("interview", null);
 

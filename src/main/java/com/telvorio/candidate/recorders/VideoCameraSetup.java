@@ -126,9 +126,9 @@ public class VideoCameraSetup extends AsyncTask<Void, Void, VideoCamera>
     {
         VideoCamera camera = null;
 
-        int x = 0;
-        // x counts failed attempts only; restarts after a size change leave it unchanged.
-        while(x < MAX_RETRIES)
+        int failedAttempts = 0;
+        // failedAttempts counts failed attempts only; restarts after a size change leave it unchanged.
+        while(failedAttempts < MAX_RETRIES)
         {
             if(this.isEarlyOut(null))
             {
@@ -139,7 +139,7 @@ public class VideoCameraSetup extends AsyncTask<Void, Void, VideoCamera>
 
             try
             {
-                Log.d(this.localTag, "Attempt " + x + " to setup camera in the background");
+                Log.d(this.localTag, "Attempt " + failedAttempts + " to setup camera in the background");
                 // Open the camera with the requested facing.
                 camera = new VideoCamera(this.facing);
                 camera.setPreviewSize(this.width, this.height, this.isForRecording);
@@ -192,13 +192,13 @@ public class VideoCameraSetup extends AsyncTask<Void, Void, VideoCamera>
                 camera.release();
             }
 
-            ++x;
+            ++failedAttempts;
 
             // Failed; wait a little longer after each attempt before trying again.
             try {
                 // The wait grows with each failure: 750 ms, then 1500 ms, up to 7500 ms after the
                 // tenth.
-                Thread.sleep(750 * x);
+                Thread.sleep(750 * failedAttempts);
             } catch (InterruptedException i)
             {
 

@@ -206,9 +206,9 @@ public class CameraSizeOptimizer {
 				// Each round gives each constraint at most one chance to relax, walking backward
 				// and wrapping around. The first one that relaxes ends the round, and the next
 				// round continues from there.
-				int half = constraints.size();
+				int triesLeft = constraints.size();
 				didRelax = false;
-				while (half > 0 && !didRelax) {
+				while (triesLeft > 0 && !didRelax) {
 					if (!listIt.hasPrevious()) {
 						listIt = constraints.listIterator(constraints.size());
 					}
@@ -216,7 +216,7 @@ public class CameraSizeOptimizer {
 						didRelax = true;
 					}
 
-					half--;
+					triesLeft--;
 				}
 			}
 		} while (sizes.size() == 0 && didRelax);

@@ -64,7 +64,7 @@ public class WaveformVisualizerRendererES2 extends WaveformVisualizerRenderer {
     private static final int COORDS_PER_VERTEX = 2;
     private static final int vertexStride = COORDS_PER_VERTEX * BYTES_PER_FLOAT; // bytes per vertex
 
-    private float screenWidth = 0;
+    private float aspectRatio = 0;
 
     private int mProgramHandle;
 
@@ -151,7 +151,7 @@ public class WaveformVisualizerRendererES2 extends WaveformVisualizerRenderer {
 
                 // Two triangles (six vertices) spanning ±2 × ratio, so the quad covers the whole
                 // viewport at any aspect ratio.
-                float ds = screenWidth * 2f;
+                float ds = aspectRatio * 2f;
 
                 vertexBuffer.put(-ds);
                 vertexBuffer.put(-ds);
@@ -211,7 +211,7 @@ public class WaveformVisualizerRendererES2 extends WaveformVisualizerRenderer {
 
         float ratio = (float) width / height;
 
-        screenWidth = ratio;
+        aspectRatio = ratio;
 
         // Half the icon size, as a fraction of the larger side, times 64 rings. Example: a 96 px
         // icon on 1080x1920 gives 48 / 1920 * 64 = 1.6, truncated to 1.

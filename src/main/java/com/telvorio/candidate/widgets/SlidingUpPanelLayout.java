@@ -36,7 +36,7 @@ public class SlidingUpPanelLayout extends FrameLayout {
 	 * Lets the panel overflow its content: open, it covers all the height its parent gives it, so
 	 * it slides even when the content fits in the closed panel.
 	 */
-	public void setSetForceOverflow(boolean forceOverflow) {
+	public void setForceOverflow(boolean forceOverflow) {
 		this.forceOverflow = forceOverflow;
 		requestLayout();
 	}
