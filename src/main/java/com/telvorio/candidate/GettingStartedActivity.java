@@ -75,11 +75,8 @@ public class GettingStartedActivity extends StateMachineActivity {
         // Get the interview code field
         EditText txtCode = (EditText) findViewById(R.id.txtInterviewCode);
 
-        // Read its trimmed text
-        String code = txtCode.getText().toString().trim();
-
-        // Return it
-        return code;
+        // Return its trimmed text
+        return txtCode.getText().toString().trim();
     }
 
     /**

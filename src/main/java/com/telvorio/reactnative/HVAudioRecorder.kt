@@ -16,7 +16,7 @@ class HVAudioRecorder(reactContext: ReactApplicationContext) : ReactContextBaseJ
   /**
    * The size must equal SMOOTH_AMOUNT, because the ring index wraps modulo that value.
    */
-  private var mSamples = IntArray(3)
+  private var mSamples = IntArray(SMOOTH_AMOUNT)
   private var mSampleIndex = 0
   private var lastAmplitude = 0
   private var isRecording = false

@@ -42,7 +42,7 @@ public class ResumeNotificationService extends Service {
 	
 	private static Notification createNotification(Context c) {
 		Intent intent = new Intent(c, ActivityDispatcher.class);
-		Notification noti = new NotificationCompat.Builder(c)
+		return new NotificationCompat.Builder(c)
 			.setSmallIcon(com.telvorio.candidate.generic.R.drawable.notification_icon)
 			.setContentTitle(c.getString(R.string.resumeInterviewNotificationTitle))
 			.setContentText(c.getString(R.string.resumeInterviewNotificationMsg))
@@ -50,7 +50,6 @@ public class ResumeNotificationService extends Service {
 			.setContentIntent(PendingIntent.getActivity(c, 0x464, intent, 0))
 			.setOngoing(true)
 			.build();
-		return noti;
 	}
 	
 	

@@ -323,8 +323,7 @@ public class UploadService extends TelvoRioNetworkService implements ClientRegis
             public void onBegin(int attemptNumber, int maxAttempts) {
                 state.serverLog("+ Upload started: question=" + questionForLog + " attempt=" + attemptNumber);
                 sendClientMessage(StatusCodes.UploadStatus.UPLOADING_QUESTION);
-                // 5 matches MAX_RETRIES, which was set on the request.
-                UploadProgressNotification.progressUpdate(UploadService.this, 0, questionNumber, attemptNumber, 5);
+                UploadProgressNotification.progressUpdate(UploadService.this, 0, questionNumber, attemptNumber, MAX_RETRIES);
             }
 
             @Override

@@ -46,7 +46,7 @@ public class WaveformVisualizerRendererES2 extends WaveformVisualizerRenderer {
     private static final String fragmentShaderCode =
             "precision mediump float;" +
             "uniform vec4 vColor;" +
-            "uniform float intensity["+64+"];" +
+            "uniform float intensity["+NUMBER_OF_CIRCLES+"];" +
             "varying vec2 outTexCoords;" +
             "void main() {"+
             "    float p = abs(sqrt(outTexCoords.x*outTexCoords.x + outTexCoords.y*outTexCoords.y) / sqrt(2.0));" +
@@ -87,8 +87,8 @@ public class WaveformVisualizerRendererES2 extends WaveformVisualizerRenderer {
      */
     private int mHistoryStartIndex = 63;  // Leave room in the center for a logo or icon
     private int mHistoryPosition = 0;
-    private float[] mAmplitudeHistory = new float[64];
-    private float[] mCircleIntensity = new float[64];
+    private float[] mAmplitudeHistory = new float[NUMBER_OF_CIRCLES];
+    private float[] mCircleIntensity = new float[NUMBER_OF_CIRCLES];
 
     private float amplitude = 0;
     private float mIconSize;
