@@ -101,13 +101,13 @@ public class BandwidthStatsReporter implements StatsObserver {
         } else {
             rttStrength = 100 * (1 - (rtt / rttMax));
         }
-        double brandwidthStrength;
+        double bandwidthStrength;
         if (bandwidth >= bandwidthMax) {
-            brandwidthStrength = 100;
+            bandwidthStrength = 100;
         } else {
-            brandwidthStrength = 100 * (bandwidth / bandwidthMax);
+            bandwidthStrength = 100 * (bandwidth / bandwidthMax);
         }
-        return Math.min(rttStrength, brandwidthStrength);
+        return Math.min(rttStrength, bandwidthStrength);
     }
 
     public class BandwidthTimerTask extends TimerTask {

@@ -602,8 +602,7 @@ public class ErizoClient {
                     .put("password", turnServer.password);
             jsonTurnServers.add(jsonTurnServer);
         }
-        JSONArray jsonArray = new JSONArray(jsonTurnServers);
-        return jsonArray;
+        return new JSONArray(jsonTurnServers);
     }
 
     public interface ServerLogger {

@@ -346,8 +346,7 @@ public class PeerConnectionFactory {
         // Create the connection on the handler's thread and block until it is done.
         UiThreadPeerConnectionCreator creator = new UiThreadPeerConnectionCreator(args);
         erizoClient.getJsWrapper().getHandler().post(creator);
-        PeerConnection peerConnection = creator.getPeerConnection();
-        return peerConnection;
+        return creator.getPeerConnection();
     }
 
     public void removePeerConnection(PeerConnection peerConnection) {

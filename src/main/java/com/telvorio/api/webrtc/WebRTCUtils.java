@@ -97,8 +97,7 @@ public class WebRTCUtils {
 
 		try {
 			String sdp = json.getString("sdp");
-			SessionDescription sessionDescription = new SessionDescription(type, sdp);
-			return sessionDescription;
+			return new SessionDescription(type, sdp);
 		}
 		catch (JSONException e2) {
 			throw new RuntimeException("Parse failed; bad session description.");
@@ -131,8 +130,7 @@ public class WebRTCUtils {
 	}
 	
 	public static String jsonToJavascriptString(JSONObject json) {
-		String result = json.toString();
-        return result;
+		return json.toString();
     }
 	
 	private static void parseConstraints(List<MediaConstraints.KeyValuePair> list, JSONArray jsonArray) throws JSONException {
