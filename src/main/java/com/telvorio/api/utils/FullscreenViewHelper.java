@@ -59,14 +59,10 @@ public class FullscreenViewHelper {
         }
         // Lastly, offset the starting bounds based on the relative positions
         // of the view bounds and this guy's original bounds
-        float thumbX = ViewHelper.getX(thumbView);
-        float thumbY = ViewHelper.getY(thumbView);
-        float deltaX = finalX;
-        float deltaY = finalY;
         // Offsets the expanded view from finalX/finalY by the
         // centre-to-centre distance, so at startScale its centre sits over the thumb's centre.
-        this.startX = deltaX + startBounds.centerX() - finalBounds.centerX();
-        this.startY = deltaY + startBounds.centerY() - finalBounds.centerY();
+        this.startX = finalX + startBounds.centerX() - finalBounds.centerX();
+        this.startY = finalY + startBounds.centerY() - finalBounds.centerY();
     }
 
     public void initialize(View expandedView) {
