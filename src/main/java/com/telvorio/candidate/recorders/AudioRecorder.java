@@ -127,8 +127,6 @@ public class AudioRecorder {
     currentProfileSettings.sampleRate = sampleRate;
     currentProfileSettings.bitrate = audioBitRate;
     currentProfileSettings.encoder = encoder;
-    
-    retryCount = 0;
   }
 
   public boolean startListening(Context context, int fileType) {
@@ -141,6 +139,9 @@ public class AudioRecorder {
   }
 
   public Boolean retryRecording(FileDescriptor fd, int fileType){
+    // The recorder that failed is released, so a retry starts from a new one.
+    mMediaRecorder.release();
+    mMediaRecorder = null;
     if(retryCount < MAX_RETRIES){
       retryCount++;
 
@@ -160,9 +161,7 @@ public class AudioRecorder {
   public boolean startRecording(FileDescriptor fd, int fileType) {
     if (mMediaRecorder == null) {
       mMediaRecorder = new MediaRecorder();
-      int attempts = retryCount;
       setupRecorder(mMediaRecorder, fd, fileType);
-      retryCount = attempts;
 
       try {
         mMediaRecorder.prepare();
@@ -173,18 +172,12 @@ public class AudioRecorder {
         return true;
       } catch (IOException e) {
         Log.e(TAG, "Error recording: " + e.getMessage());
-        mMediaRecorder.release();
-        mMediaRecorder = null;
         return retryRecording(fd, fileType);
       } catch (IllegalStateException e) {
         Log.e(TAG, "Error recording: " + e.getMessage());
-        mMediaRecorder.release();
-        mMediaRecorder = null;
         return retryRecording(fd, fileType);
       } catch (RuntimeException e) {
         Log.e(TAG, "Error recording: " + e.getMessage());
-        mMediaRecorder.release();
-        mMediaRecorder = null;
         return retryRecording(fd, fileType);
       }
     } else {
