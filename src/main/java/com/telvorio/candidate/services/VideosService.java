@@ -109,9 +109,7 @@ public class VideosService extends TelvoRioNetworkService {
 				    intro_url = "";
 				    closing_url = "";
 				    e.printStackTrace();
-				    Bundle err = new Bundle();
-				    err.putString(BUNDLE_KEY_ERROR_STRING, e.getMessage());
-				    mReceiver.send(STATUS_ERROR, err);
+				    sendError(mReceiver, 0, e.getMessage());
 				    return;
 			    }
 
@@ -232,9 +230,7 @@ public class VideosService extends TelvoRioNetworkService {
 			    } catch (JSONException e) {
 				    // A malformed response is printed and reported to the receiver as STATUS_ERROR.
 				    e.printStackTrace();
-				    Bundle err = new Bundle();
-				    err.putString(BUNDLE_KEY_ERROR_STRING, e.getMessage());
-				    mReceiver.send(STATUS_ERROR, err);
+				    sendError(mReceiver, 0, e.getMessage());
 			    }
 		    }
 
