@@ -103,7 +103,7 @@ class HVAudioRecorder(reactContext: ReactApplicationContext) : ReactContextBaseJ
         recorder.release()
       }
     }
-    recorder.release()
+    // initRecorder releases the recorder it replaces.
     initRecorder()
   }
 

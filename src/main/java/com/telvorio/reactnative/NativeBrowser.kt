@@ -38,9 +38,8 @@ class NativeBrowser(private val reactContext: ReactApplicationContext) : ReactCo
   override fun initialize() {
     // The connection callback arrives asynchronously, so customTabsClient can still be null here,
     // and warmup then runs once the service connects.
-    var serviceConnected = CustomTabsClient.bindCustomTabsService(reactContext, "com.android.chrome", chromeTabConnection)
-    serviceBound = serviceConnected
-    if (serviceConnected) {
+    serviceBound = CustomTabsClient.bindCustomTabsService(reactContext, "com.android.chrome", chromeTabConnection)
+    if (serviceBound) {
       val client = customTabsClient
       if (client != null) {
         client.warmup(0)
