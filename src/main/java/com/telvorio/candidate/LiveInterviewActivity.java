@@ -10,6 +10,7 @@ import com.telvorio.api.fragments.errors.LiveForcedOutErrorFragment;
 import com.telvorio.api.logging.Log;
 import com.telvorio.api.model.Interview;
 import com.telvorio.api.model.Session;
+import com.telvorio.api.utils.Constants;
 import com.telvorio.api.utils.ViewUtils;
 import com.telvorio.api.webrtc.AbstractLiveActivity;
 import com.telvorio.api.webrtc.ErizoClient;
@@ -161,15 +162,15 @@ public class LiveInterviewActivity extends AbstractLiveActivity
                     getState().getInterview().parseAllKeys(new JSONObject(response));
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    // Malformed JSON is reported as WebRTC error code 1, as a failed refresh is.
-                    onWebRTCError(1);
+                    // Malformed JSON is reported as a token failure, as a failed refresh is.
+                    onWebRTCError(Constants.ERROR_AUTH_TOKEN_FAILURE);
                     return;
                 }
                 Interview interview = getState().getInterview();
                 connectToServer(interview.streamServer, interview.authToken, interview.turnServers);
             } else {
-                // Any failed refresh is reported as WebRTC error code 1.
-                onWebRTCError(1);
+                // Any failed refresh is reported as a token failure.
+                onWebRTCError(Constants.ERROR_AUTH_TOKEN_FAILURE);
             }
         }
     }
