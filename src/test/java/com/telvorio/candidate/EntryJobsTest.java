@@ -145,6 +145,18 @@ public class EntryJobsTest {
     }
 
     @Test
+    public void anInterviewSavedUnreadablyIsDownloadedAgainOnReopen() throws Exception {
+        host.launch("http://localhost/i/TMAINSECTIONS1");
+        waitForScreen(DocumentWarningActivity.class);
+        run("home");
+        host.app.getSharedPreferences("telvorio.candidate", Context.MODE_PRIVATE).edit()
+                .putString("interview", "{\"code\":").putString("section", "s1").commit();
+        run("open");
+        waitForScreen(DocumentWarningActivity.class);
+        assertEquals("TMAINSECTIONS1", state().getInterview().code);
+    }
+
+    @Test
     public void aLinkToAnotherInterviewAsksWhetherToKeepTheOneInProgress() throws Throwable {
         reopenWithAnAnswerLeftBehind("Kept in progress", () -> {
             run("home", "open PEXPLICITTERM1");

@@ -457,7 +457,7 @@ public class AppState implements com.telvorio.api.persist.ApiState.AppStateAdapt
     /**
      * The interview must be parsed before section and question, since both are looked up by id
      * inside it. A saved section or question id with no interview, or one not found in it, throws
-     * RuntimeException. A failed parse leaves mInterview unchanged.
+     * RuntimeException. A failed parse drops the saved interview, page, section and question.
      */
     public synchronized void restore() {
 
@@ -500,6 +500,12 @@ public class AppState implements com.telvorio.api.persist.ApiState.AppStateAdapt
 				} catch (com.telvorio.api.exceptions.ParseException e) {
 					Log.e(TAG, "Error restoring interview: " + e.getMessage());
 				}
+			if (mInterview == null) {
+				// The page, section and question saved with an interview that can't be read are
+				// dropped with it, so the saved code downloads the interview again.
+				setCurrentPage(null);
+				prefs.edit().remove("interview").remove(KEY_SECTION).remove(KEY_QUESTION).commit();
+			}
 		} else {
 			mInterview = null;
 		}
