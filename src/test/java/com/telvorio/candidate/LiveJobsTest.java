@@ -6,6 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.widget.TextView;
 
@@ -120,6 +125,25 @@ public class LiveJobsTest {
         inRoom(enterInterview());
         run("drop", "tap button1");
         assertEquals(LiveConnectionTestActivity.class, host.top().getClass());
+    }
+
+    @Test
+    public void aConnectionLostBeforeJoiningOffersACallToSupport() throws Exception {
+        openConnectionTest();
+        until(() -> shown(R.id.enter_interview_lobby));
+        // The device goes offline; it has a dialer.
+        shadowOf(host.app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        ResolveInfo dialer = new ResolveInfo();
+        dialer.activityInfo = new ActivityInfo();
+        dialer.activityInfo.packageName = "com.android.dialer";
+        dialer.activityInfo.name = "com.android.dialer.DialtactsActivity";
+        shadowOf(host.app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:18005550199")), dialer);
+        run("tap enter_interview_lobby");
+        until(() -> host.dialog() != null);
+        TextView message = host.dialog().findViewById(android.R.id.message);
+        assertTrue(message.getText().toString().startsWith(host.top().getString(R.string.connection_failure)));
+        run("tap button1", "tap button1");
+        assertEquals("tel:18005550199", host.outside.get(host.outside.size() - 1).getDataString());
     }
 
     @Test

@@ -124,10 +124,10 @@ public class LiveErrorFragment extends DialogFragment
                             LiveInfoVerifyPhoneCallFragment.getInstance("18005550199").show(getFragmentManager(), "live_info_verify_phone_call_frag");
                         } else {
                             Utils.showNoCallableAppToast(getActivity());
+                            // The app closes straight after the toast is posted. With a dialer it
+                            // stays open, so the confirmation dialog can be answered.
+                            ActivityCompat.finishAffinity(getActivity());
                         }
-                        // This runs on both branches, straight after the confirmation dialog is
-                        // shown or the toast is posted.
-                        ActivityCompat.finishAffinity(getActivity());
                     }
                 })
                 .setCancelable(false)
