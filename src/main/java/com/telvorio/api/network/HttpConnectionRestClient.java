@@ -223,8 +223,8 @@ public class HttpConnectionRestClient extends RestClient {
         InputStream is = resp.body().byteStream();
         Response response;
         try {
-            // The response body must declare a content type.
-            String contentType = resp.body().contentType().toString();
+            // A body without a content type, such as a 204 reply, is read as plain text.
+            String contentType = resp.header("Content-Type", "");
 
             response = onParseResponseDefault(request, is, contentType, httpCode);
         } finally {
