@@ -69,9 +69,10 @@ class HVAudioRecorder(reactContext: ReactApplicationContext) : ReactContextBaseJ
   @ReactMethod
   fun startRecording() {
     if (isRecording) return
-    recorder.start()
+    // A recorder whose set-up threw in initRecorder is not prepared, so start() throws; then
+    // nothing is recorded and the flag stays false.
+    try { recorder.start() } catch (e: IllegalStateException) { return }
     startTimer()
-    // Set only after start() returns, so a throwing start leaves the flag false.
     isRecording = true
   }
 
