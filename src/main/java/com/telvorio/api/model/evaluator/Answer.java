@@ -1,5 +1,6 @@
 package com.telvorio.api.model.evaluator;
 
+import com.google.gson.Gson;
 import com.telvorio.api.model.JSONifiable;
 import com.telvorio.api.model.JSONifiableArray;
 import com.telvorio.api.model.Video;
@@ -101,9 +102,10 @@ public class Answer extends JSONifiable {
 	 */
 	public void setRating(double rating) {
 		// An Evaluation is only created when none exists. Otherwise the existing one's rating is
-		// overwritten.
+		// overwritten. The new one is empty, as JSONifiable's parser makes it from json without
+		// ids: a fetched answer has no parent to take the position and interview ids from.
 		if (myEvaluation == null) {
-			myEvaluation = new Evaluation(null);
+			myEvaluation = new Gson().fromJson("{}", Evaluation.class);
 		}
 		myEvaluation.rating = rating;
 	}
