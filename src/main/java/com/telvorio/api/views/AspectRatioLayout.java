@@ -146,6 +146,9 @@ public class AspectRatioLayout extends FrameLayout implements MediaPlayer.OnVide
                 // Gravity 0 because only the size of the rect matters for measuring.
                 Rect rect = calculateAdjustedSize(width, height, 0);
                 setMeasuredDimension(rect.width(), rect.height());
+                // The child is measured at the size onLayout gives it, so its own content is sized.
+                getChildAt(0).measure(MeasureSpec.makeMeasureSpec(rect.width(), MeasureSpec.EXACTLY),
+                        MeasureSpec.makeMeasureSpec(rect.height(), MeasureSpec.EXACTLY));
             }
         } else {
             super.onMeasure(widthMeasureSpec, heightMeasureSpec);
