@@ -130,9 +130,10 @@ public class LiveNotesFragment extends Fragment implements View.OnClickListener 
 
     private void refreshAdapter() {
         // Skipped until both the view and a comment list exist. A new adapter is built each time,
-        // so the list always reflects the latest fetch.
+        // so the list always reflects the latest fetch. The view's context stays when a fetch
+        // returns after the fragment has left its activity.
         if (root != null && comments != null) {
-            adapter = new NotesAdapter(getActivity(), comments);
+            adapter = new NotesAdapter(root.getContext(), comments);
             ListView lv = (ListView)root.findViewById(R.id.listView);
             lv.setAdapter(adapter);
         }
@@ -164,7 +165,7 @@ public class LiveNotesFragment extends Fragment implements View.OnClickListener 
                     public void success(List<Comment> comments, Response response) {
                         // Updating the shared cache keeps other screens and later instances in
                         // step with this fetch.
-                        getLiveActivity().getLiveInfo().comments = comments;
+                        info.comments = comments;
                         LiveNotesFragment.this.comments = comments;
                         refreshAdapter();
                     }
@@ -178,7 +179,7 @@ public class LiveNotesFragment extends Fragment implements View.OnClickListener 
                 hv.getComments(info.position, info.interview, answer, new Callback<List<Comment>>() {
                     @Override
                     public void success(List<Comment> comments, Response response) {
-                        getLiveActivity().getLiveInfo().perAnswerComments.put(answer, comments);
+                        info.perAnswerComments.put(answer, comments);
                         LiveNotesFragment.this.comments = comments;
                         refreshAdapter();
                     }
