@@ -515,7 +515,11 @@ public class LiveManagerInfoFragment extends Fragment
 
             @Override
             public void failure(RetrofitError error) {
-                Toast.makeText(getActivity(), R.string.cannot_set_rating_now, Toast.LENGTH_LONG).show();
+                // Only shown while the fragment is still attached to an activity.
+                Activity activity = getActivity();
+                if (activity != null) {
+                    Toast.makeText(activity, R.string.cannot_set_rating_now, Toast.LENGTH_LONG).show();
+                }
             }
         });
     }
@@ -535,7 +539,11 @@ public class LiveManagerInfoFragment extends Fragment
 
             @Override
             public void failure(RetrofitError error) {
-                Toast.makeText(getActivity(), R.string.cannot_set_recommendation_now, Toast.LENGTH_LONG).show();
+                // Only shown while the fragment is still attached to an activity.
+                Activity activity = getActivity();
+                if (activity != null) {
+                    Toast.makeText(activity, R.string.cannot_set_recommendation_now, Toast.LENGTH_LONG).show();
+                }
             }
         });
     }
